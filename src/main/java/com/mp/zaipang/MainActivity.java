@@ -29,7 +29,7 @@ public class MainActivity extends Activity {
 	private JSONParser jp ;
 	private FileControl fileControl = new FileControl();
 	private CommonUtil commonUtil = new CommonUtil(this);
-	private String hostapp="",hostappdownandroidversion="",hostappdownandroid="",hostappweburl="",hostappdownandroidshareicon="";
+	private String hostapp="",hostappdownandroidversion="",hostappdownandroid="",hostappweburl="",hostappdownandroidshareicon="",hostappwebsocketip="",hostappwebsocketport="";
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -91,6 +91,8 @@ public class MainActivity extends Activity {
 				hostappdownandroid = data.getString("hostappdownandroid");
 				hostappdownandroidshareicon = data.getString("hostappdownandroidshareicon");
 				hostappweburl = data.getString("hostappweburl");
+				hostappwebsocketip = data.getString("hostappwebsocketip");
+				hostappwebsocketport = data.getString("hostappwebsocketport");
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -115,6 +117,7 @@ public class MainActivity extends Activity {
 				useredit.clear();
 				useredit.commit();
 				}
+				getSharedPreferences("host",Context.MODE_PRIVATE).edit().putString("hostappwebsocketip",hostappwebsocketip).putString("hostappwebsocketport",hostappwebsocketport).commit();
 				CommonUtil.SERVER_IP = hostapp;
 				CommonUtil.SERVER_VERSION = hostappdownandroidversion;
 				CommonUtil.SERVER_APK = hostappdownandroid;

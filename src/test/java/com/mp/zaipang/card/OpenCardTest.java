@@ -1,0 +1,33 @@
+package com.mp.zaipang.card;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import com.mp.zaipang.R;
+import com.mp.zaipang.user.My;
+import com.mp.zaipang.user.MyCard;
+import com.mp.zaipang.user.MyCardNo;
+
+@RunWith(RobolectricTestRunner.class)
+public class OpenCardTest {
+
+	@Test
+	public void cardRowOpensMyCardWhenBoundElseMyCardNo() throws Exception {
+		Map<String, String> user = CardUsers.newUser();
+		CardUsers.newCard(user, true);
+		CardUsers.setCardStatus("1");
+		My my = Robolectric.buildActivity(My.class).setup().get();
+		my.findViewById(R.id.my_card).performClick();
+		CardUsers.next(my, MyCard.class);
+
+		CardUsers.newUser();
+		CardUsers.setCardStatus("0");
+		my = Robolectric.buildActivity(My.class).setup().get();
+		my.findViewById(R.id.my_card).performClick();
+		CardUsers.next(my, MyCardNo.class);
+	}
+}

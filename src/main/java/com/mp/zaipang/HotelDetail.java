@@ -549,9 +549,9 @@ public class HotelDetail extends Activity implements OnRefreshLoadingMoreListene
 		long t = Long.parseLong(str);
 		long time = System.currentTimeMillis();
 		long mss = t * 1000 - time;
-		// mss / 1000 is long division, so the fraction is already dropped before Math.ceil sees
-		// it. Example: mss = 3,725,000 gives s2 = 3725 and s3 = 3724.
-		long s2 = (long) Math.ceil(mss / 1000);// 秒
+		// mss / 1000d keeps the fraction, so the seconds are rounded up like the minutes and
+		// hours. Example: mss = 3,725,000 gives s2 = 3725 and s3 = 3724.
+		long s2 = (long) Math.ceil(mss / 1000d);// 秒
 		long s3 = s2 - 1;
 		// The minute and hour values are rounded up and then reduced by one. Same example: 62.08
 		// minutes rounds to s = 63, so s0 = 62; 1.03 hours rounds to ss = 2, so hour = 1.

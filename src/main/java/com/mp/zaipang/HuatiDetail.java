@@ -662,6 +662,9 @@ public class HuatiDetail extends Activity implements OnScrollListener {
 			dos.writeBytes(boundaryPrefix + boundary + boundaryPrefix + newLine);
 			
 			dos.flush();
+			// Closed before the response is read: closing it afterwards throws on some
+			// HttpURLConnection implementations, and the filepath below would be lost.
+			dos.close();
 
 			InputStream is = con.getInputStream(); 
 			InputStreamReader isr=new InputStreamReader(is,"utf-8");
@@ -670,7 +673,6 @@ public class HuatiDetail extends Activity implements OnScrollListener {
 			// the stored filepath.
 			String result = br.readLine();
 
-			dos.close();
 			is.close();
 
 			if(result != null){

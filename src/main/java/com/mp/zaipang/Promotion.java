@@ -427,9 +427,9 @@ public class Promotion extends Activity implements DragListViewFooterGone.OnRefr
 		long t2 = (t * 1000) - System.currentTimeMillis();
 		// t2 is milliseconds left, and each unit is rounded up and then reduced by one. For
 		// exactly one hour left (t2 = 3,600,000) this gives mill 3599, minute 59 and hour 0, so
-		// the display reads 00:59:59. The t2 / 1000 here is integer division, so the ceil does not
-		// change it.
-		long mill = (long) Math.ceil(t2 / 1000) - 1;
+		// the display reads 00:59:59. The t2 / 1000d keeps the fraction, so the seconds are rounded
+		// up like the minutes and the seconds field stays within 0 to 59.
+		long mill = (long) Math.ceil(t2 / 1000d) - 1;
 		long minute = (long) Math.ceil(t2 / 60 / 1000f) - 1;
 		long hour = (long) Math.ceil(t2 / 60 / 60 / 1000f) - 1;
 		sb.append(t2 + "");
@@ -472,7 +472,7 @@ public class Promotion extends Activity implements DragListViewFooterGone.OnRefr
 		StringBuffer sb = new StringBuffer();
 		long t = Long.parseLong(time);
 		long t2 = (t * 1000) - System.currentTimeMillis();
-		long mill = (long) Math.ceil(t2 / 1000) - 1;
+		long mill = (long) Math.ceil(t2 / 1000d) - 1;
 		long minute = (long) Math.ceil(t2 / 60 / 1000f) - 1;
 		long hour = (long) Math.ceil(t2 / 60 / 60 / 1000f) - 1;
 		sb.append(t2 + "");

@@ -292,16 +292,17 @@ public class PromotionDetail extends Activity implements
 			}
 			// A "status" of "1" in the cardstatus preferences means a card is bound. Only then
 			// does the permit decide the button. Unbound users get an enabled button, and the
-			// click handler offers the binding dialog instead.
+			// click handler offers the binding dialog instead. A sold-out item keeps the disabled
+			// button set above.
 			if (getSharedPreferences("cardstatus",Context.MODE_PRIVATE).getString("status", "0").equals("1")) {
-				if (cardsegmentlimitpermit.equals("1")) { //可购买
+				if (cardsegmentlimitpermit.equals("1")&&!countleft.equals("0")) { //可购买
 					promotion_detail_buy.setEnabled(true);
 					promotion_detail_buy.setBackgroundColor(getResources().getColor(R.color.orange));
 				}else{ //不可购买
 					promotion_detail_buy.setEnabled(false);
 					promotion_detail_buy.setBackgroundColor(getResources().getColor(R.color.bg_buy_gray));
 				}
-			} else {
+			} else if (!countleft.equals("0")) {
 				promotion_detail_buy.setEnabled(true);
 				promotion_detail_buy.setBackgroundColor(getResources().getColor(R.color.orange));
 			}
@@ -973,12 +974,11 @@ public class PromotionDetail extends Activity implements
 
 		long time = (1000 * t - System.currentTimeMillis());
 
-		// The remaining time is in milliseconds and can be negative. time / 1000 is long division,
-		// so the ceil there has no effect and mill is whole seconds minus one. In the two lines
-		// below, only the last division is float, so the ceil and minus one act as a floor.
-		// Example: time = 3,725,500 gives mill 3724, minute 62 and hour 1, so timeLong becomes 1,
-		// 2, 4, shown as 01时02分04秒.
-		long mill = (long) Math.ceil(time / 1000) - 1;
+		// The remaining time is in milliseconds and can be negative. Each unit is rounded up and
+		// reduced by one, so the seconds field stays within 0 to 59.
+		// Example: time = 3,725,500 gives mill 3725, minute 62 and hour 1, so timeLong becomes 1,
+		// 2, 5, shown as 01时02分05秒.
+		long mill = (long) Math.ceil(time / 1000d) - 1;
 		long minute = (long) Math.ceil(time / 60 / 1000f) - 1;
 		long hour = (long) Math.ceil(time / 60 / 60 / 1000f) - 1;
 
@@ -1015,9 +1015,9 @@ public class PromotionDetail extends Activity implements
 
 		long time = (1000 * t - System.currentTimeMillis());
 
-		// Same split as getStandardDate: ceil minus one acts as a floor, so 3,725,500 ms gives
-		// hours 1, minutes 2 and seconds 4. Only the label differs.
-		long mill = (long) Math.ceil(time / 1000) - 1;
+		// Same split as getStandardDate, so 3,725,500 ms gives hours 1, minutes 2 and seconds 5.
+		// Only the label differs.
+		long mill = (long) Math.ceil(time / 1000d) - 1;
 		long minute = (long) Math.ceil(time / 60 / 1000f) - 1;
 		long hour = (long) Math.ceil(time / 60 / 60 / 1000f) - 1;
 

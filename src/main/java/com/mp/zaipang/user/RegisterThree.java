@@ -96,9 +96,7 @@ public class RegisterThree extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				if (register_three_name.getText().toString().trim().equals("")) {
-					MyApplication.ShowToast(RegisterThree.this, "请输入昵称");
-				} else if (commonUtil.isNetworkAvailable()) {
+				if (commonUtil.isNetworkAvailable()) {
 					new DoRegister().execute();
 				}
 			}

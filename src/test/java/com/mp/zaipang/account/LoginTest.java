@@ -1,0 +1,76 @@
+package com.mp.zaipang.account;
+
+import static com.mp.zaipang.account.AccountUsers.clickForToast;
+import static com.mp.zaipang.account.AccountUsers.next;
+import static com.mp.zaipang.account.AccountUsers.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+import org.apache.http.NameValuePair;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.mp.zaipang.IndexMain;
+import com.mp.zaipang.R;
+import com.mp.zaipang.TestSupport;
+import com.mp.zaipang.user.Login;
+import com.mp.zaipang.utils.CommonUtil;
+import com.mp.zaipang.utils.JSONParser;
+import com.umeng.message.UmengRegistrar;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+	private SharedPreferences prefs(String name) {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
+	}
+
+	@Test
+	public void loginSavesTheUserAndCardStatusPostsThePushTokenAndOpensIndexMain() throws Exception {
+		Map<String, String> user = AccountUsers.newUser("secret1");
+		user.put("realname", "周登录");
+		StubServer.state().add("cards", "card_no", StubServer.state().nextId("card_no", "cards"), "mobile", user.get("phone"), "uid", user.get("uid"));
+		Activity login = Robolectric.buildActivity(Login.class).setup().get();
+		type(login, R.id.login_phone, user.get("phone"));
+		type(login, R.id.login_pass, "secret1");
+		clickForToast(login, R.id.login_submit, "登录成功");
+
+		next(login, IndexMain.class);
+		SharedPreferences info = prefs("userinfo");
+		assertEquals(user.get("uid") + "|" + user.get("username") + "|" + user.get("phone"),
+				info.getString("uid", "") + "|" + info.getString("username", "") + "|" + info.getString("phone", ""));
+		TestSupport.waitFor(() -> prefs("cardstatus").getString("status", "").equals("1"), "the card status");
+		String token = UmengRegistrar.getRegistrationId(login);
+		TestSupport.waitFor(() -> StubServer.state().find("pushtokens", "uid", user.get("uid"), "token", token, "type", "2") != null, "the push token");
+		JSONObject profile = new JSONParser(login).makeHttpRequest(CommonUtil.SERVER_IP + "home.php?mod=spacecp&appflag=1", "GET",
+				new ArrayList<NameValuePair>());
+		assertEquals("周登录", profile.getJSONObject("data").getString("realname"));
+	}
+
+	@Test
+	public void loginChecksTheFieldsAndRefusesAWrongPassword() {
+		Map<String, String> user = AccountUsers.newUser("secret1");
+		Activity login = Robolectric.buildActivity(Login.class).setup().get();
+		clickForToast(login, R.id.login_submit, "请输入手机号");
+		type(login, R.id.login_phone, user.get("phone"));
+		clickForToast(login, R.id.login_submit, "请输入密码");
+		type(login, R.id.login_pass, "secret2");
+		clickForToast(login, R.id.login_submit, "用户名或密码不正确");
+		assertNull(shadowOf(login).getNextStartedActivity());
+		assertEquals("", prefs("userinfo").getString("uid", ""));
+	}
+}

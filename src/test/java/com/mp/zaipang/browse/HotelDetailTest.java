@@ -1,0 +1,93 @@
+package com.mp.zaipang.browse;
+
+import static com.mp.zaipang.browse.PromotionDetailTest.cardBound;
+import static com.mp.zaipang.browse.PromotionDetailTest.dialogTap;
+import static com.mp.zaipang.browse.PromotionDetailTest.open;
+import static com.mp.zaipang.browse.PromotionDetailTest.text;
+import static com.mp.zaipang.browse.PromotionDetailTest.view;
+import static com.mp.zaipang.browse.Screens.next;
+import static com.mp.zaipang.browse.Screens.target;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.mp.zaipang.CheckDetail;
+import com.mp.zaipang.HotelDetail;
+import com.mp.zaipang.ImagePagerActivity;
+import com.mp.zaipang.MyMap;
+import com.mp.zaipang.PayOrder;
+import com.mp.zaipang.R;
+import com.mp.zaipang.TestSupport;
+import com.mp.zaipang.utils.CommonUtil;
+
+/** The hotel room detail. */
+@RunWith(RobolectricTestRunner.class)
+public class HotelDetailTest {
+
+	@Before
+	public void server() {
+		TestSupport.startServer();
+	}
+
+	@Test
+	public void roomShowsPricesServicesImagesAndLeadsToShopMapCallAndBuy() {
+		Activity a = open(HotelDetail.class, "31");
+		assertEquals("豪华大床房", text(a, R.id.phd_title));
+		assertEquals("现价 ￥268.00", text(a, R.id.pdh_price));
+		assertEquals("￥388.00元", text(a, R.id.pdh_oldprice));
+		LinearLayout services = (LinearLayout) view(a, R.id.pdh_notice);
+		assertEquals("- 早餐 -", ((TextView) services.getChildAt(0)).getText().toString());
+		assertEquals("含双早", ((TextView) services.getChildAt(1)).getText().toString());
+		assertEquals(View.GONE, view(a, R.id.pdh_see_detail).getVisibility());
+
+		Screens.withTag(view(a, R.id.pdlh_header_viewpager), CommonUtil.SERVER_IP + "data/attachment/room/dachuang_1.jpg").performClick();
+		Intent images = next(a);
+		assertEquals(ImagePagerActivity.class.getName(), target(images));
+		assertEquals(2, images.getStringArrayExtra("image_urls").length);
+
+		view(a, R.id.pdh_shop_name_layout).performClick();
+		assertEquals(CheckDetail.class.getName(), target(next(a)));
+		view(a, R.id.pdh_shop_addr_layout).performClick();
+		Intent map = next(a);
+		assertEquals(MyMap.class.getName(), target(map));
+		assertEquals("35.315078", map.getStringExtra("geoLat"));
+		assertEquals("牧野假日酒店", map.getStringExtra("name"));
+		a.findViewById(R.id.promotion_detail_kefu).performClick();
+		assertEquals("0373-5550202", dialogTap(R.id.delete_dialog_ok));
+		assertEquals("tel:0373-5550202", next(a).getDataString());
+
+		cardBound(false);
+		a.findViewById(R.id.promotion_detail_buy).performClick();
+		assertEquals("你还没有绑定一卡通，是否去绑定？", dialogTap(R.id.delete_dialog_cancel));
+		assertEquals(null, next(a));
+		cardBound(true);
+		a.findViewById(R.id.promotion_detail_buy).performClick();
+		Intent order = next(a);
+		assertEquals(PayOrder.class.getName(), target(order));
+		assertEquals("31", order.getStringExtra("tid"));
+	}
+
+	@Test
+	public void roomOfAFlashSaleCountsDownToItsEnd() {
+		String end = String.valueOf(System.currentTimeMillis() / 1000 + 3600);
+		Activity a = open(HotelDetail.class, "32", "type", "1", "endtime", end);
+		assertEquals("满 400元 减 30元", text(a, R.id.pdh_ful_duc));
+		assertTrue(text(a, R.id.pdh_nowbuy_time), text(a, R.id.pdh_nowbuy_time).startsWith("距离结束时间：00时59分"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2));
+		assertEquals("已结束", text(a, R.id.pdh_nowbuy_time));
+	}
+}

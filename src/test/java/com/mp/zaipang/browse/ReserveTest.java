@@ -1,0 +1,79 @@
+package com.mp.zaipang.browse;
+
+import static com.mp.zaipang.browse.Screens.count;
+import static com.mp.zaipang.browse.Screens.next;
+import static com.mp.zaipang.browse.Screens.row;
+import static com.mp.zaipang.browse.Screens.target;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mp.zaipang.HotelDetail;
+import com.mp.zaipang.PromotionDetail;
+import com.mp.zaipang.R;
+import com.mp.zaipang.Reserve;
+import com.mp.zaipang.ShadowLocalActivityManager;
+import com.mp.zaipang.TestSupport;
+
+/** The reservations tab: a tab per commodity type, each an embedded list. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowLocalActivityManager.class)
+public class ReserveTest {
+
+	@Before
+	public void server() {
+		TestSupport.startServer();
+	}
+
+	/** The embedded list of the reservation type shown in the pager, or null while it is not in the pager. */
+	private static ListView list(ViewPager pager, String typeid) {
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			ListView list = pager.getChildAt(i).findViewById(R.id.reserve_content_listview);
+			if (((Activity) list.getContext()).getIntent().getStringExtra("id").equals(typeid)) return list;
+		}
+		return null;
+	}
+
+	private static String title(ListView list, int i) {
+		return ((TextView) row(list, i).findViewById(R.id.promotion_item_title)).getText().toString();
+	}
+
+	@Test
+	public void aTabPerTypeListsItsItemsAndRowsOpenTheirDetail() {
+		Reserve reserve = Robolectric.buildActivity(Reserve.class).setup().get();
+		ViewPager pager = reserve.findViewById(R.id.reserve_viewpager);
+		TestSupport.waitFor(() -> pager.getAdapter() != null, "the reservation types");
+		assertEquals(3, pager.getAdapter().getCount());
+		assertEquals("餐饮预订", pager.getAdapter().getPageTitle(0));
+		assertEquals("酒店客房", pager.getAdapter().getPageTitle(2));
+
+		TestSupport.waitFor(() -> count(list(pager, "1")) == 1, "the first type's items");
+		ListView dining = list(pager, "1");
+		assertEquals("十人包间预订", title(dining, 0));
+		row(dining, 0).performClick();
+		Intent commodity = next((Activity) dining.getContext());
+		assertEquals(PromotionDetail.class.getName(), target(commodity));
+		assertEquals("21", commodity.getStringExtra("tid"));
+
+		pager.setCurrentItem(2);
+		TestSupport.waitFor(() -> list(pager, "3") != null && count(list(pager, "3")) == 2, "the rooms");
+		ListView rooms = list(pager, "3");
+		assertEquals("标准双床房", title(rooms, 0));
+		assertEquals("豪华大床房", title(rooms, 1));
+		row(rooms, 1).performClick();
+		Intent room = next((Activity) rooms.getContext());
+		assertEquals(HotelDetail.class.getName(), target(room));
+		assertEquals("31", room.getStringExtra("tid"));
+	}
+}

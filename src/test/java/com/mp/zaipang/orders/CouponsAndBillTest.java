@@ -1,0 +1,77 @@
+package com.mp.zaipang.orders;
+
+import static com.mp.zaipang.orders.OrderSupport.count;
+import static com.mp.zaipang.orders.OrderSupport.row;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mp.zaipang.R;
+import com.mp.zaipang.TestSupport;
+import com.mp.zaipang.user.MyBill;
+import com.mp.zaipang.user.MyCoupon;
+
+import stubserver.OrderApi;
+
+/** My coupons with their QR codes, and the spending records of MyBill. */
+@RunWith(RobolectricTestRunner.class)
+public class CouponsAndBillTest {
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void myCouponsShowTheirCodeAsAQrCode() throws Exception {
+		OrderSupport.user1();
+		Activity a = Robolectric.buildActivity(MyCoupon.class).setup().get();
+		ListView list = a.findViewById(R.id.my_coupon_listview);
+		TestSupport.waitFor(() -> count(list) > 0, "the coupons");
+		assertEquals(1, count(list));
+		View row = row(list, 0);
+		assertEquals("老街烧烤 - 满100减20代金券|每桌限用一张|2024-01-01至2030-12-31", text(row, R.id.my_coupon_item_name) + "|"
+				+ text(row, R.id.my_coupon_item_desc) + "|" + text(row, R.id.my_coupon_item_time));
+		row.findViewById(R.id.my_coupon_item_see).performClick();
+		ImageView qr = ShadowDialog.getLatestDialog().findViewById(R.id.my_coupon_qrcode_image);
+		assertTrue(((BitmapDrawable) qr.getDrawable()).getBitmap().getWidth() > 0);
+
+		OrderSupport.newUser();
+		Activity none = Robolectric.buildActivity(MyCoupon.class).setup().get();
+		TestSupport.waitFor(() -> none.findViewById(R.id.my_coupon_nodata).getVisibility() == View.VISIBLE, "the empty list");
+	}
+
+	@Test
+	public void myBillListsWhatTheUserPaid() throws Exception {
+		OrderSupport.newUser();
+		MyBill a = Robolectric.buildActivity(MyBill.class).setup().get();
+		TestSupport.waitFor(() -> a.findViewById(R.id.my_bill_nodata).getVisibility() == View.VISIBLE, "the empty list");
+
+		OrderSupport.cartOrder("42^1"); // not paid: no record
+		String paid = OrderSupport.cartOrder("41^2");
+		OrderApi.markPaid(paid);
+		a.onRefresh();
+		ListView list = a.findViewById(R.id.my_bill_listview);
+		TestSupport.waitFor(() -> count(list) == 1, "the record");
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		f.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
+		String paytime = f.format(new Date(Long.parseLong(OrderSupport.order(paid).get("paytime")) * 1000L));
+		assertEquals("老街烧烤|" + paytime + "  消费 51.00元", text(row(list, 0), R.id.bill_title) + "|" + text(row(list, 0), R.id.bill_message));
+		assertEquals(View.GONE, a.findViewById(R.id.my_bill_nodata).getVisibility());
+	}
+}

@@ -1,0 +1,188 @@
+package com.mp.zaipang.topics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mp.zaipang.CreateHuati;
+import com.mp.zaipang.Huati;
+import com.mp.zaipang.HuatiDetail;
+import com.mp.zaipang.R;
+import com.mp.zaipang.TestSupport;
+import com.mp.zaipang.adapter.HuatiAdapter;
+import com.mp.zaipang.user.Login;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class HuatiTest {
+
+	private Huati openList(ListView[] list) {
+		Huati huati = Robolectric.buildActivity(Huati.class).setup().get();
+		list[0] = (ListView) huati.findViewById(R.id.huati_listview);
+		TestSupport.waitFor(() -> Topics.adapter(list[0]) != null, "the topic list");
+		Topics.settle();
+		return huati;
+	}
+
+	private static List<String> subjects(ListView list) {
+		List<String> subjects = new ArrayList<String>();
+		for (Map<String, String> row : ((HuatiAdapter) Topics.adapter(list)).mList) subjects.add(row.get("subject"));
+		return subjects;
+	}
+
+	/** The row on screen that shows the subject. */
+	private static View row(ListView list, String subject) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView title = (TextView) list.getChildAt(i).findViewById(R.id.huati_item_title);
+			if (title != null && title.getText().toString().equals(subject)) return list.getChildAt(i);
+		}
+		throw new AssertionError("no row " + subject + " on screen");
+	}
+
+	@Test
+	public void browseTopicsPagesRefreshesAndOpensOne() throws Exception {
+		TestSupport.startServer();
+		TestSupport.login("13800000001", "123456");
+		for (int i = 0; i < 12; i++) Topics.addTopic("2", "翻页话题" + i, 1500000000L + i);
+		String tid = Topics.addTopic("2", "新话题", Topics.now());
+		ListView[] list = new ListView[1];
+		Huati huati = openList(list);
+
+		assertEquals(10, subjects(list[0]).size());
+		assertFalse(subjects(list[0]).contains("翻页话题0"));
+		View newest = row(list[0], "新话题");
+		assertEquals("新", ((TextView) newest.findViewById(R.id.huati_item_photo)).getText().toString());
+		assertEquals(View.VISIBLE, newest.findViewById(R.id.huati_item_new).getVisibility());
+
+		// scrolled to its end, the list appends the next page, up to the oldest topic
+		while (!subjects(list[0]).contains("翻页话题0")) {
+			int shown = subjects(list[0]).size();
+			list[0].setSelection(list[0].getCount() - 2);
+			Topics.settle();
+			((AbsListView.OnScrollListener) list[0]).onScrollStateChanged(list[0], AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			TestSupport.waitFor(() -> subjects(list[0]).size() > shown, "the next page");
+		}
+
+		// pulled down: page 1 again, with a topic posted meanwhile
+		Topics.addTopic("2", "刚发的话题", Topics.now());
+		list[0].setSelection(0);
+		Topics.settle();
+		long t = SystemClock.uptimeMillis();
+		list[0].dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+		for (int y = 10; y <= 410; y += 100) list[0].dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
+		list[0].dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 410, 0));
+		TestSupport.waitFor(() -> subjects(list[0]).get(0).equals("刚发的话题"), "the refreshed list");
+		assertEquals(10, subjects(list[0]).size());
+
+		Topics.settle();
+		newest = row(list[0], "新话题");
+		newest.performClick();
+		assertEquals(View.GONE, newest.findViewById(R.id.huati_item_new).getVisibility());
+		Intent opened = shadowOf(huati).getNextStartedActivity();
+		assertEquals(HuatiDetail.class.getName(), opened.getComponent().getClassName());
+		assertEquals(tid, opened.getStringExtra("tid"));
+	}
+
+	@Test
+	public void createdTopicIsHeldAndShownInTheReloadedList() throws Exception {
+		TestSupport.startServer();
+		TestSupport.login("13800000001", "123456");
+		ListView[] list = new ListView[1];
+		Huati huati = openList(list);
+
+		huati.findViewById(R.id.huati_add).performClick();
+		Intent intent = shadowOf(huati).getNextStartedActivity();
+		CreateHuati create = (CreateHuati) TestSupport.start(intent);
+		((EditText) create.findViewById(R.id.create_huati_edit)).setText("周末一起爬山");
+		create.findViewById(R.id.create_huati_submit).performClick();
+		TestSupport.waitFor(() -> create.isFinishing(), "the topic to be created");
+
+		Map<String, String> topic = StubServer.state().find("topics", "subject", "周末一起爬山");
+		assertEquals("1", topic.get("authorid"));
+		assertEquals("李明", topic.get("author"));
+		shadowOf(huati).receiveResult(intent, shadowOf(create).getResultCode(), shadowOf(create).getResultIntent());
+		TestSupport.waitFor(() -> subjects(list[0]).get(0).equals("周末一起爬山"), "the reloaded list");
+	}
+
+	@Test
+	public void createTopicNeedsALoginAndAName() throws Exception {
+		TestSupport.startServer();
+		ListView[] list = new ListView[1];
+		Huati huati = openList(list);
+		huati.findViewById(R.id.huati_add).performClick();
+		assertEquals(Login.class.getName(), shadowOf(huati).getNextStartedActivity().getComponent().getClassName());
+
+		CreateHuati create = Robolectric.buildActivity(CreateHuati.class).setup().get();
+		EditText name = (EditText) create.findViewById(R.id.create_huati_edit);
+		name.setText("  ");
+		create.findViewById(R.id.create_huati_submit).performClick();
+		assertEquals("请输入话题名称", ShadowToast.getTextOfLatestToast());
+
+		// a uid is saved but the server's session has gone: the server refuses the topic
+		create.getSharedPreferences("userinfo", Context.MODE_PRIVATE).edit().putString("uid", "1").commit();
+		name.setText("没有会话的话题");
+		create.findViewById(R.id.create_huati_submit).performClick();
+		TestSupport.waitFor(() -> "创建失败".equals(ShadowToast.getTextOfLatestToast()), "the refusal");
+		assertFalse(create.isFinishing());
+		assertNull(StubServer.state().find("topics", "subject", "没有会话的话题"));
+	}
+
+	@Test
+	public void listWithTheServerDownSaysSo() {
+		TestSupport.startServer();
+		StubServer.stop();
+		try {
+			Huati huati = Robolectric.buildActivity(Huati.class).setup().get();
+			TestSupport.waitFor(() -> "网络不可用，请检查网络设置".equals(ShadowToast.getTextOfLatestToast()), "the no-network message");
+			assertEquals(View.GONE, huati.findViewById(R.id.huati_progress).getVisibility());
+		} finally {
+			TestSupport.startServer();
+		}
+	}
+
+	@Test
+	public void longPressDeletesOnlyOwnTopic() throws Exception {
+		TestSupport.startServer();
+		TestSupport.login("13800000001", "123456");
+		String mine = Topics.addTopic("1", "要删除的话题", Topics.now() + 100);
+		Topics.addTopic("2", "别人的话题", Topics.now() + 99);
+		ListView[] list = new ListView[1];
+		openList(list);
+
+		row(list[0], "别人的话题").performLongClick();
+		assertNull(ShadowDialog.getLatestDialog());
+
+		row(list[0], "要删除的话题").performLongClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals("确定删除该话题吗", ((TextView) dialog.findViewById(R.id.delete_dialog_text)).getText().toString());
+		dialog.findViewById(R.id.delete_dialog_ok).performClick();
+		assertFalse(subjects(list[0]).contains("要删除的话题"));
+		TestSupport.waitFor(() -> StubServer.state().find("topics", "tid", mine) == null, "the server to delete it");
+		assertTrue(StubServer.state().select("posts", "tid", mine).isEmpty());
+	}
+}

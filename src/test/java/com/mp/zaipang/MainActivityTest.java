@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -31,15 +32,16 @@ public class MainActivityTest {
 	public void launchStoresTheServerAndOpensWelcomeOrIndexMain() throws Exception {
 		TestSupport.startServer();
 		CommonUtil.SERVER_IP = "";
+		RuntimeEnvironment.getApplication().getSharedPreferences("host", Context.MODE_PRIVATE).edit().clear().commit();
 		Activity main = launch();
 		assertEquals(StubServer.HOST + "/", CommonUtil.SERVER_IP);
 		SharedPreferences host = main.getSharedPreferences("host", Context.MODE_PRIVATE);
 		assertEquals(StubServer.IP, host.getString("hostappwebsocketip", ""));
 		assertEquals(String.valueOf(StubServer.WS_PORT), host.getString("hostappwebsocketport", ""));
-		assertEquals(Welcome.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		TestSupport.next(main, Welcome.class);
 
 		main.getSharedPreferences("userinfo", Context.MODE_PRIVATE).edit().putString("uid", "1").commit();
-		assertEquals(IndexMain.class.getName(), shadowOf(launch()).getNextStartedActivity().getComponent().getClassName());
+		TestSupport.next(launch(), IndexMain.class);
 	}
 
 	@Test

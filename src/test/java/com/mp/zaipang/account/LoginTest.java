@@ -1,8 +1,8 @@
 package com.mp.zaipang.account;
 
-import static com.mp.zaipang.account.AccountUsers.clickForToast;
-import static com.mp.zaipang.account.AccountUsers.next;
-import static com.mp.zaipang.account.AccountUsers.type;
+import static com.mp.zaipang.TestSupport.clickForToast;
+import static com.mp.zaipang.TestSupport.next;
+import static com.mp.zaipang.TestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,19 +41,19 @@ public class LoginTest {
 
 	@Test
 	public void loginSavesTheUserAndCardStatusPostsThePushTokenAndOpensIndexMain() throws Exception {
-		Map<String, String> user = AccountUsers.newUser("secret1");
+		Map<String, String> user = TestSupport.newUser();
 		user.put("realname", "周登录");
 		StubServer.state().add("cards", "card_no", StubServer.state().nextId("card_no", "cards"), "mobile", user.get("phone"), "uid", user.get("uid"));
 		Activity login = Robolectric.buildActivity(Login.class).setup().get();
 		type(login, R.id.login_phone, user.get("phone"));
-		type(login, R.id.login_pass, "secret1");
+		type(login, R.id.login_pass, "111111");
 		clickForToast(login, R.id.login_submit, "登录成功");
 
 		next(login, IndexMain.class);
 		SharedPreferences info = prefs("userinfo");
 		assertEquals(user.get("uid") + "|" + user.get("username") + "|" + user.get("phone"),
 				info.getString("uid", "") + "|" + info.getString("username", "") + "|" + info.getString("phone", ""));
-		TestSupport.waitFor(() -> prefs("cardstatus").getString("status", "").equals("1"), "the card status");
+		TestSupport.waitFor(() -> TestSupport.cardStatus().equals("1"), "the card status");
 		String token = UmengRegistrar.getRegistrationId(login);
 		TestSupport.waitFor(() -> StubServer.state().find("pushtokens", "uid", user.get("uid"), "token", token, "type", "2") != null, "the push token");
 		JSONObject profile = new JSONParser(login).makeHttpRequest(CommonUtil.SERVER_IP + "home.php?mod=spacecp&appflag=1", "GET",
@@ -63,7 +63,7 @@ public class LoginTest {
 
 	@Test
 	public void loginChecksTheFieldsAndRefusesAWrongPassword() {
-		Map<String, String> user = AccountUsers.newUser("secret1");
+		Map<String, String> user = TestSupport.newUser();
 		Activity login = Robolectric.buildActivity(Login.class).setup().get();
 		clickForToast(login, R.id.login_submit, "请输入手机号");
 		type(login, R.id.login_phone, user.get("phone"));

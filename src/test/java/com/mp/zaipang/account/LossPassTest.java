@@ -1,9 +1,9 @@
 package com.mp.zaipang.account;
 
-import static com.mp.zaipang.account.AccountUsers.clickForToast;
-import static com.mp.zaipang.account.AccountUsers.next;
-import static com.mp.zaipang.account.AccountUsers.text;
-import static com.mp.zaipang.account.AccountUsers.type;
+import static com.mp.zaipang.TestSupport.clickForToast;
+import static com.mp.zaipang.TestSupport.next;
+import static com.mp.zaipang.TestSupport.text;
+import static com.mp.zaipang.TestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +36,7 @@ public class LossPassTest {
 
 	@Test
 	public void newPasswordLogsInAndTheOldOneDoesNot() throws Exception {
-		Map<String, String> user = AccountUsers.newUser("oldpass1");
+		Map<String, String> user = TestSupport.newUser();
 		Activity login = Robolectric.buildActivity(Login.class).setup().get();
 		login.findViewById(R.id.login_losspass).performClick();
 		Activity lossPass = TestSupport.start(next(login, LossPass.class));
@@ -47,7 +47,7 @@ public class LossPassTest {
 
 		login = TestSupport.start(next(lossPass, Login.class));
 		assertEquals(user.get("phone"), text(login, R.id.login_phone));
-		type(login, R.id.login_pass, "oldpass1");
+		type(login, R.id.login_pass, "111111");
 		clickForToast(login, R.id.login_submit, "用户名或密码不正确");
 		type(login, R.id.login_pass, "newpass1");
 		clickForToast(login, R.id.login_submit, "登录成功");
@@ -60,13 +60,13 @@ public class LossPassTest {
 		type(lossPass, R.id.losspass_phone, AccountUsers.freePhone());
 		clickForToast(lossPass, R.id.losspass_getcode, "该手机号码尚未注册");
 
-		Map<String, String> user = AccountUsers.newUser("oldpass1");
+		Map<String, String> user = TestSupport.newUser();
 		lossPass = Robolectric.buildActivity(LossPass.class).setup().get();
 		type(lossPass, R.id.losspass_phone, user.get("phone"));
 		clickForToast(lossPass, R.id.losspass_getcode, "短信发送成功");
 		fill(lossPass, StubServer.lastSmsCode(user.get("phone")) + "9", "newpass1");
 		clickForToast(lossPass, R.id.losspass_submit, "请输入正确的验证码");
-		assertEquals("oldpass1", user.get("password"));
+		assertEquals("111111", user.get("password"));
 		assertNull(shadowOf(lossPass).getNextStartedActivity());
 	}
 }

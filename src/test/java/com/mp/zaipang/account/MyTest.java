@@ -1,10 +1,10 @@
 package com.mp.zaipang.account;
 
-import static com.mp.zaipang.account.AccountUsers.afterTasks;
-import static com.mp.zaipang.account.AccountUsers.clickForToast;
-import static com.mp.zaipang.account.AccountUsers.next;
-import static com.mp.zaipang.account.AccountUsers.text;
-import static com.mp.zaipang.account.AccountUsers.type;
+import static com.mp.zaipang.TestSupport.clickForToast;
+import static com.mp.zaipang.TestSupport.next;
+import static com.mp.zaipang.TestSupport.text;
+import static com.mp.zaipang.TestSupport.type;
+import static com.mp.zaipang.TestSupport.waitForAsyncTasks;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -26,14 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -58,7 +56,7 @@ public class MyTest {
 
 	private Activity myInfo() {
 		Activity info = Robolectric.buildActivity(MyInfo.class).setup().get();
-		afterTasks();
+		waitForAsyncTasks();
 		return info;
 	}
 
@@ -92,18 +90,17 @@ public class MyTest {
 		my.findViewById(R.id.my_register).performClick();
 		next(my, RegisterOne.class);
 
-		Map<String, String> user = AccountUsers.loggedIn();
+		Map<String, String> user = TestSupport.newLoggedInUser();
 		StubServer.state().add("cards", "card_no", StubServer.state().nextId("card_no", "cards"), "mobile", user.get("phone"), "uid", user.get("uid"));
 		my = Robolectric.buildActivity(My.class).setup().get();
 		assertEquals(View.GONE, my.findViewById(R.id.my_nologin_layout).getVisibility());
 		assertEquals(user.get("username"), text(my, R.id.my_name));
-		TestSupport.waitFor(() -> RuntimeEnvironment.getApplication().getSharedPreferences("cardstatus", Context.MODE_PRIVATE)
-				.getString("status", "").equals("1"), "the card status");
+		TestSupport.waitFor(() -> TestSupport.cardStatus().equals("1"), "the card status");
 	}
 
 	@Test
 	public void editedProfileIsSavedOnTheServer() throws Exception {
-		Map<String, String> user = AccountUsers.loggedIn();
+		Map<String, String> user = TestSupport.newLoggedInUser();
 		user.put("realname", "赵六");
 		user.put("gender", "1");
 		user.put("birthyear", "1990");
@@ -129,7 +126,7 @@ public class MyTest {
 
 	@Test
 	public void birthdayNotInThePastIsRefused() throws Exception {
-		AccountUsers.loggedIn();
+		TestSupport.newLoggedInUser();
 		Activity info = myInfo();
 		ShadowToast.reset();
 		Calendar today = Calendar.getInstance();
@@ -140,7 +137,7 @@ public class MyTest {
 
 	@Test
 	public void avatarFromTheGalleryIsCroppedUploadedAndServed() throws Exception {
-		Map<String, String> user = AccountUsers.loggedIn();
+		Map<String, String> user = TestSupport.newLoggedInUser();
 		Activity info = myInfo();
 		info.findViewById(R.id.my_info_photo).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.upload_photo_pop_album).performClick();

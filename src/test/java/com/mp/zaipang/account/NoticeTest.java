@@ -1,7 +1,7 @@
 package com.mp.zaipang.account;
 
-import static com.mp.zaipang.account.AccountUsers.next;
-import static com.mp.zaipang.account.AccountUsers.text;
+import static com.mp.zaipang.TestSupport.next;
+import static com.mp.zaipang.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -19,11 +19,8 @@ import org.robolectric.shadows.ShadowDialog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.HeaderViewListAdapter;
 import android.widget.TextView;
 
 import com.mp.zaipang.Promotion;
@@ -54,8 +51,7 @@ public class NoticeTest {
 	}
 
 	private NoticeAdapter adapter(Activity notice) {
-		DragListViewFooterGone list = (DragListViewFooterGone) notice.findViewById(R.id.notice_listview);
-		return list.getAdapter() == null ? null : (NoticeAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		return TestSupport.adapter((DragListViewFooterGone) notice.findViewById(R.id.notice_listview));
 	}
 
 	private int rows(Activity notice) {
@@ -69,8 +65,7 @@ public class NoticeTest {
 	}
 
 	private String subject(Activity notice, int row) {
-		View view = adapter(notice).getView(row, null, null);
-		return ((TextView) view.findViewById(R.id.notice_item_message)).getText().toString();
+		return text(adapter(notice).getView(row, null, null), R.id.notice_item_message);
 	}
 
 	/** The list's view of that row (the list laid out), as the user touches it. */
@@ -82,10 +77,10 @@ public class NoticeTest {
 
 	@Test
 	public void badgeShowsWhileThereAreUnreadNotices() throws Exception {
-		Map<String, String> user = AccountUsers.loggedIn();
+		Map<String, String> user = TestSupport.newLoggedInUser();
 		ActivityController<Promotion> controller = Robolectric.buildActivity(Promotion.class).setup();
 		Promotion promotion = controller.get();
-		AccountUsers.afterTasks();
+		TestSupport.waitForAsyncTasks();
 		assertEquals(View.GONE, promotion.findViewById(R.id.promotion_notice_new).getVisibility());
 
 		addNotices(user, 1, 1);
@@ -100,7 +95,7 @@ public class NoticeTest {
 
 	@Test
 	public void noticesComeNewestFirstAPageAtATimeAndRefresh() throws Exception {
-		Map<String, String> user = AccountUsers.loggedIn();
+		Map<String, String> user = TestSupport.newLoggedInUser();
 		addNotices(user, 1, 12);
 		Activity notice = openNotices(10);
 		assertEquals("通知12|通知3", subject(notice, 0) + "|" + subject(notice, 9));
@@ -120,18 +115,13 @@ public class NoticeTest {
 			list.scrollListBy(-200);
 			return list.getFirstVisiblePosition() == 0;
 		}, "the top of the list");
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-		for (int y = 10; y <= 410; y += 100) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 410, 0));
+		TestSupport.pullDown(list, 400);
 		TestSupport.waitFor(() -> rows(notice) == 10 && subject(notice, 0).equals("通知13"), "the refreshed first page");
 	}
 
 	@Test
 	public void rowOpensItsOrderAndALongPressDeletesTheNoticeOnTheServer() throws Exception {
-		Map<String, String> user = AccountUsers.loggedIn();
+		Map<String, String> user = TestSupport.newLoggedInUser();
 		List<Map<String, String>> notices = addNotices(user, 1, 2);
 		Activity notice = openNotices(2);
 		View row = shownRow(notice, 0);

@@ -1,10 +1,10 @@
 package com.mp.zaipang.account;
 
-import static com.mp.zaipang.account.AccountUsers.clickForToast;
+import static com.mp.zaipang.TestSupport.clickForToast;
+import static com.mp.zaipang.TestSupport.next;
+import static com.mp.zaipang.TestSupport.text;
+import static com.mp.zaipang.TestSupport.type;
 import static com.mp.zaipang.account.AccountUsers.freePhone;
-import static com.mp.zaipang.account.AccountUsers.next;
-import static com.mp.zaipang.account.AccountUsers.text;
-import static com.mp.zaipang.account.AccountUsers.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;

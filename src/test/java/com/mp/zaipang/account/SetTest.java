@@ -1,10 +1,10 @@
 package com.mp.zaipang.account;
 
-import static com.mp.zaipang.account.AccountUsers.afterTasks;
-import static com.mp.zaipang.account.AccountUsers.clickForToast;
-import static com.mp.zaipang.account.AccountUsers.next;
-import static com.mp.zaipang.account.AccountUsers.text;
-import static com.mp.zaipang.account.AccountUsers.type;
+import static com.mp.zaipang.TestSupport.clickForToast;
+import static com.mp.zaipang.TestSupport.next;
+import static com.mp.zaipang.TestSupport.text;
+import static com.mp.zaipang.TestSupport.type;
+import static com.mp.zaipang.TestSupport.waitForAsyncTasks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -54,7 +54,7 @@ public class SetTest {
 
 	@Test
 	public void logoutClearsTheUserAndTheCookiesAndLeadsToWelcome() throws Exception {
-		AccountUsers.loggedIn();
+		TestSupport.newLoggedInUser();
 		My my = Robolectric.buildActivity(My.class).setup().get();
 		my.findViewById(R.id.my_set).performClick();
 		ShadowActivity.IntentForResult started = shadowOf(my).getNextStartedActivityForResult();
@@ -73,7 +73,7 @@ public class SetTest {
 	@Test
 	public void updateCheckSaysLatestOrOffersTheNewVersion() {
 		Activity set = set();
-		afterTasks();
+		waitForAsyncTasks();
 		clickForToast(set, R.id.set_update, "当前已是最新版本");
 
 		Map<String, String> config = StubServer.state().config;
@@ -114,7 +114,7 @@ public class SetTest {
 
 	@Test
 	public void feedbackNeedsATextAndIsHeldByTheServer() throws Exception {
-		Map<String, String> user = AccountUsers.loggedIn();
+		Map<String, String> user = TestSupport.newLoggedInUser();
 		Activity set = set();
 		set.findViewById(R.id.set_feedback).performClick();
 		Activity feedBack = TestSupport.start(next(set, FeedBack.class));

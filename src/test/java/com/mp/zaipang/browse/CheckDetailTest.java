@@ -1,12 +1,11 @@
 package com.mp.zaipang.browse;
 
-import static com.mp.zaipang.browse.PromotionDetailTest.cardBound;
+import static com.mp.zaipang.TestSupport.inHeaders;
+import static com.mp.zaipang.TestSupport.next;
+import static com.mp.zaipang.TestSupport.row;
+import static com.mp.zaipang.TestSupport.text;
 import static com.mp.zaipang.browse.PromotionDetailTest.dialogTap;
 import static com.mp.zaipang.browse.PromotionDetailTest.open;
-import static com.mp.zaipang.browse.Screens.header;
-import static com.mp.zaipang.browse.Screens.next;
-import static com.mp.zaipang.browse.Screens.row;
-import static com.mp.zaipang.browse.Screens.target;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,19 +49,15 @@ public class CheckDetailTest {
 		TestSupport.startServer();
 	}
 
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void shopShowsItsFacilitiesOffersAndGoodsAndItsRowsLeadOn() {
 		Activity a = open(CheckDetail.class, "1");
 		ListView list = a.findViewById(R.id.check_detail_listview);
-		assertEquals("老街烧烤", ((TextView) header(list, R.id.cdh_title)).getText().toString());
-		assertEquals("满 100元 减 20元", ((TextView) header(list, R.id.cdh_ful_duc)).getText().toString());
-		assertEquals(2, ((GridView) header(list, R.id.cdh_detail_gridview)).getAdapter().getCount());
-		assertEquals("三十年老店，果木炭火现烤，羊肉每日新鲜到店。", ((TextView) header(list, R.id.check_detail_footer_message)).getText().toString().trim());
-		assertEquals(View.GONE, header(list, R.id.cdh_date_layout).getVisibility());
+		assertEquals("老街烧烤", ((TextView) inHeaders(list, R.id.cdh_title)).getText().toString());
+		assertEquals("满 100元 减 20元", ((TextView) inHeaders(list, R.id.cdh_ful_duc)).getText().toString());
+		assertEquals(2, ((GridView) inHeaders(list, R.id.cdh_detail_gridview)).getAdapter().getCount());
+		assertEquals("三十年老店，果木炭火现烤，羊肉每日新鲜到店。", ((TextView) inHeaders(list, R.id.check_detail_footer_message)).getText().toString().trim());
+		assertEquals(View.GONE, inHeaders(list, R.id.cdh_date_layout).getVisibility());
 
 		// promotions 11 and 13 (sold out), then commodity 21
 		View first = row(list, 0), soldOut = row(list, 1), commodity = row(list, 2);
@@ -75,22 +70,19 @@ public class CheckDetailTest {
 		assertEquals("十人包间预订", text(commodity, R.id.check_detail_item_message));
 
 		commodity.performClick();
-		Intent detail = next(a);
-		assertEquals(PromotionDetail.class.getName(), target(detail));
+		Intent detail = next(a, PromotionDetail.class);
 		assertEquals("21", detail.getStringExtra("tid"));
-		cardBound(false);
+		TestSupport.setCardStatus("0");
 		first.findViewById(R.id.check_detail_item_button).performClick();
 		assertEquals("你还没有绑定一卡通，是否去绑定？", dialogTap(R.id.delete_dialog_cancel));
-		cardBound(true);
+		TestSupport.setCardStatus("1");
 		first.findViewById(R.id.check_detail_item_button).performClick();
-		Intent order = next(a);
-		assertEquals(PayOrder.class.getName(), target(order));
+		Intent order = next(a, PayOrder.class);
 		assertEquals("11", order.getStringExtra("tid"));
 
-		assertEquals("全部商品（4）", ((TextView) header(list, R.id.check_detail_footer_goods_all)).getText().toString());
-		header(list, R.id.check_detail_footer_seeallgoods).performClick();
-		Intent goods = next(a);
-		assertEquals(GoodsMenu.class.getName(), target(goods));
+		assertEquals("全部商品（4）", ((TextView) inHeaders(list, R.id.check_detail_footer_goods_all)).getText().toString());
+		inHeaders(list, R.id.check_detail_footer_seeallgoods).performClick();
+		Intent goods = next(a, GoodsMenu.class);
 		assertEquals("1", goods.getStringExtra("tid"));
 		assertEquals("老街烧烤", goods.getStringExtra("name"));
 	}
@@ -103,13 +95,12 @@ public class CheckDetailTest {
 		assertEquals("豪华大床房", text(room, R.id.check_detail_item_message));
 		assertEquals("预定", text(room, R.id.check_detail_item_button));
 		room.performClick();
-		Intent hotel = next(a);
-		assertEquals(HotelDetail.class.getName(), target(hotel));
+		Intent hotel = next(a, HotelDetail.class);
 		assertEquals("31", hotel.getStringExtra("tid"));
 
-		header(list, R.id.cdh_date_layout).performClick();
+		inHeaders(list, R.id.cdh_date_layout).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
-		assertEquals(CheckTime.class.getName(), target(pick.intent));
+		assertEquals(CheckTime.class.getName(), pick.intent.getComponent().getClassName());
 		CheckTime time = Robolectric.buildActivity(CheckTime.class, pick.intent).setup().get();
 		time.findViewById(R.id.check_time_submit).performClick();
 		assertEquals("请选择日期", ShadowToast.getTextOfLatestToast());
@@ -125,8 +116,8 @@ public class CheckDetailTest {
 		day.set(Calendar.DAY_OF_MONTH, 10);
 		String start = format.format(day.getTime());
 		day.set(Calendar.DAY_OF_MONTH, 12);
-		assertEquals(start + "入住，" + format.format(day.getTime()) + "离店", ((TextView) header(list, R.id.cdh_data)).getText().toString());
-		assertEquals("共2天", ((TextView) header(list, R.id.cdh_date_count)).getText().toString());
+		assertEquals(start + "入住，" + format.format(day.getTime()) + "离店", ((TextView) inHeaders(list, R.id.cdh_data)).getText().toString());
+		assertEquals("共2天", ((TextView) inHeaders(list, R.id.cdh_date_count)).getText().toString());
 	}
 
 	/** Taps a day of the month the calendar shows (this month): 7 columns, a row of week names, then the weeks. */

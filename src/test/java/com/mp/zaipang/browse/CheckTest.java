@@ -1,9 +1,8 @@
 package com.mp.zaipang.browse;
 
-import static com.mp.zaipang.browse.Screens.count;
-import static com.mp.zaipang.browse.Screens.next;
-import static com.mp.zaipang.browse.Screens.row;
-import static com.mp.zaipang.browse.Screens.target;
+import static com.mp.zaipang.TestSupport.count;
+import static com.mp.zaipang.TestSupport.next;
+import static com.mp.zaipang.TestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,8 +71,7 @@ public class CheckTest {
 		TestSupport.waitFor(() -> count(list) == 2, "page 1 again");
 
 		row(list, 0).performClick();
-		Intent shop = next(check);
-		assertEquals(CheckDetail.class.getName(), target(shop));
+		Intent shop = next(check, CheckDetail.class);
 		assertEquals("2", shop.getStringExtra("tid"));
 	}
 
@@ -95,7 +93,7 @@ public class CheckTest {
 		try {
 			Check check = Robolectric.buildActivity(Check.class).setup().get();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(8000));
-			TestSupport.waitFor(() -> "网络不可用，请检查网络设置".equals(ShadowToast.getTextOfLatestToast()), "the no-network notice");
+			TestSupport.waitForToast("网络不可用，请检查网络设置");
 			assertEquals(0, count((ListView) check.findViewById(R.id.check_listview)));
 		} finally {
 			TestSupport.startServer();
@@ -109,7 +107,7 @@ public class CheckTest {
 		TestSupport.waitFor(() -> count(list) == 2, "the shops");
 		// the list's second header (after the pull-to-refresh one) is the search bar
 		list.getAdapter().getView(1, null, list).performClick();
-		Intent intent = next(check);
+		Intent intent = shadowOf(check).getNextStartedActivity();
 		assertFalse(intent.getStringExtra("formhash").isEmpty());
 		Search search = Robolectric.buildActivity(Search.class, intent).setup().get();
 		EditText edit = search.findViewById(R.id.search_edit);
@@ -124,7 +122,7 @@ public class CheckTest {
 		TestSupport.waitFor(() -> count(results) == 1, "the hit");
 		assertEquals("老街烧烤", name(results, 0));
 		row(results, 0).performClick();
-		assertEquals("1", next(search).getStringExtra("tid"));
+		assertEquals("1", shadowOf(search).getNextStartedActivity().getStringExtra("tid"));
 
 		edit.setText("火锅");
 		edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);

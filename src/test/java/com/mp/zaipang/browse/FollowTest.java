@@ -1,10 +1,9 @@
 package com.mp.zaipang.browse;
 
+import static com.mp.zaipang.TestSupport.count;
+import static com.mp.zaipang.TestSupport.next;
+import static com.mp.zaipang.TestSupport.row;
 import static com.mp.zaipang.browse.PromotionDetailTest.open;
-import static com.mp.zaipang.browse.Screens.count;
-import static com.mp.zaipang.browse.Screens.next;
-import static com.mp.zaipang.browse.Screens.row;
-import static com.mp.zaipang.browse.Screens.target;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,8 +103,7 @@ public class FollowTest {
 		assertEquals("现价 ￥98.00", ((TextView) row(promotions, 0).findViewById(R.id.my_followed_item_price)).getText().toString());
 		assertEquals("豪华大床房", ((TextView) row(commodities, 0).findViewById(R.id.my_followed_item_name)).getText().toString());
 		row(commodities, 0).performClick();
-		Intent room = next(screen);
-		assertEquals(HotelDetail.class.getName(), target(room));
+		Intent room = next(screen, HotelDetail.class);
 		assertEquals("31", room.getStringExtra("tid"));
 
 		// edit the first tab: tick 双人烧烤套餐 and delete it
@@ -126,6 +124,6 @@ public class FollowTest {
 		row(shops, 0).performClick();
 		screen.findViewById(R.id.my_followed_delete).performClick();
 		TestSupport.waitFor(() -> !liked("1"), "the unlike of the shop");
-		assertNull(next(screen));
+		assertNull(shadowOf(screen).getNextStartedActivity());
 	}
 }

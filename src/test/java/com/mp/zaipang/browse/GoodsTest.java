@@ -1,8 +1,7 @@
 package com.mp.zaipang.browse;
 
-import static com.mp.zaipang.browse.Screens.header;
-import static com.mp.zaipang.browse.Screens.next;
-import static com.mp.zaipang.browse.Screens.target;
+import static com.mp.zaipang.TestSupport.inHeaders;
+import static com.mp.zaipang.TestSupport.next;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,8 +85,7 @@ public class GoodsTest {
 		assertEquals("酸梅汤", name(second, 0));
 
 		second.getAdapter().getView(0, null, second).findViewById(R.id.check_detail_goods_item_image).performClick();
-		Intent detail = next(menu);
-		assertEquals(GoodsDetail.class.getName(), target(detail));
+		Intent detail = next(menu, GoodsDetail.class);
 		assertEquals("43", detail.getStringExtra("tid"));
 	}
 
@@ -97,24 +95,24 @@ public class GoodsTest {
 		Activity a = Robolectric.buildActivity(GoodsDetail.class, intent).setup().get();
 		ListView list = a.findViewById(R.id.goods_detail_listview);
 		TestSupport.waitFor(() -> list.getAdapter() != null, "the goods");
-		assertEquals("羊肉串（10串）", ((TextView) header(list, R.id.goods_detail_header_title)).getText().toString());
-		assertEquals("￥30.00", ((TextView) header(list, R.id.goods_detail_header_price)).getText().toString());
-		assertEquals("精选羊后腿肉。", ((TextView) header(list, R.id.goods_detail_header_desc)).getText().toString().trim());
-		Screens.withTag(header(list, R.id.pdlh_header_viewpager), CommonUtil.SERVER_IP + "data/attachment/goods/yangrou_1.jpg").performClick();
-		assertEquals(ImagePagerActivity.class.getName(), target(next(a)));
+		assertEquals("羊肉串（10串）", ((TextView) inHeaders(list, R.id.goods_detail_header_title)).getText().toString());
+		assertEquals("￥30.00", ((TextView) inHeaders(list, R.id.goods_detail_header_price)).getText().toString());
+		assertEquals("精选羊后腿肉。", ((TextView) inHeaders(list, R.id.goods_detail_header_desc)).getText().toString().trim());
+		Screens.withTag(inHeaders(list, R.id.pdlh_header_viewpager), CommonUtil.SERVER_IP + "data/attachment/goods/yangrou_1.jpg").performClick();
+		next(a, ImagePagerActivity.class);
 
-		TextView count = header(list, R.id.goods_detail_header_count);
+		TextView count = inHeaders(list, R.id.goods_detail_header_count);
 		TextView cart = a.findViewById(R.id.goods_detail_car_count);
-		header(list, R.id.goods_detail_header_add_car).performClick();
+		inHeaders(list, R.id.goods_detail_header_add_car).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("1", count.getText().toString());
 		assertEquals("1", cart.getText().toString());
-		header(list, R.id.goods_detail_header_count_add).performClick();
+		inHeaders(list, R.id.goods_detail_header_count_add).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("2", count.getText().toString());
 		assertEquals("总价 ￥60.0", ((TextView) a.findViewById(R.id.goods_detail_car_price)).getText().toString());
 		assertEquals("2", MyApplication.shopList.get(0).get("shopcount"));
-		header(list, R.id.goods_detail_header_count_cut).performClick();
+		inHeaders(list, R.id.goods_detail_header_count_cut).performClick();
 		assertEquals("1", count.getText().toString());
 		assertEquals("1", cart.getText().toString());
 		assertEquals("1", MyApplication.shopList.get(0).get("shopcount"));

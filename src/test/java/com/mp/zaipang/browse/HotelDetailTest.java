@@ -1,12 +1,10 @@
 package com.mp.zaipang.browse;
 
-import static com.mp.zaipang.browse.PromotionDetailTest.cardBound;
+import static com.mp.zaipang.TestSupport.next;
 import static com.mp.zaipang.browse.PromotionDetailTest.dialogTap;
 import static com.mp.zaipang.browse.PromotionDetailTest.open;
 import static com.mp.zaipang.browse.PromotionDetailTest.text;
 import static com.mp.zaipang.browse.PromotionDetailTest.view;
-import static com.mp.zaipang.browse.Screens.next;
-import static com.mp.zaipang.browse.Screens.target;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,29 +53,26 @@ public class HotelDetailTest {
 		assertEquals(View.GONE, view(a, R.id.pdh_see_detail).getVisibility());
 
 		Screens.withTag(view(a, R.id.pdlh_header_viewpager), CommonUtil.SERVER_IP + "data/attachment/room/dachuang_1.jpg").performClick();
-		Intent images = next(a);
-		assertEquals(ImagePagerActivity.class.getName(), target(images));
+		Intent images = next(a, ImagePagerActivity.class);
 		assertEquals(2, images.getStringArrayExtra("image_urls").length);
 
 		view(a, R.id.pdh_shop_name_layout).performClick();
-		assertEquals(CheckDetail.class.getName(), target(next(a)));
+		next(a, CheckDetail.class);
 		view(a, R.id.pdh_shop_addr_layout).performClick();
-		Intent map = next(a);
-		assertEquals(MyMap.class.getName(), target(map));
+		Intent map = next(a, MyMap.class);
 		assertEquals("35.315078", map.getStringExtra("geoLat"));
 		assertEquals("牧野假日酒店", map.getStringExtra("name"));
 		a.findViewById(R.id.promotion_detail_kefu).performClick();
 		assertEquals("0373-5550202", dialogTap(R.id.delete_dialog_ok));
-		assertEquals("tel:0373-5550202", next(a).getDataString());
+		assertEquals("tel:0373-5550202", shadowOf(a).getNextStartedActivity().getDataString());
 
-		cardBound(false);
+		TestSupport.setCardStatus("0");
 		a.findViewById(R.id.promotion_detail_buy).performClick();
 		assertEquals("你还没有绑定一卡通，是否去绑定？", dialogTap(R.id.delete_dialog_cancel));
-		assertEquals(null, next(a));
-		cardBound(true);
+		assertEquals(null, shadowOf(a).getNextStartedActivity());
+		TestSupport.setCardStatus("1");
 		a.findViewById(R.id.promotion_detail_buy).performClick();
-		Intent order = next(a);
-		assertEquals(PayOrder.class.getName(), target(order));
+		Intent order = next(a, PayOrder.class);
 		assertEquals("31", order.getStringExtra("tid"));
 	}
 

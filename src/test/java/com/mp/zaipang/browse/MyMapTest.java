@@ -1,9 +1,9 @@
 package com.mp.zaipang.browse;
 
-import static com.mp.zaipang.browse.Screens.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -49,7 +49,7 @@ public class MyMapTest {
 		assertEquals(18f, (Float) mapField(amap, "zoom"), 0f);
 
 		map.findViewById(R.id.map_daohang).performClick();
-		Intent geo = next(map);
+		Intent geo = shadowOf(map).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, geo.getAction());
 		assertEquals("geo:35.302541,113.887012?q=老街烧烤", geo.getDataString());
 	}

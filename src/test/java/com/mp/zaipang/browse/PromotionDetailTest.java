@@ -1,8 +1,7 @@
 package com.mp.zaipang.browse;
 
-import static com.mp.zaipang.browse.Screens.header;
-import static com.mp.zaipang.browse.Screens.next;
-import static com.mp.zaipang.browse.Screens.target;
+import static com.mp.zaipang.TestSupport.inHeaders;
+import static com.mp.zaipang.TestSupport.next;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,7 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -64,16 +62,11 @@ public class PromotionDetailTest {
 	}
 
 	static String text(Activity a, int id) {
-		return ((TextView) header(a.findViewById(R.id.promotion_detail_listview), id)).getText().toString();
+		return ((TextView) inHeaders(a.findViewById(R.id.promotion_detail_listview), id)).getText().toString();
 	}
 
 	static View view(Activity a, int id) {
-		return header(a.findViewById(R.id.promotion_detail_listview), id);
-	}
-
-	static void cardBound(boolean bound) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("cardstatus", Context.MODE_PRIVATE).edit()
-				.putString("status", bound ? "1" : "0").commit();
+		return inHeaders(a.findViewById(R.id.promotion_detail_listview), id);
 	}
 
 	/** Taps the latest dialog's button and returns the dialog's text. */
@@ -95,57 +88,53 @@ public class PromotionDetailTest {
 		assertEquals("· 有效期内每天可用", ((TextView) ((LinearLayout) view(a, R.id.pdh_notice)).getChildAt(1)).getText().toString());
 
 		Screens.withTag(view(a, R.id.pdlh_header_viewpager), CommonUtil.SERVER_IP + "data/attachment/promotion/taocan_2.jpg").performClick();
-		Intent images = next(a);
-		assertEquals(ImagePagerActivity.class.getName(), target(images));
+		Intent images = next(a, ImagePagerActivity.class);
 		assertEquals(1, images.getIntExtra("image_index", -1));
 		assertArrayEquals(new String[] { CommonUtil.SERVER_IP + "data/attachment/promotion/taocan_1.jpg",
 				CommonUtil.SERVER_IP + "data/attachment/promotion/taocan_2.jpg" }, images.getStringArrayExtra("image_urls"));
 
 		view(a, R.id.pdh_see_detail).performClick();
-		Activity browser = TestSupport.start(next(a));
+		Activity browser = TestSupport.start(shadowOf(a).getNextStartedActivity());
 		assertEquals(Browser.class, browser.getClass());
 		assertEquals(StubServer.HOST + "/forum.php?mod=viewthread&tid=11",
 				shadowOf((WebView) browser.findViewById(R.id.browwser_webview)).getLastLoadedUrl());
 
 		view(a, R.id.pdh_shop_name_layout).performClick();
-		Intent shop = next(a);
-		assertEquals(CheckDetail.class.getName(), target(shop));
+		Intent shop = next(a, CheckDetail.class);
 		assertEquals("1", shop.getStringExtra("tid"));
 
 		view(a, R.id.pdh_shop_addr_layout).performClick();
-		Intent map = next(a);
-		assertEquals(MyMap.class.getName(), target(map));
+		Intent map = next(a, MyMap.class);
 		assertEquals("35.302541", map.getStringExtra("geoLat"));
 		assertEquals("113.887012", map.getStringExtra("geoLng"));
 		assertEquals("老街烧烤", map.getStringExtra("name"));
 
 		view(a, R.id.pdh_shop_phone_layout).performClick();
 		assertEquals("0373-5550101", dialogTap(R.id.delete_dialog_ok));
-		Intent call = next(a);
+		Intent call = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:0373-5550101", call.getDataString());
 	}
 
 	@Test
 	public void buyNeedsABoundCardAndTheCardSegmentOfALimitedItem() throws Exception {
-		cardBound(false);
+		TestSupport.setCardStatus("0");
 		Activity a = open(PromotionDetail.class, "11");
 		a.findViewById(R.id.promotion_detail_buy).performClick();
 		assertEquals("你还没有绑定一卡通，是否去绑定？", dialogTap(R.id.delete_dialog_ok));
-		assertEquals(MyCardNo.class.getName(), target(next(a)));
-		cardBound(true);
+		next(a, MyCardNo.class);
+		TestSupport.setCardStatus("1");
 		a.findViewById(R.id.promotion_detail_buy).performClick();
-		Intent order = next(a);
-		assertEquals(PayOrder.class.getName(), target(order));
+		Intent order = next(a, PayOrder.class);
 		assertEquals("11", order.getStringExtra("tid"));
 
 		// 12 is for cards of segment 6201 only: nobody logged in is not let buy
 		Activity limited = open(PromotionDetail.class, "12");
 		assertEquals("仅限6201卡段一卡通用户购买", text(limited, R.id.pdh_intro_numbers));
 		assertFalse(limited.findViewById(R.id.promotion_detail_buy).isEnabled());
-		cardBound(false);
+		TestSupport.setCardStatus("0");
 		limited = open(PromotionDetail.class, "12");
-		cardBound(true);
+		TestSupport.setCardStatus("1");
 		limited.findViewById(R.id.promotion_detail_buy).performClick();
 		assertEquals("仅指定用户可购买", ShadowToast.getTextOfLatestToast());
 		// 李明's card is of that segment
@@ -153,7 +142,7 @@ public class PromotionDetailTest {
 		limited = open(PromotionDetail.class, "12");
 		assertTrue(limited.findViewById(R.id.promotion_detail_buy).isEnabled());
 		limited.findViewById(R.id.promotion_detail_buy).performClick();
-		assertEquals("12", next(limited).getStringExtra("tid"));
+		assertEquals("12", shadowOf(limited).getNextStartedActivity().getStringExtra("tid"));
 	}
 
 	@Test
@@ -181,7 +170,7 @@ public class PromotionDetailTest {
 		for (Class<? extends Activity> screen : new Class[] { PromotionDetail.class, HotelDetail.class, CheckDetail.class }) {
 			Activity a = open(screen, "999");
 			assertTrue(a.isFinishing());
-			assertEquals(ErrorActivity.class.getName(), target(next(a)));
+			next(a, ErrorActivity.class);
 		}
 	}
 }

@@ -1,10 +1,9 @@
 package com.mp.zaipang.browse;
 
-import static com.mp.zaipang.browse.Screens.count;
-import static com.mp.zaipang.browse.Screens.header;
-import static com.mp.zaipang.browse.Screens.next;
-import static com.mp.zaipang.browse.Screens.row;
-import static com.mp.zaipang.browse.Screens.target;
+import static com.mp.zaipang.TestSupport.count;
+import static com.mp.zaipang.TestSupport.inHeaders;
+import static com.mp.zaipang.TestSupport.next;
+import static com.mp.zaipang.TestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,46 +65,42 @@ public class PromotionTest {
 		screen.onRefresh();
 		TestSupport.waitFor(() -> count(list) == 2, "page 1 again");
 		row(list, 1).performClick();
-		Intent detail = next(screen);
-		assertEquals(PromotionDetail.class.getName(), target(detail));
+		Intent detail = next(screen, PromotionDetail.class);
 		assertEquals("12", detail.getStringExtra("tid"));
 	}
 
 	@Test
 	public void bannersOpenTheShopOrThePromotion() {
-		ViewPager pager = header(list, R.id.promotion_header_viewpager);
+		ViewPager pager = inHeaders(list, R.id.promotion_header_viewpager);
 		assertEquals(2, pager.getAdapter().getCount());
 		Screens.withTag(pager, CommonUtil.SERVER_IP + "data/attachment/banner/laojie.jpg").performClick();
-		Intent shop = next(screen);
-		assertEquals(CheckDetail.class.getName(), target(shop));
+		Intent shop = next(screen, CheckDetail.class);
 		assertEquals("1", shop.getStringExtra("tid"));
 		Screens.withTag(pager, CommonUtil.SERVER_IP + "data/attachment/banner/taocan.jpg").performClick();
-		Intent promotion = next(screen);
-		assertEquals(PromotionDetail.class.getName(), target(promotion));
+		Intent promotion = next(screen, PromotionDetail.class);
 		assertEquals("11", promotion.getStringExtra("tid"));
 	}
 
 	@Test
 	public void flashSaleHeaderCountsDownToItsEndAndOpensTheSale() {
-		TextView price = header(list, R.id.promotion_header2_price);
+		TextView price = inHeaders(list, R.id.promotion_header2_price);
 		assertEquals("现价 ￥98.00", price.getText().toString());
-		assertEquals("距离结束时间", ((TextView) header(list, R.id.promotion_header2_distance_text)).getText().toString());
+		assertEquals("距离结束时间", ((TextView) inHeaders(list, R.id.promotion_header2_distance_text)).getText().toString());
 		long left = shown();
 		assertTrue("shown " + left, Math.abs(left - (1893456000L - System.currentTimeMillis() / 1000)) <= 2);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals(left - 3, shown());
 
-		((View) header(list, R.id.promotion_header2_layout).getParent()).performClick();
-		Intent sale = next(screen);
-		assertEquals(PromotionDetail.class.getName(), target(sale));
+		((View) inHeaders(list, R.id.promotion_header2_layout).getParent()).performClick();
+		Intent sale = next(screen, PromotionDetail.class);
 		assertEquals("11", sale.getStringExtra("tid"));
 		assertEquals("1", sale.getStringExtra("type"));
 	}
 
 	/** The countdown shown, in seconds. */
 	private long shown() {
-		return Long.parseLong(((TextView) header(list, R.id.promotion_header2_daohour)).getText().toString()) * 3600
-				+ Long.parseLong(((TextView) header(list, R.id.promotion_header2_daomin)).getText().toString()) * 60
-				+ Long.parseLong(((TextView) header(list, R.id.promotion_header2_daomill)).getText().toString());
+		return Long.parseLong(((TextView) inHeaders(list, R.id.promotion_header2_daohour)).getText().toString()) * 3600
+				+ Long.parseLong(((TextView) inHeaders(list, R.id.promotion_header2_daomin)).getText().toString()) * 60
+				+ Long.parseLong(((TextView) inHeaders(list, R.id.promotion_header2_daomill)).getText().toString());
 	}
 }

@@ -1,9 +1,8 @@
 package com.mp.zaipang.browse;
 
-import static com.mp.zaipang.browse.Screens.count;
-import static com.mp.zaipang.browse.Screens.next;
-import static com.mp.zaipang.browse.Screens.row;
-import static com.mp.zaipang.browse.Screens.target;
+import static com.mp.zaipang.TestSupport.count;
+import static com.mp.zaipang.TestSupport.next;
+import static com.mp.zaipang.TestSupport.row;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Before;
@@ -62,8 +61,7 @@ public class ReserveTest {
 		ListView dining = list(pager, "1");
 		assertEquals("十人包间预订", title(dining, 0));
 		row(dining, 0).performClick();
-		Intent commodity = next((Activity) dining.getContext());
-		assertEquals(PromotionDetail.class.getName(), target(commodity));
+		Intent commodity = next((Activity) dining.getContext(), PromotionDetail.class);
 		assertEquals("21", commodity.getStringExtra("tid"));
 
 		pager.setCurrentItem(2);
@@ -72,8 +70,7 @@ public class ReserveTest {
 		assertEquals("标准双床房", title(rooms, 0));
 		assertEquals("豪华大床房", title(rooms, 1));
 		row(rooms, 1).performClick();
-		Intent room = next((Activity) rooms.getContext());
-		assertEquals(HotelDetail.class.getName(), target(room));
+		Intent room = next((Activity) rooms.getContext(), HotelDetail.class);
 		assertEquals("31", room.getStringExtra("tid"));
 	}
 }

@@ -1,9 +1,9 @@
 package com.mp.zaipang.browse;
 
 import static com.mp.zaipang.browse.PromotionDetailTest.open;
-import static com.mp.zaipang.browse.Screens.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,11 +58,11 @@ public class ShareTest {
 		assertEquals("老街烧烤: 仅售168.00元！双人烧烤套餐  " + link, UMSocialService.lastContent.getShareContent());
 
 		share(a, R.id.promotion_detail_share, R.id.share_message);
-		Intent sms = next(a);
+		Intent sms = shadowOf(a).getNextStartedActivity();
 		assertEquals("vnd.android-dir/mms-sms", sms.getType());
 		assertEquals("在旁，品质生活在你身旁  下载地址：“" + CommonUtil.SHARE_URL + "”", sms.getStringExtra("sms_body"));
 		share(a, R.id.promotion_detail_share, R.id.share_email);
-		Intent mail = next(a).getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent mail = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals("老街烧烤", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 

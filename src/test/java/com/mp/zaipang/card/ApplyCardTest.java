@@ -1,5 +1,6 @@
 package com.mp.zaipang.card;
 
+import static com.mp.zaipang.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.mp.zaipang.R;
 import com.mp.zaipang.TestSupport;
@@ -43,18 +43,14 @@ public class ApplyCardTest {
 		return a;
 	}
 
-	private String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void applicationIsUnderReviewThenOnceApprovedLeadsToBinding() throws Exception {
-		Map<String, String> user = CardUsers.newUser();
+		Map<String, String> user = TestSupport.newLoggedInUser();
 		MyCardNo no = Robolectric.buildActivity(MyCardNo.class).setup().get();
 		no.findViewById(R.id.my_card_no_application).performClick();
-		Intent intent = CardUsers.next(no, MyCardApplication.class);
+		Intent intent = TestSupport.next(no, MyCardApplication.class);
 		Activity apply = fill(open(intent), "张伟", "41070219900101123x", user.get("phone"));
-		CardUsers.clickForToast(apply, R.id.my_card_a_submit, "提交成功");
+		TestSupport.clickForToast(apply, R.id.my_card_a_submit, "提交成功");
 		assertEquals("审核中", text(apply, R.id.my_card_a_state));
 		Map<String, String> record = StubServer.state().find("cardapplies", "uid", user.get("uid"));
 		assertEquals("张伟|41070219900101123x|" + user.get("phone") + "|0",
@@ -66,31 +62,31 @@ public class ApplyCardTest {
 		apply.findViewById(R.id.my_card_a_state_text).performClick();
 		assertEquals(222, shadowOf(apply).getResultCode());
 		shadowOf(no).receiveResult(intent, 222, null);
-		CardUsers.next(no, MyCardBind.class);
+		TestSupport.next(no, MyCardBind.class);
 	}
 
 	@Test
 	public void formIsChecked() throws Exception {
-		CardUsers.newUser();
+		TestSupport.newLoggedInUser();
 		Activity a = open(null);
-		CardUsers.clickForToast(fill(a, " ", "410702199001011234", "13700000001"), R.id.my_card_a_submit, "请输入姓名");
-		CardUsers.clickForToast(fill(a, "张伟", "", "13700000001"), R.id.my_card_a_submit, "请输入身份证号");
-		CardUsers.clickForToast(fill(a, "张伟", "410702199001011234", ""), R.id.my_card_a_submit, "请输入手机号");
-		CardUsers.clickForToast(fill(a, "张伟", "41070219900101123X", "13700000001"), R.id.my_card_a_submit, "请填写正确的身份证号码");
-		CardUsers.clickForToast(fill(a, "张伟", "4107021990010112", "13700000001"), R.id.my_card_a_submit, "请填写正确的身份证号码");
-		CardUsers.clickForToast(fill(a, "张伟", "410702199001011234", "2370000000"), R.id.my_card_a_submit, "手机号码不正确");
+		TestSupport.clickForToast(fill(a, " ", "410702199001011234", "13700000001"), R.id.my_card_a_submit, "请输入姓名");
+		TestSupport.clickForToast(fill(a, "张伟", "", "13700000001"), R.id.my_card_a_submit, "请输入身份证号");
+		TestSupport.clickForToast(fill(a, "张伟", "410702199001011234", ""), R.id.my_card_a_submit, "请输入手机号");
+		TestSupport.clickForToast(fill(a, "张伟", "41070219900101123X", "13700000001"), R.id.my_card_a_submit, "请填写正确的身份证号码");
+		TestSupport.clickForToast(fill(a, "张伟", "4107021990010112", "13700000001"), R.id.my_card_a_submit, "请填写正确的身份证号码");
+		TestSupport.clickForToast(fill(a, "张伟", "410702199001011234", "2370000000"), R.id.my_card_a_submit, "手机号码不正确");
 	}
 
 	@Test
 	public void serverRefusesASecondApplicationAndOneWithACardBound() throws Exception {
-		Map<String, String> user = CardUsers.newUser();
+		Map<String, String> user = TestSupport.newLoggedInUser();
 		Activity first = fill(open(null), "张伟", "410702199001011234", user.get("phone"));
 		Activity second = fill(open(null), "张伟", "410702199001011234", user.get("phone"));
-		CardUsers.clickForToast(first, R.id.my_card_a_submit, "提交成功");
-		CardUsers.clickForToast(second, R.id.my_card_a_submit, "当前用户已申请过,不能重复申请");
+		TestSupport.clickForToast(first, R.id.my_card_a_submit, "提交成功");
+		TestSupport.clickForToast(second, R.id.my_card_a_submit, "当前用户已申请过,不能重复申请");
 
-		user = CardUsers.newUser();
+		user = TestSupport.newLoggedInUser();
 		CardUsers.newCard(user, true);
-		CardUsers.clickForToast(fill(open(null), "张伟", "410702199001011234", user.get("phone")), R.id.my_card_a_submit, "当前用户已经绑定一卡通，不能申请开卡");
+		TestSupport.clickForToast(fill(open(null), "张伟", "410702199001011234", user.get("phone")), R.id.my_card_a_submit, "当前用户已经绑定一卡通，不能申请开卡");
 	}
 }

@@ -34,45 +34,45 @@ public class BindCardTest {
 
 	@Test
 	public void bindingFromMyCardNoBindsOnTheServerAndOpensMyCard() throws Exception {
-		Map<String, String> user = CardUsers.newUser();
+		Map<String, String> user = TestSupport.newLoggedInUser();
 		Map<String, String> card = CardUsers.newCard(user, false);
 		MyCardNo no = Robolectric.buildActivity(MyCardNo.class).setup().get();
 		no.findViewById(R.id.my_card_no_bind).performClick();
-		Intent intent = CardUsers.next(no, MyCardBind.class);
+		Intent intent = TestSupport.next(no, MyCardBind.class);
 		Activity bind = TestSupport.start(intent);
 		((EditText) bind.findViewById(R.id.my_card_bind_id)).setText(card.get("card_no"));
 		((EditText) bind.findViewById(R.id.my_card_bind_phone)).setText(user.get("phone"));
-		CardUsers.clickForToast(bind, R.id.my_card_bind_submit, "绑定成功");
+		TestSupport.clickForToast(bind, R.id.my_card_bind_submit, "绑定成功");
 
 		assertEquals(user.get("uid"), card.get("uid"));
-		assertEquals("1", CardUsers.cardStatus());
+		assertEquals("1", TestSupport.cardStatus());
 		assertEquals(111, shadowOf(bind).getResultCode());
 		shadowOf(no).receiveResult(intent, shadowOf(bind).getResultCode(), null);
-		CardUsers.next(no, MyCard.class);
+		TestSupport.next(no, MyCard.class);
 	}
 
 	@Test
 	public void phoneAndCardNumberAreChecked() throws Exception {
-		CardUsers.newUser();
-		CardUsers.clickForToast(bind("6209", ""), R.id.my_card_bind_submit, "手机号码不正确");
-		CardUsers.clickForToast(bind("6209", "1370000000x"), R.id.my_card_bind_submit, "手机号码不正确");
-		CardUsers.clickForToast(bind("", "13700000001"), R.id.my_card_bind_submit, "请输入卡号");
+		TestSupport.newLoggedInUser();
+		TestSupport.clickForToast(bind("6209", ""), R.id.my_card_bind_submit, "手机号码不正确");
+		TestSupport.clickForToast(bind("6209", "1370000000x"), R.id.my_card_bind_submit, "手机号码不正确");
+		TestSupport.clickForToast(bind("", "13700000001"), R.id.my_card_bind_submit, "请输入卡号");
 	}
 
 	@Test
 	public void serverRefusalsShowTheirMessages() throws Exception {
-		Map<String, String> other = CardUsers.newUser();
+		Map<String, String> other = TestSupport.newLoggedInUser();
 		Map<String, String> taken = CardUsers.newCard(other, true);
-		Map<String, String> user = CardUsers.newUser();
+		Map<String, String> user = TestSupport.newLoggedInUser();
 		Map<String, String> card = CardUsers.newCard(user, false);
-		CardUsers.clickForToast(bind("0000", user.get("phone")), R.id.my_card_bind_submit, "数据请求网络错误");
-		CardUsers.clickForToast(bind(card.get("card_no"), other.get("phone")), R.id.my_card_bind_submit, "卡号与手机号不对应");
-		CardUsers.clickForToast(bind(taken.get("card_no"), other.get("phone")), R.id.my_card_bind_submit, "该卡号已被绑定到其他账户");
+		TestSupport.clickForToast(bind("0000", user.get("phone")), R.id.my_card_bind_submit, "数据请求网络错误");
+		TestSupport.clickForToast(bind(card.get("card_no"), other.get("phone")), R.id.my_card_bind_submit, "卡号与手机号不对应");
+		TestSupport.clickForToast(bind(taken.get("card_no"), other.get("phone")), R.id.my_card_bind_submit, "该卡号已被绑定到其他账户");
 		assertEquals(other.get("uid"), taken.get("uid"));
 		assertEquals("", card.get("uid"));
 
 		((MyApplication) RuntimeEnvironment.getApplication()).getCookies().clear(); // logged out
-		CardUsers.clickForToast(bind(card.get("card_no"), user.get("phone")), R.id.my_card_bind_submit, "当前用户未登录");
+		TestSupport.clickForToast(bind(card.get("card_no"), user.get("phone")), R.id.my_card_bind_submit, "当前用户未登录");
 		assertEquals("", card.get("uid"));
 	}
 }

@@ -1,5 +1,6 @@
 package com.mp.zaipang.card;
 
+import static com.mp.zaipang.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,13 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.mp.zaipang.R;
 import com.mp.zaipang.TestSupport;
@@ -40,10 +39,6 @@ public class CardAccountTest {
 		return card;
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** Waits for the WebView to load the page that the server gives, and reads that page. */
 	private static String page(Activity a, int webview) throws Exception {
 		WebView web = (WebView) a.findViewById(webview);
@@ -55,7 +50,7 @@ public class CardAccountTest {
 
 	@Test
 	public void myCardShowsTheAccountFromTheServer() throws Exception {
-		Map<String, String> user = CardUsers.newUser();
+		Map<String, String> user = TestSupport.newLoggedInUser();
 		Map<String, String> card = CardUsers.newCard(user, true);
 		MyCard my = open();
 		String no = card.get("card_no");
@@ -66,15 +61,15 @@ public class CardAccountTest {
 
 	@Test
 	public void rechargeLoadsTheUnpaidPageOfThatAmount() throws Exception {
-		Map<String, String> user = CardUsers.newUser();
+		Map<String, String> user = TestSupport.newLoggedInUser();
 		Map<String, String> card = CardUsers.newCard(user, true);
 		MyCard my = open();
 		my.findViewById(R.id.my_card_recharge).performClick();
-		Activity count = TestSupport.start(CardUsers.next(my, MyCardRechargeCount.class));
-		CardUsers.clickForToast(count, R.id.mcrc_submit, "请输入充值金额");
+		Activity count = TestSupport.start(TestSupport.next(my, MyCardRechargeCount.class));
+		TestSupport.clickForToast(count, R.id.mcrc_submit, "请输入充值金额");
 		((EditText) count.findViewById(R.id.mcrc_edit)).setText("50");
 		count.findViewById(R.id.mcrc_submit).performClick();
-		Activity recharge = TestSupport.start(CardUsers.next(count, MyCardRecharge.class));
+		Activity recharge = TestSupport.start(TestSupport.next(count, MyCardRecharge.class));
 
 		String page = page(recharge, R.id.my_card_recharge_webview);
 		Map<String, String> order = StubServer.state().find("cardrecharges", "uid", user.get("uid"));
@@ -85,19 +80,19 @@ public class CardAccountTest {
 
 	@Test
 	public void rechargeOfNoAmountIsAnOrderError() throws Exception {
-		CardUsers.newCard(CardUsers.newUser(), true);
+		CardUsers.newCard(TestSupport.newLoggedInUser(), true);
 		Activity recharge = Robolectric.buildActivity(MyCardRecharge.class, new Intent().putExtra("count", "abc")).setup().get();
-		TestSupport.waitFor(() -> "订单出错".equals(ShadowToast.getTextOfLatestToast()), "订单出错");
+		TestSupport.waitForToast("订单出错");
 		assertNull(shadowOf((WebView) recharge.findViewById(R.id.my_card_recharge_webview)).getLastLoadedUrl());
 	}
 
 	@Test
 	public void withdrawalLoadsTheUnpaidPageOfTheCard() throws Exception {
-		Map<String, String> user = CardUsers.newUser();
+		Map<String, String> user = TestSupport.newLoggedInUser();
 		CardUsers.newCard(user, true);
 		MyCard my = open();
 		my.findViewById(R.id.my_card_bank_out).performClick();
-		Activity out = TestSupport.start(CardUsers.next(my, BankOut.class));
+		Activity out = TestSupport.start(TestSupport.next(my, BankOut.class));
 
 		String page = page(out, R.id.bank_out_webview);
 		Map<String, String> w = StubServer.state().find("cardwithdrawals", "uid", user.get("uid"));

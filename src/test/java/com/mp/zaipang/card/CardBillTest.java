@@ -50,7 +50,7 @@ public class CardBillTest {
 
 	@Test
 	public void billRowShowsATabPerTradeTypeWithThatTypesRecords() throws Exception {
-		Map<String, String> card = CardUsers.newCard(CardUsers.newUser(), true);
+		Map<String, String> card = CardUsers.newCard(TestSupport.newLoggedInUser(), true);
 		State st = StubServer.state();
 		synchronized (st) {
 			st.add("cardtrades", "p_h_rid", st.nextId("p_h_rid", "cardtrades"), "card_no", card.get("card_no"), "agentid", "1", "c_time", "2024-06-01 18:00:00",
@@ -58,10 +58,10 @@ public class CardBillTest {
 			st.add("cardtrades", "p_h_rid", st.nextId("p_h_rid", "cardtrades"), "card_no", card.get("card_no"), "agentid", "1", "c_time", "2024-06-02 09:30:00",
 					"t_type", "2", "dotype", "2", "billid", "B2", "company", "一卡通服务中心", "total_amt", "100.00", "t_bonus", "10.00", "t_amt", "90.00");
 		}
-		CardUsers.setCardStatus("1");
+		TestSupport.setCardStatus("1");
 		My my = Robolectric.buildActivity(My.class).setup().get();
 		my.findViewById(R.id.my_bill).performClick();
-		MyCardBillCenter center = (MyCardBillCenter) TestSupport.start(CardUsers.next(my, MyCardBillCenter.class));
+		MyCardBillCenter center = (MyCardBillCenter) TestSupport.start(TestSupport.next(my, MyCardBillCenter.class));
 
 		ViewGroup tabs = (ViewGroup) ((ViewGroup) center.findViewById(R.id.my_card_bill_center_titles)).getChildAt(0);
 		TestSupport.waitFor(() -> tabs.getChildCount() > 0, "the tabs");

@@ -8,6 +8,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import com.mp.zaipang.R;
+import com.mp.zaipang.TestSupport;
 import com.mp.zaipang.user.My;
 import com.mp.zaipang.user.MyCard;
 import com.mp.zaipang.user.MyCardNo;
@@ -17,17 +18,17 @@ public class OpenCardTest {
 
 	@Test
 	public void cardRowOpensMyCardWhenBoundElseMyCardNo() throws Exception {
-		Map<String, String> user = CardUsers.newUser();
+		Map<String, String> user = TestSupport.newLoggedInUser();
 		CardUsers.newCard(user, true);
-		CardUsers.setCardStatus("1");
+		TestSupport.setCardStatus("1");
 		My my = Robolectric.buildActivity(My.class).setup().get();
 		my.findViewById(R.id.my_card).performClick();
-		CardUsers.next(my, MyCard.class);
+		TestSupport.next(my, MyCard.class);
 
-		CardUsers.newUser();
-		CardUsers.setCardStatus("0");
+		TestSupport.newLoggedInUser();
+		TestSupport.setCardStatus("0");
 		my = Robolectric.buildActivity(My.class).setup().get();
 		my.findViewById(R.id.my_card).performClick();
-		CardUsers.next(my, MyCardNo.class);
+		TestSupport.next(my, MyCardNo.class);
 	}
 }

@@ -32,33 +32,33 @@ public class UnbindCardTest {
 
 	@Test
 	public void unbindingFromMyCardUnbindsOnTheServer() throws Exception {
-		Map<String, String> user = CardUsers.newUser();
+		Map<String, String> user = TestSupport.newLoggedInUser();
 		Map<String, String> card = CardUsers.newCard(user, true);
-		CardUsers.setCardStatus("1");
+		TestSupport.setCardStatus("1");
 		MyCard my = Robolectric.buildActivity(MyCard.class).setup().get();
 		TestSupport.waitFor(() -> ((TextView) my.findViewById(R.id.my_card_id)).getText().length() > 0, "the card account");
 		my.findViewById(R.id.my_card_spell).performClick();
-		Intent intent = CardUsers.next(my, MyCardSpell.class);
+		Intent intent = TestSupport.next(my, MyCardSpell.class);
 		Activity spell = TestSupport.start(intent);
 		((EditText) spell.findViewById(R.id.my_card_spell_phone)).setText(user.get("phone"));
-		CardUsers.clickForToast(spell, R.id.my_card_spell_submit, "解除绑定成功");
+		TestSupport.clickForToast(spell, R.id.my_card_spell_submit, "解除绑定成功");
 
 		assertEquals("", card.get("uid"));
-		assertEquals("0", CardUsers.cardStatus());
+		assertEquals("0", TestSupport.cardStatus());
 		shadowOf(my).receiveResult(intent, shadowOf(spell).getResultCode(), null);
 		assertTrue(my.isFinishing());
 	}
 
 	@Test
 	public void phoneIsCheckedAndTheServerRefusesOthersCardsAndPhones() throws Exception {
-		Map<String, String> other = CardUsers.newUser();
+		Map<String, String> other = TestSupport.newLoggedInUser();
 		Map<String, String> othersCard = CardUsers.newCard(other, true);
-		Map<String, String> user = CardUsers.newUser();
+		Map<String, String> user = TestSupport.newLoggedInUser();
 		Map<String, String> card = CardUsers.newCard(user, true);
-		CardUsers.clickForToast(spell(card.get("card_no"), ""), R.id.my_card_spell_submit, "手机号码不正确");
-		CardUsers.clickForToast(spell(card.get("card_no"), "23700000001"), R.id.my_card_spell_submit, "手机号码不正确");
-		CardUsers.clickForToast(spell(card.get("card_no"), other.get("phone")), R.id.my_card_spell_submit, "卡号与手机号不对应");
-		CardUsers.clickForToast(spell(othersCard.get("card_no"), other.get("phone")), R.id.my_card_spell_submit, "该卡号已被绑定到其他账户");
+		TestSupport.clickForToast(spell(card.get("card_no"), ""), R.id.my_card_spell_submit, "手机号码不正确");
+		TestSupport.clickForToast(spell(card.get("card_no"), "23700000001"), R.id.my_card_spell_submit, "手机号码不正确");
+		TestSupport.clickForToast(spell(card.get("card_no"), other.get("phone")), R.id.my_card_spell_submit, "卡号与手机号不对应");
+		TestSupport.clickForToast(spell(othersCard.get("card_no"), other.get("phone")), R.id.my_card_spell_submit, "该卡号已被绑定到其他账户");
 		assertEquals(user.get("uid") + " " + other.get("uid"), card.get("uid") + " " + othersCard.get("uid"));
 	}
 }

@@ -1,9 +1,10 @@
 package com.mp.zaipang.orders;
 
-import static com.mp.zaipang.orders.OrderSupport.clickForToast;
-import static com.mp.zaipang.orders.OrderSupport.next;
+import static com.mp.zaipang.TestSupport.clickForToast;
+import static com.mp.zaipang.TestSupport.next;
+import static com.mp.zaipang.TestSupport.text;
+import static com.mp.zaipang.TestSupport.waitForToast;
 import static com.mp.zaipang.orders.OrderSupport.order;
-import static com.mp.zaipang.orders.OrderSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.mp.zaipang.CheckTime;
 import com.mp.zaipang.Pay;
@@ -42,10 +42,6 @@ public class BuyTest {
 		Activity a = TestSupport.start(form(tid));
 		TestSupport.waitFor(() -> text(a, R.id.pay_order_title).length() > 0, "the order form");
 		return a;
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Opens the form and waits for the toast with which it closes. */
@@ -72,7 +68,7 @@ public class BuyTest {
 
 	@Test
 	public void submittingTheFormPlacesTheOrderAndOpensPayment() throws Exception {
-		OrderSupport.user1();
+		TestSupport.loginSeededUser1();
 		Activity a = open("11");
 		assertEquals("老街烧烤", text(a, R.id.pay_order_title));
 		assertEquals("双人烧烤套餐", text(a, R.id.pay_order_name));
@@ -88,7 +84,7 @@ public class BuyTest {
 
 	@Test
 	public void aRoomIsBookedForTheNightsPickedInCheckTime() throws Exception {
-		OrderSupport.user1();
+		TestSupport.loginSeededUser1();
 		Activity a = open("31");
 		assertEquals("房间数量", text(a, R.id.pay_order_count_name));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.pay_order_time_layout).getVisibility());
@@ -107,7 +103,7 @@ public class BuyTest {
 	public void theFormClosesWithTheReasonWhenNothingCanBeBought() throws Exception {
 		TestSupport.startServer();
 		refused("11", "当前用户未登录");
-		OrderSupport.user1();
+		TestSupport.loginSeededUser1();
 		refused("", "tid为空");
 		refused("41", "当前主题不能被购买"); // goods go through the cart
 		refused("12", "对应商家未开通线上支付功能，无法购买");
@@ -134,7 +130,7 @@ public class BuyTest {
 
 	@Test
 	public void theServerRefusesAnOrderWithItsReason() throws Exception {
-		OrderSupport.user1();
+		TestSupport.loginSeededUser1();
 		Activity room = open("31");
 		clickForToast(room, R.id.pay_order_submit_layout, "请选择入住与离店日期");
 		pickDates(room, "2020年01月01日", "2020年01月02日", "1");

@@ -1,9 +1,10 @@
 package com.mp.zaipang.orders;
 
-import static com.mp.zaipang.orders.OrderSupport.clickForToast;
-import static com.mp.zaipang.orders.OrderSupport.count;
-import static com.mp.zaipang.orders.OrderSupport.next;
-import static com.mp.zaipang.orders.OrderSupport.row;
+import static com.mp.zaipang.TestSupport.clickForToast;
+import static com.mp.zaipang.TestSupport.count;
+import static com.mp.zaipang.TestSupport.next;
+import static com.mp.zaipang.TestSupport.row;
+import static com.mp.zaipang.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,29 +42,21 @@ public class CartTest {
 		MyApplication.shopList.clear();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String text(android.view.View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	/** Opens the shop's page and waits for its goods grid. */
 	private static Activity shop(String tid) throws Exception {
 		Activity a = TestSupport.start(new Intent(RuntimeEnvironment.getApplication(), CheckDetail.class).putExtra("tid", tid));
 		ListView list = a.findViewById(R.id.check_detail_listview);
-		TestSupport.waitFor(() -> list.getAdapter() != null && count(OrderSupport.inHeaders(list, R.id.check_detail_footer_goods_gridview)) > 0,
+		TestSupport.waitFor(() -> list.getAdapter() != null && count(TestSupport.inHeaders(list, R.id.check_detail_footer_goods_gridview)) > 0,
 				"the shop's goods");
 		return a;
 	}
 
 	@Test
 	public void theCartIsFilledOnTheShopPageAndCheckedOut() throws Exception {
-		OrderSupport.user1();
-		OrderSupport.setCardStatus("1");
+		TestSupport.loginSeededUser1();
+		TestSupport.setCardStatus("1");
 		Activity a = shop("1");
-		GridView goods = OrderSupport.inHeaders(a.findViewById(R.id.check_detail_listview), R.id.check_detail_footer_goods_gridview);
+		GridView goods = TestSupport.inHeaders(a.findViewById(R.id.check_detail_listview), R.id.check_detail_footer_goods_gridview);
 		assertEquals("羊肉串（10串）", text(row(goods, 0), R.id.check_detail_goods_item_name));
 		row(goods, 0).findViewById(R.id.check_detail_goods_item_add).performClick(); // 羊肉串 30.00
 		TestSupport.waitFor(() -> text(a, R.id.check_detail_car_count).equals("1"), "the cart badge");
@@ -85,10 +78,10 @@ public class CartTest {
 		Activity checkout = TestSupport.start(next(a, PayCarOrder.class));
 		ListView items = checkout.findViewById(R.id.pco_listview);
 		TestSupport.waitFor(() -> count(items) == 1, "the order's goods");
-		assertEquals("老街烧烤", ((TextView) OrderSupport.inHeaders(items, R.id.pcoh_name)).getText().toString());
-		assertEquals("8.5折|- ￥18.0", ((TextView) OrderSupport.inHeaders(items, R.id.pcof_discount)).getText() + "|"
-				+ ((TextView) OrderSupport.inHeaders(items, R.id.pcof_discount_price)).getText());
-		assertEquals("满 100.0元 减 20.0元", ((TextView) OrderSupport.inHeaders(items, R.id.pcof_full)).getText().toString());
+		assertEquals("老街烧烤", ((TextView) TestSupport.inHeaders(items, R.id.pcoh_name)).getText().toString());
+		assertEquals("8.5折|- ￥18.0", ((TextView) TestSupport.inHeaders(items, R.id.pcof_discount)).getText() + "|"
+				+ ((TextView) TestSupport.inHeaders(items, R.id.pcof_discount_price)).getText());
+		assertEquals("满 100.0元 减 20.0元", ((TextView) TestSupport.inHeaders(items, R.id.pcof_full)).getText().toString());
 		assertEquals("合计： ￥82.0", text(checkout, R.id.pco_bottom_allprice));
 
 		checkout.findViewById(R.id.pco_submit).performClick();
@@ -101,8 +94,8 @@ public class CartTest {
 
 	@Test
 	public void goodsMenuAndGoodsDetailFillTheSameCart() throws Exception {
-		OrderSupport.user1();
-		OrderSupport.setCardStatus("1");
+		TestSupport.loginSeededUser1();
+		TestSupport.setCardStatus("1");
 		Activity menu = TestSupport.start(new Intent(RuntimeEnvironment.getApplication(), GoodsMenu.class).putExtra("tid", "1").putExtra("name", "老街烧烤"));
 		TestSupport.waitFor(() -> count(OrderSupport.find(menu.findViewById(R.id.goods_menu_viewpager), GridView.class)) > 0, "the first type's goods");
 		GridView grid = OrderSupport.find(menu.findViewById(R.id.goods_menu_viewpager), GridView.class);
@@ -113,9 +106,9 @@ public class CartTest {
 		Activity detail = TestSupport.start(new Intent(menu, GoodsDetail.class).putExtra("tid", "42"));
 		ListView list = detail.findViewById(R.id.goods_detail_listview);
 		TestSupport.waitFor(() -> list.getAdapter() != null, "the goods");
-		OrderSupport.inHeaders(list, R.id.goods_detail_header_add_car).performClick();
+		TestSupport.inHeaders(list, R.id.goods_detail_header_add_car).performClick();
 		TestSupport.waitFor(() -> text(detail, R.id.goods_detail_car_count).equals("2"), "the cart badge");
-		OrderSupport.inHeaders(list, R.id.goods_detail_header_count_add).performClick();
+		TestSupport.inHeaders(list, R.id.goods_detail_header_count_add).performClick();
 		TestSupport.waitFor(() -> text(detail, R.id.goods_detail_car_count).equals("3"), "the cart badge");
 		assertEquals("总价 ￥54.0", text(detail, R.id.goods_detail_car_price));
 
@@ -127,7 +120,7 @@ public class CartTest {
 				+ text(row(items, 1), R.id.pcoi_name) + "|" + text(row(items, 1), R.id.pcoi_count));
 		assertEquals("合计： ￥45.9", text(checkout, R.id.pco_bottom_allprice)); // 54 at 8.5折, under 100
 
-		OrderSupport.setCardStatus("0");
+		TestSupport.setCardStatus("0");
 		menu.findViewById(R.id.goods_menu_car_buy).performClick();
 		assertEquals("你还没有绑定一卡通，是否去绑定？",
 				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.delete_dialog_text)).getText().toString());
@@ -135,8 +128,8 @@ public class CartTest {
 
 	@Test
 	public void anEmptyCartIsNotCheckedOut() throws Exception {
-		OrderSupport.user1();
-		OrderSupport.setCardStatus("1");
+		TestSupport.loginSeededUser1();
+		TestSupport.setCardStatus("1");
 		Activity a = shop("1");
 		clickForToast(a, R.id.check_detail_car_buy, "请选择商品");
 

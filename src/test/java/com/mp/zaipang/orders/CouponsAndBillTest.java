@@ -1,7 +1,8 @@
 package com.mp.zaipang.orders;
 
-import static com.mp.zaipang.orders.OrderSupport.count;
-import static com.mp.zaipang.orders.OrderSupport.row;
+import static com.mp.zaipang.TestSupport.count;
+import static com.mp.zaipang.TestSupport.row;
+import static com.mp.zaipang.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -20,7 +21,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.mp.zaipang.R;
 import com.mp.zaipang.TestSupport;
@@ -33,13 +33,9 @@ import stubserver.OrderApi;
 @RunWith(RobolectricTestRunner.class)
 public class CouponsAndBillTest {
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void myCouponsShowTheirCodeAsAQrCode() throws Exception {
-		OrderSupport.user1();
+		TestSupport.loginSeededUser1();
 		Activity a = Robolectric.buildActivity(MyCoupon.class).setup().get();
 		ListView list = a.findViewById(R.id.my_coupon_listview);
 		TestSupport.waitFor(() -> count(list) > 0, "the coupons");
@@ -51,14 +47,14 @@ public class CouponsAndBillTest {
 		ImageView qr = ShadowDialog.getLatestDialog().findViewById(R.id.my_coupon_qrcode_image);
 		assertTrue(((BitmapDrawable) qr.getDrawable()).getBitmap().getWidth() > 0);
 
-		OrderSupport.newUser();
+		TestSupport.newLoggedInUser();
 		Activity none = Robolectric.buildActivity(MyCoupon.class).setup().get();
 		TestSupport.waitFor(() -> none.findViewById(R.id.my_coupon_nodata).getVisibility() == View.VISIBLE, "the empty list");
 	}
 
 	@Test
 	public void myBillListsWhatTheUserPaid() throws Exception {
-		OrderSupport.newUser();
+		TestSupport.newLoggedInUser();
 		MyBill a = Robolectric.buildActivity(MyBill.class).setup().get();
 		TestSupport.waitFor(() -> a.findViewById(R.id.my_bill_nodata).getVisibility() == View.VISIBLE, "the empty list");
 

@@ -1,8 +1,8 @@
 package com.mp.zaipang.orders;
 
-import static com.mp.zaipang.orders.OrderSupport.count;
-import static com.mp.zaipang.orders.OrderSupport.next;
-import static com.mp.zaipang.orders.OrderSupport.row;
+import static com.mp.zaipang.TestSupport.count;
+import static com.mp.zaipang.TestSupport.next;
+import static com.mp.zaipang.TestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,7 +43,7 @@ public class MyOrdersTest {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < count(list); i++) {
 			View row = row(list, i);
-			sb.append(i == 0 ? "" : ",").append(((Map<?, ?>) OrderSupport.rows(list).getItem(i)).get("orderid")).append(' ')
+			sb.append(i == 0 ? "" : ",").append(((Map<?, ?>) TestSupport.adapter(list).getItem(i)).get("orderid")).append(' ')
 					.append(((TextView) row.findViewById(R.id.my_order_item_state)).getText())
 					.append(((TextView) row.findViewById(R.id.my_order_item_detail)).getText());
 		}
@@ -53,14 +53,14 @@ public class MyOrdersTest {
 	/** Opens MyOrder and waits until all four tabs have answered. */
 	static Activity open() {
 		Activity a = Robolectric.buildActivity(MyOrder.class).setup().get();
-		TestSupport.waitFor(() -> OrderSupport.rows(tab(a, 1)) != null && OrderSupport.rows(tab(a, 2)) != null
-				&& OrderSupport.rows(tab(a, 3)) != null && OrderSupport.rows(tab(a, 4)) != null, "the four tabs");
+		TestSupport.waitFor(() -> TestSupport.adapter(tab(a, 1)) != null && TestSupport.adapter(tab(a, 2)) != null
+				&& TestSupport.adapter(tab(a, 3)) != null && TestSupport.adapter(tab(a, 4)) != null, "the four tabs");
 		return a;
 	}
 
 	@Test
 	public void theTabsShowTheOrdersByPayState() throws Exception {
-		OrderSupport.newUser();
+		TestSupport.newLoggedInUser();
 		String unpaid = OrderSupport.cartOrder("41^1");
 		String paid = OrderSupport.cartOrder("42^1");
 		OrderApi.markPaid(paid);
@@ -79,11 +79,11 @@ public class MyOrdersTest {
 
 		row.findViewById(R.id.my_order_item_shop_layout).performClick();
 		assertEquals("1", next(a, CheckDetail.class).getStringExtra("tid"));
-		OrderSupport.setCardStatus("0");
+		TestSupport.setCardStatus("0");
 		row.performClick();
 		assertEquals("你还没有绑定一卡通，是否去绑定？",
 				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.delete_dialog_text)).getText().toString());
-		OrderSupport.setCardStatus("1");
+		TestSupport.setCardStatus("1");
 		row.performClick();
 		Intent detail = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(OrderNoPay.class.getName() + "|" + unpaid, detail.getComponent().getClassName() + "|" + detail.getStringExtra("orderid"));
@@ -91,15 +91,15 @@ public class MyOrdersTest {
 
 	@Test
 	public void aTabLoadsItsNextPage() throws Exception {
-		OrderSupport.newUser();
+		TestSupport.newLoggedInUser();
 		for (int i = 0; i < 12; i++) OrderSupport.cartOrder("43^" + (i + 1));
 		Activity a = open();
 		ListView all = tab(a, 1);
 		assertEquals(10, count(all));
-		assertEquals(View.VISIBLE, OrderSupport.inHeaders(all, R.id.load_more_tv).getVisibility());
+		assertEquals(View.VISIBLE, TestSupport.inHeaders(all, R.id.load_more_tv).getVisibility());
 		((MyOrder) a).onLoadMore();
 		TestSupport.waitFor(() -> count(all) == 12, "the second page");
-		assertEquals(View.GONE, OrderSupport.inHeaders(all, R.id.load_more_tv).getVisibility());
-		assertEquals("6.80", ((Map<?, ?>) OrderSupport.rows(all).getItem(11)).get("extprice")); // the oldest: one 酸梅汤 at 8.5折
+		assertEquals(View.GONE, TestSupport.inHeaders(all, R.id.load_more_tv).getVisibility());
+		assertEquals("6.80", ((Map<?, ?>) TestSupport.adapter(all).getItem(11)).get("extprice")); // the oldest: one 酸梅汤 at 8.5折
 	}
 }

@@ -1,9 +1,9 @@
 package com.mp.zaipang.orders;
 
-import static com.mp.zaipang.orders.OrderSupport.count;
-import static com.mp.zaipang.orders.OrderSupport.inHeaders;
-import static com.mp.zaipang.orders.OrderSupport.next;
-import static com.mp.zaipang.orders.OrderSupport.row;
+import static com.mp.zaipang.TestSupport.count;
+import static com.mp.zaipang.TestSupport.inHeaders;
+import static com.mp.zaipang.TestSupport.next;
+import static com.mp.zaipang.TestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -56,7 +56,7 @@ public class OrderViewTest {
 
 	@Test
 	public void anUnpaidOrderLeadsToPayment() throws Exception {
-		OrderSupport.user1();
+		TestSupport.loginSeededUser1();
 		Activity a = open(new Intent(RuntimeEnvironment.getApplication(), OrderNoPay.class).putExtra("orderid", "1002"));
 		ListView list = a.findViewById(R.id.order_nopay_listview);
 		assertEquals("牧野假日酒店", text(inHeaders(list, R.id.order_nopay_header_shopname)));
@@ -73,7 +73,7 @@ public class OrderViewTest {
 
 	@Test
 	public void aPaidOrderShowsItsCouponUntilTheShopConsumesIt() throws Exception {
-		OrderSupport.newUser();
+		TestSupport.newLoggedInUser();
 		String orderid = OrderSupport.cartOrder("41^4");
 		OrderApi.markPaid(orderid);
 		String code = OrderSupport.order(orderid).get("couponnumber");
@@ -107,7 +107,7 @@ public class OrderViewTest {
 
 	@Test
 	public void orderDetailOpensOnItsExtras() throws Exception {
-		OrderSupport.user1();
+		TestSupport.loginSeededUser1();
 		Activity a = TestSupport.start(new Intent(RuntimeEnvironment.getApplication(), OrderDetail.class).putExtra("orderid", "1001"));
 		TestSupport.waitFor(() -> text(a.findViewById(R.id.order_detail_shop_title)).length() > 0, "the order");
 		assertEquals("老街烧烤|双人烧烤套餐|总价： 98.00", text(a.findViewById(R.id.order_detail_shop_title)) + "|"

@@ -1,11 +1,12 @@
 package com.mp.zaipang.orders;
 
-import static com.mp.zaipang.orders.OrderSupport.next;
-import static com.mp.zaipang.orders.OrderSupport.waitForToast;
+import static com.mp.zaipang.TestSupport.next;
+import static com.mp.zaipang.TestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -37,7 +38,7 @@ public class PayTest {
 
 	@Test
 	public void theReturnPageEndsInTheOrderOnlyOnceTheOrderIsPaid() throws Exception {
-		OrderSupport.user1();
+		TestSupport.loginSeededUser1();
 		String orderid = OrderSupport.cartOrder("41^2");
 		Activity pay = TestSupport.start(pay(orderid));
 		WebView web = pay.findViewById(R.id.pay_webview);
@@ -46,7 +47,7 @@ public class PayTest {
 		WebViewClient browser = shadowOf(web).getWebViewClient();
 
 		browser.shouldOverrideUrlLoading(web, returnPage);
-		OrderSupport.drainAsyncTasks();
+		TestSupport.waitForAsyncTasks();
 		assertFalse(pay.isFinishing()); // the service has not been paid: the page stays
 		assertEquals(returnPage, shadowOf(web).getLastLoadedUrl());
 
@@ -57,7 +58,8 @@ public class PayTest {
 		Intent done = next(pay, OrderNoPay.class);
 		assertEquals(orderid + "|1", done.getStringExtra("orderid") + "|" + done.getStringExtra("paysubmit"));
 
-		List<String> shop = OrderSupport.shopSide();
+		List<String> shop = new ArrayList<String>();
+		TestSupport.relayClient(shop);
 		Activity view = TestSupport.start(done);
 		String code = OrderSupport.order(orderid).get("couponnumber");
 		TestSupport.waitFor(() -> ((TextView) view.findViewById(R.id.onpf_pass)).getText().toString()
@@ -67,7 +69,7 @@ public class PayTest {
 
 	@Test
 	public void anOrderThatIsPaidOrNotYoursIsNotPaidAgain() throws Exception {
-		OrderSupport.user1();
+		TestSupport.loginSeededUser1();
 		TestSupport.start(pay("1001"));
 		waitForToast("已支付过");
 		ShadowToast.reset();

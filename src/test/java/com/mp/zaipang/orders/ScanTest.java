@@ -1,7 +1,7 @@
 package com.mp.zaipang.orders;
 
-import static com.mp.zaipang.orders.OrderSupport.next;
-import static com.mp.zaipang.orders.OrderSupport.waitForToast;
+import static com.mp.zaipang.TestSupport.next;
+import static com.mp.zaipang.TestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,8 +52,8 @@ public class ScanTest {
 
 	@Test
 	public void aPayCodeOpensTheShopsBillAndAVoucherCodeItsEvent() throws Exception {
-		OrderSupport.user1();
-		OrderSupport.setCardStatus("1");
+		TestSupport.loginSeededUser1();
+		TestSupport.setCardStatus("1");
 		Intent scanner = scanner();
 		Activity getCode = scan(scanner, "1000000001");
 		TestSupport.waitFor(() -> getCode.isFinishing(), "GetCode to hand on");
@@ -66,7 +66,7 @@ public class ScanTest {
 
 	@Test
 	public void anUnknownCodeIsNotRecognisedAndAPayCodeNeedsABoundCard() throws Exception {
-		OrderSupport.user1();
+		TestSupport.loginSeededUser1();
 		Intent scanner = scanner();
 		for (String code : new String[] { "12345", "9999999999", "889999999999" }) {
 			ShadowToast.reset();
@@ -75,7 +75,7 @@ public class ScanTest {
 			assertTrue(getCode.isFinishing());
 		}
 
-		OrderSupport.setCardStatus("0");
+		TestSupport.setCardStatus("0");
 		Activity getCode = scan(scanner, "1000000001");
 		TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null, "the card dialog");
 		Dialog dialog = ShadowDialog.getLatestDialog();

@@ -1,12 +1,15 @@
 package com.mp.zaipang.orders;
 
-import static com.mp.zaipang.orders.OrderSupport.clickForToast;
-import static com.mp.zaipang.orders.OrderSupport.next;
-import static com.mp.zaipang.orders.OrderSupport.waitForToast;
+import static com.mp.zaipang.TestSupport.clickForToast;
+import static com.mp.zaipang.TestSupport.next;
+import static com.mp.zaipang.TestSupport.text;
+import static com.mp.zaipang.TestSupport.type;
+import static com.mp.zaipang.TestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -20,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mp.zaipang.DoCheck;
@@ -41,22 +43,14 @@ public class ShopBillTest {
 		return a;
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void type(Activity a, String amount) {
-		((EditText) a.findViewById(R.id.do_check_price)).setText(amount);
-	}
-
 	@Test
 	public void theBillIsPaidAndTheShopIsTold() throws Exception {
-		OrderSupport.user1();
-		OrderSupport.setCardStatus("1");
+		TestSupport.loginSeededUser1();
+		TestSupport.setCardStatus("1");
 		Activity a = open("1");
 		assertEquals("老街烧烤", text(a, R.id.do_check_title));
 		assertEquals("8.5折", text(a, R.id.do_check_sale));
-		type(a, "200"); // 200 at 8.5折 = 170, over 100 so 20 off
+		type(a, R.id.do_check_price, "200"); // 200 at 8.5折 = 170, over 100 so 20 off
 		assertEquals("-￥30.0", text(a, R.id.do_check_cutmoney));
 		assertEquals("满 100.0元 减 20.0元", text(a, R.id.do_check_fr));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.do_check_fr).getVisibility());
@@ -73,7 +67,8 @@ public class ShopBillTest {
 		Activity paid = OrderSupport.payOnThePage(pay);
 		assertEquals(888, shadowOf(paid).getResultCode());
 		Intent receipt = next(paid, DoChecked.class);
-		List<String> shop = OrderSupport.shopSide();
+		List<String> shop = new ArrayList<String>();
+		TestSupport.relayClient(shop);
 		Activity done = TestSupport.start(receipt);
 		assertEquals("150.0元|-50.0元", text(done, R.id.do_checked_price) + "|" + text(done, R.id.do_checked_discount));
 		TestSupport.waitFor(() -> shop.contains("##MPAPP##|orderpay|2|" + orderid), "the shop's notice");
@@ -82,18 +77,18 @@ public class ShopBillTest {
 
 	@Test
 	public void anAmountIsNeededAndTheCardGateHolds() throws Exception {
-		OrderSupport.user1();
-		OrderSupport.setCardStatus("1");
+		TestSupport.loginSeededUser1();
+		TestSupport.setCardStatus("1");
 		Activity a = open("2"); // no discount, no full reduction
 		clickForToast(a, R.id.do_check_submit, "请输入价格");
-		type(a, "100");
+		type(a, R.id.do_check_price, "100");
 		assertEquals("-￥0", text(a, R.id.do_check_cutmoney));
 		assertEquals("￥ 100.0    确认支付", text(a, R.id.do_check_submit));
-		type(a, "0");
+		type(a, R.id.do_check_price, "0");
 		clickForToast(a, R.id.do_check_submit, "价格不能为0");
 
-		OrderSupport.setCardStatus("0");
-		type(a, "100");
+		TestSupport.setCardStatus("0");
+		type(a, R.id.do_check_price, "100");
 		a.findViewById(R.id.do_check_submit).performClick();
 		assertEquals("你还没有绑定一卡通，是否去绑定？",
 				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.delete_dialog_text)).getText().toString());

@@ -1,7 +1,8 @@
 package com.mp.zaipang.orders;
 
-import static com.mp.zaipang.orders.OrderSupport.next;
-import static com.mp.zaipang.orders.OrderSupport.waitForToast;
+import static com.mp.zaipang.TestSupport.next;
+import static com.mp.zaipang.TestSupport.text;
+import static com.mp.zaipang.TestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +18,6 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.mp.zaipang.GetCoupon;
 import com.mp.zaipang.PartCoupon;
@@ -34,10 +34,6 @@ public class VoucherTest {
 		return TestSupport.start(new Intent(RuntimeEnvironment.getApplication(), GetCoupon.class).putExtra("veid", veid));
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static void shows(String veid, int image) throws Exception {
 		Activity a = claim(veid);
 		TestSupport.waitFor(() -> a.findViewById(image).getVisibility() == View.VISIBLE, "the answer's image");
@@ -52,7 +48,7 @@ public class VoucherTest {
 
 	@Test
 	public void theUserGetsACouponOfTheEvent() throws Exception {
-		Map<String, String> user = OrderSupport.newUser();
+		Map<String, String> user = TestSupport.newLoggedInUser();
 		Activity part = TestSupport.start(new Intent(RuntimeEnvironment.getApplication(), PartCoupon.class).putExtra("veid", "1"));
 		part.findViewById(R.id.part_coupon_get).performClick();
 		Activity get = TestSupport.start(next(part, GetCoupon.class));
@@ -68,7 +64,7 @@ public class VoucherTest {
 	public void eachOtherAnswerOfTheServerShows() throws Exception {
 		TestSupport.startServer();
 		closesWith("1", "当前用户未登录");
-		OrderSupport.user1();
+		TestSupport.loginSeededUser1();
 		shows("1", R.id.get_coupon_havedata); // claimed before
 		shows("3", R.id.get_coupon_no); // none left
 		closesWith("2", "活动已过期");

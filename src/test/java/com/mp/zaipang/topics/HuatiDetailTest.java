@@ -46,7 +46,6 @@ import com.mp.zaipang.adapter.HuatiDetailAdapter;
 import com.mp.zaipang.uploadimage.AlbumActivity;
 import com.mp.zaipang.utils.CommonUtil;
 import com.mp.zaipang.websocket.WebSocketConnection;
-import com.mp.zaipang.websocket.WebSocketConnectionHandler;
 
 import stubserver.State;
 import stubserver.StubServer;
@@ -87,10 +86,9 @@ public class HuatiDetailTest {
 	private ListView list;
 
 	private HuatiDetail open(String tid) {
-		Topics.saveHost();
 		controller = Robolectric.buildActivity(HuatiDetail.class, new Intent().putExtra("tid", tid)).setup();
 		list = (ListView) controller.get().findViewById(R.id.huati_detail_listview);
-		TestSupport.waitFor(() -> Topics.adapter(list) != null && connected(controller.get()), "the topic and its relay connection");
+		TestSupport.waitFor(() -> TestSupport.adapter(list) != null && connected(controller.get()), "the topic and its relay connection");
 		return controller.get();
 	}
 
@@ -105,7 +103,7 @@ public class HuatiDetailTest {
 	}
 
 	private List<Map<String, String>> rows() {
-		return ((HuatiDetailAdapter) Topics.adapter(list)).mList;
+		return ((HuatiDetailAdapter) TestSupport.adapter(list)).mList;
 	}
 
 	private List<String> messages() {
@@ -118,24 +116,9 @@ public class HuatiDetailTest {
 		return rows().get(rows().size() - 1);
 	}
 
-	/** Another client on the relay; the frames that reach it are collected. */
-	private static WebSocketConnection otherClient(final List<String> frames) throws Exception {
-		final WebSocketConnection other = new WebSocketConnection();
-		other.connect("ws://" + StubServer.IP + ":" + StubServer.WS_PORT, new WebSocketConnectionHandler() {
-			@Override
-			public void onTextMessage(String payload) {
-				super.onTextMessage(payload);
-				frames.add(payload);
-			}
-		});
-		TestSupport.waitFor(() -> other.isConnected(), "the other client");
-		return other;
-	}
-
 	@Test
 	public void readsPagesOfRepliesAndShowsARelayedPost() throws Exception {
-		TestSupport.startServer();
-		TestSupport.login("13800000001", "123456");
+		TestSupport.loginSeededUser1();
 		long t = Topics.now() - 3600;
 		String tid = Topics.addTopic("2", "老街美食", t);
 		for (int i = 0; i < 12; i++) Topics.addReply(tid, i % 2 == 0 ? "2" : "1", "回复" + i, t + 60 * (i + 1));
@@ -146,7 +129,7 @@ public class HuatiDetailTest {
 		View more = ((HeaderViewListAdapter) list.getAdapter()).getView(0, null, list).findViewById(R.id.loding_more_text);
 		assertEquals(View.VISIBLE, more.getVisibility());
 		// 李明's own reply on the right, 王芳's on the left
-		HuatiDetailAdapter adapter = Topics.adapter(list);
+		HuatiDetailAdapter adapter = TestSupport.adapter(list);
 		assertEquals(View.VISIBLE, adapter.getView(1, null, list).findViewById(R.id.huati_detail_item_layout2).getVisibility());
 		assertEquals(View.VISIBLE, adapter.getView(0, null, list).findViewById(R.id.huati_detail_item_layout1).getVisibility());
 
@@ -160,7 +143,7 @@ public class HuatiDetailTest {
 
 		// another client posts and announces it; a frame about another topic is not for this screen
 		List<String> frames = new ArrayList<String>();
-		WebSocketConnection other = otherClient(frames);
+		WebSocketConnection other = TestSupport.relayClient(frames);
 		String pid = Topics.addReply(tid, "2", "我也到了", Topics.now());
 		other.sendTextMessage("##MPAPP##|post|51|" + pid);
 		other.sendTextMessage("##MPAPP##|post|" + tid + "|" + pid);
@@ -174,12 +157,11 @@ public class HuatiDetailTest {
 
 	@Test
 	public void textReplyIsHeldAndAnnounced() throws Exception {
-		TestSupport.startServer();
-		TestSupport.login("13800000001", "123456");
+		TestSupport.loginSeededUser1();
 		String tid = Topics.addTopic("2", "今晚吃什么", Topics.now() - 600);
 		HuatiDetail detail = open(tid);
 		List<String> frames = new ArrayList<String>();
-		WebSocketConnection other = otherClient(frames);
+		WebSocketConnection other = TestSupport.relayClient(frames);
 
 		EditText edit = (EditText) detail.findViewById(R.id.huati_detail_edit);
 		edit.setText("烧烤吧");
@@ -198,8 +180,7 @@ public class HuatiDetailTest {
 
 	@Test
 	public void pictureReplyFromTheAlbumIsUploadedAndShown() throws Exception {
-		TestSupport.startServer();
-		TestSupport.login("13800000001", "123456");
+		TestSupport.loginSeededUser1();
 		byte[] png = StubServer.placeholder("a picture").bytes;
 		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "IMG_0001.png");
 		Files.write(picture.toPath(), png);
@@ -226,7 +207,7 @@ public class HuatiDetailTest {
 		String url = State.array(post, "attachments").getJSONObject(0).getString("url");
 		assertArrayEquals(png, StubServer.state().files.get(url));
 		assertEquals(CommonUtil.SERVER_IP + url, lastRow().get("attachthumburl"));
-		View row = ((HuatiDetailAdapter) Topics.adapter(list)).getView(rows().size() - 1, null, list);
+		View row = ((HuatiDetailAdapter) TestSupport.adapter(list)).getView(rows().size() - 1, null, list);
 		View image = row.findViewById(R.id.huati_detail_item_image2);
 		assertEquals(View.VISIBLE, image.getVisibility());
 		assertEquals(CommonUtil.SERVER_IP + url, image.getTag());
@@ -235,8 +216,7 @@ public class HuatiDetailTest {
 
 	@Test
 	public void replyNeedsTextAndAnExistingTopic() throws Exception {
-		TestSupport.startServer();
-		TestSupport.login("13800000001", "123456");
+		TestSupport.loginSeededUser1();
 		String tid = Topics.addTopic("2", "很快会删除的话题", Topics.now() - 600);
 		HuatiDetail detail = open(tid);
 		EditText edit = (EditText) detail.findViewById(R.id.huati_detail_edit);
@@ -249,7 +229,7 @@ public class HuatiDetailTest {
 		StubServer.state().remove("topics", "tid", tid);
 		edit.setText("还在吗");
 		edit.onEditorAction(EditorInfo.IME_ACTION_SEND);
-		TestSupport.waitFor(() -> "发送失败".equals(ShadowToast.getTextOfLatestToast()), "the refusal");
+		TestSupport.waitForToast("发送失败");
 		assertTrue(StubServer.state().select("posts", "tid", tid, "message", "还在吗").isEmpty());
 		controller.pause().stop().destroy();
 	}

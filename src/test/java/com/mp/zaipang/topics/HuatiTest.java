@@ -20,8 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -44,14 +42,14 @@ public class HuatiTest {
 	private Huati openList(ListView[] list) {
 		Huati huati = Robolectric.buildActivity(Huati.class).setup().get();
 		list[0] = (ListView) huati.findViewById(R.id.huati_listview);
-		TestSupport.waitFor(() -> Topics.adapter(list[0]) != null, "the topic list");
+		TestSupport.waitFor(() -> TestSupport.adapter(list[0]) != null, "the topic list");
 		Topics.settle();
 		return huati;
 	}
 
 	private static List<String> subjects(ListView list) {
 		List<String> subjects = new ArrayList<String>();
-		for (Map<String, String> row : ((HuatiAdapter) Topics.adapter(list)).mList) subjects.add(row.get("subject"));
+		for (Map<String, String> row : ((HuatiAdapter) TestSupport.adapter(list)).mList) subjects.add(row.get("subject"));
 		return subjects;
 	}
 
@@ -66,8 +64,7 @@ public class HuatiTest {
 
 	@Test
 	public void browseTopicsPagesRefreshesAndOpensOne() throws Exception {
-		TestSupport.startServer();
-		TestSupport.login("13800000001", "123456");
+		TestSupport.loginSeededUser1();
 		for (int i = 0; i < 12; i++) Topics.addTopic("2", "翻页话题" + i, 1500000000L + i);
 		String tid = Topics.addTopic("2", "新话题", Topics.now());
 		ListView[] list = new ListView[1];
@@ -92,10 +89,7 @@ public class HuatiTest {
 		Topics.addTopic("2", "刚发的话题", Topics.now());
 		list[0].setSelection(0);
 		Topics.settle();
-		long t = SystemClock.uptimeMillis();
-		list[0].dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-		for (int y = 10; y <= 410; y += 100) list[0].dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
-		list[0].dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 410, 0));
+		TestSupport.pullDown(list[0], 400);
 		TestSupport.waitFor(() -> subjects(list[0]).get(0).equals("刚发的话题"), "the refreshed list");
 		assertEquals(10, subjects(list[0]).size());
 
@@ -103,15 +97,13 @@ public class HuatiTest {
 		newest = row(list[0], "新话题");
 		newest.performClick();
 		assertEquals(View.GONE, newest.findViewById(R.id.huati_item_new).getVisibility());
-		Intent opened = shadowOf(huati).getNextStartedActivity();
-		assertEquals(HuatiDetail.class.getName(), opened.getComponent().getClassName());
+		Intent opened = TestSupport.next(huati, HuatiDetail.class);
 		assertEquals(tid, opened.getStringExtra("tid"));
 	}
 
 	@Test
 	public void createdTopicIsHeldAndShownInTheReloadedList() throws Exception {
-		TestSupport.startServer();
-		TestSupport.login("13800000001", "123456");
+		TestSupport.loginSeededUser1();
 		ListView[] list = new ListView[1];
 		Huati huati = openList(list);
 
@@ -135,7 +127,7 @@ public class HuatiTest {
 		ListView[] list = new ListView[1];
 		Huati huati = openList(list);
 		huati.findViewById(R.id.huati_add).performClick();
-		assertEquals(Login.class.getName(), shadowOf(huati).getNextStartedActivity().getComponent().getClassName());
+		TestSupport.next(huati, Login.class);
 
 		CreateHuati create = Robolectric.buildActivity(CreateHuati.class).setup().get();
 		EditText name = (EditText) create.findViewById(R.id.create_huati_edit);
@@ -147,7 +139,7 @@ public class HuatiTest {
 		create.getSharedPreferences("userinfo", Context.MODE_PRIVATE).edit().putString("uid", "1").commit();
 		name.setText("没有会话的话题");
 		create.findViewById(R.id.create_huati_submit).performClick();
-		TestSupport.waitFor(() -> "创建失败".equals(ShadowToast.getTextOfLatestToast()), "the refusal");
+		TestSupport.waitForToast("创建失败");
 		assertFalse(create.isFinishing());
 		assertNull(StubServer.state().find("topics", "subject", "没有会话的话题"));
 	}
@@ -158,7 +150,7 @@ public class HuatiTest {
 		StubServer.stop();
 		try {
 			Huati huati = Robolectric.buildActivity(Huati.class).setup().get();
-			TestSupport.waitFor(() -> "网络不可用，请检查网络设置".equals(ShadowToast.getTextOfLatestToast()), "the no-network message");
+			TestSupport.waitForToast("网络不可用，请检查网络设置");
 			assertEquals(View.GONE, huati.findViewById(R.id.huati_progress).getVisibility());
 		} finally {
 			TestSupport.startServer();
@@ -167,8 +159,7 @@ public class HuatiTest {
 
 	@Test
 	public void longPressDeletesOnlyOwnTopic() throws Exception {
-		TestSupport.startServer();
-		TestSupport.login("13800000001", "123456");
+		TestSupport.loginSeededUser1();
 		String mine = Topics.addTopic("1", "要删除的话题", Topics.now() + 100);
 		Topics.addTopic("2", "别人的话题", Topics.now() + 99);
 		ListView[] list = new ListView[1];

@@ -30,10 +30,10 @@ public class MyHuatiTest {
 		TestSupport.login("13900000002", "654321");
 		MyHuati my = Robolectric.buildActivity(MyHuati.class).setup().get();
 		ListView list = (ListView) my.findViewById(R.id.my_huati_listview);
-		TestSupport.waitFor(() -> Topics.adapter(list) != null, "my topics");
+		TestSupport.waitFor(() -> TestSupport.adapter(list) != null, "my topics");
 
 		List<String> subjects = new ArrayList<String>();
-		for (Map<String, String> row : ((HuatiAdapter) Topics.adapter(list)).mList) subjects.add(row.get("subject"));
+		for (Map<String, String> row : ((HuatiAdapter) TestSupport.adapter(list)).mList) subjects.add(row.get("subject"));
 		assertTrue(subjects.contains("推荐一家好吃的烧烤"));
 		assertFalse(subjects.contains("周末去哪儿玩？"));
 		assertEquals(View.GONE, my.findViewById(R.id.my_huati_nodata).getVisibility());

@@ -3,14 +3,8 @@ package com.mp.zaipang.topics;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
-import java.util.Map;
 
-import org.robolectric.RuntimeEnvironment;
-
-import android.content.Context;
 import android.os.Looper;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListView;
 
 import stubserver.State;
 import stubserver.StubServer;
@@ -56,19 +50,5 @@ class Topics {
 
 	static long now() {
 		return System.currentTimeMillis() / 1000;
-	}
-
-	/** Saves the relay address in the "host" prefs, as MainActivity does from appconfig. */
-	static void saveHost() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("host", Context.MODE_PRIVATE).edit()
-				.putString("hostappwebsocketip", StubServer.IP)
-				.putString("hostappwebsocketport", String.valueOf(StubServer.WS_PORT)).commit();
-	}
-
-	/** The rows of a list with a header (the screen's adapter's list), or null before the first load. */
-	@SuppressWarnings("unchecked")
-	static <T> T adapter(ListView list) {
-		if (list.getAdapter() == null) return null;
-		return (T) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 	}
 }

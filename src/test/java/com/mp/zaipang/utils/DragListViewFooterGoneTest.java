@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
 
@@ -15,6 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import com.mp.zaipang.TestSupport;
 
 /**
  * Load-more fires once per page, never after "no more", and again after a pull-down refresh.
@@ -55,15 +55,6 @@ public class DragListViewFooterGoneTest {
 		list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
-	private void pull(int distance) {
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-		for (int y = 10; y <= 10 + distance; y += distance / 4) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 10 + distance, 0));
-	}
-
 	@Test
 	public void loadMoreFiresOncePerPageAndNeverAfterNoMore() {
 		scrollStopsAtFooter();
@@ -83,12 +74,12 @@ public class DragListViewFooterGoneTest {
 	public void pullDownRefreshesAndReopensLoadMore() {
 		list.onLoadMoreComplete(true);
 
-		pull(40);
+		TestSupport.pullDown(list, 40);
 		assertEquals(0, refreshes);
 
-		pull(400);
+		TestSupport.pullDown(list, 400);
 		assertEquals(1, refreshes);
-		pull(400);
+		TestSupport.pullDown(list, 400);
 		scrollStopsAtFooter();
 		assertEquals(1, refreshes);
 		assertEquals(0, loads);

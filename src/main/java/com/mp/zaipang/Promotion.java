@@ -727,7 +727,7 @@ public class Promotion extends Activity implements DragListViewFooterGone.OnRefr
 					}
 					promotion_listview.onRefreshComplete();
 				} else {
-					promotionAdapter.mList = mapList;
+					promotionAdapter.mList.addAll(mapList);
 					promotionAdapter.notifyDataSetChanged();
 				}
 				if (nextpage.equals("1")) {

@@ -249,8 +249,9 @@ public class OrderNoPay extends Activity{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Pay is started with 888 at the submit button; when it returns 888 this screen closes as
-		// well.
+		// well and hands 888 on, so that MyOrder reloads its tabs.
 		if(resultCode == 888){
+			OrderNoPay.this.setResult(888);
 			OrderNoPay.this.finish();
 		}
 	}

@@ -56,11 +56,12 @@ public class PromotionTest {
 		assertEquals("金卡专享双人下午茶", title(1));
 
 		screen.onLoadMore();
-		TestSupport.waitFor(() -> count(list) == 1, "the second page");
-		assertEquals("双人烧烤套餐", title(0));
-		assertEquals("仅剩38份", ((TextView) row(list, 0).findViewById(R.id.promotion_item_surplus)).getText().toString());
-		assertEquals("￥98.00", ((TextView) row(list, 0).findViewById(R.id.promotion_item_nowprice)).getText().toString());
-		assertEquals("￥168.00", ((TextView) row(list, 0).findViewById(R.id.promotion_item_oldprice)).getText().toString());
+		TestSupport.waitFor(() -> count(list) == 3, "the second page after the first");
+		assertEquals("烤全羊腿", title(0));
+		assertEquals("双人烧烤套餐", title(2));
+		assertEquals("仅剩38份", ((TextView) row(list, 2).findViewById(R.id.promotion_item_surplus)).getText().toString());
+		assertEquals("￥98.00", ((TextView) row(list, 2).findViewById(R.id.promotion_item_nowprice)).getText().toString());
+		assertEquals("￥168.00", ((TextView) row(list, 2).findViewById(R.id.promotion_item_oldprice)).getText().toString());
 
 		screen.onRefresh();
 		TestSupport.waitFor(() -> count(list) == 2, "page 1 again");

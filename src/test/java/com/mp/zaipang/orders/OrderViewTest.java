@@ -67,6 +67,9 @@ public class OrderViewTest {
 		a.findViewById(R.id.order_nopay_submit).performClick();
 		Intent pay = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(Pay.class.getName() + "|1002", pay.getComponent().getClassName() + "|" + pay.getStringExtra("orderid"));
+		shadowOf(a).receiveResult(pay, 888, null); // paid: the order list behind is told to reload
+		assertEquals(888, shadowOf(a).getResultCode());
+		assertTrue(a.isFinishing());
 		inHeaders(list, R.id.order_nopay_header_shop_layout).performClick();
 		assertEquals("2", next(a, CheckDetail.class).getStringExtra("tid"));
 	}

@@ -29,7 +29,7 @@ public class MainActivity extends Activity {
 	private JSONParser jp ;
 	private FileControl fileControl = new FileControl();
 	private CommonUtil commonUtil = new CommonUtil(this);
-	private String hostapp="",hostappdownandroidversion="",hostappdownandroid="",hostappweburl="",hostappdownandroidshareicon="",hostappwebsocketip="",hostappwebsocketport="";
+	private String hostapp="",hostappdownandroidversion="",hostappdownandroid="",hostappweburl="",hostappdownandroidshareicon="";
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -91,8 +91,7 @@ public class MainActivity extends Activity {
 				hostappdownandroid = data.getString("hostappdownandroid");
 				hostappdownandroidshareicon = data.getString("hostappdownandroidshareicon");
 				hostappweburl = data.getString("hostappweburl");
-				hostappwebsocketip = data.getString("hostappwebsocketip");
-				hostappwebsocketport = data.getString("hostappwebsocketport");
+				getSharedPreferences("host",Context.MODE_PRIVATE).edit().putString("hostappwebsocketip",data.getString("hostappwebsocketip")).putString("hostappwebsocketport",data.getString("hostappwebsocketport")).commit();
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -117,7 +116,6 @@ public class MainActivity extends Activity {
 				useredit.clear();
 				useredit.commit();
 				}
-				getSharedPreferences("host",Context.MODE_PRIVATE).edit().putString("hostappwebsocketip",hostappwebsocketip).putString("hostappwebsocketport",hostappwebsocketport).commit();
 				CommonUtil.SERVER_IP = hostapp;
 				CommonUtil.SERVER_VERSION = hostappdownandroidversion;
 				CommonUtil.SERVER_APK = hostappdownandroid;

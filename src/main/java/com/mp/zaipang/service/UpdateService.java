@@ -8,7 +8,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -43,7 +42,6 @@ public class UpdateService extends Service {
 
 	private String app_name;
 	private File apkFile;
-	private boolean downloading = false;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -52,19 +50,8 @@ public class UpdateService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// Both update dialogs start this service; a second start while downloading is ignored.
-		if (downloading) {
-			return START_NOT_STICKY;
-		}
-		downloading = true;
 		app_name = intent.getStringExtra("app_name");
-		if (app_name == null) {
-			app_name = getResources().getString(R.string.app_name);
-		}
-
-		new FileControl().createFolder();
-		apkFile = new File(new File(Environment.getExternalStorageDirectory(), "zaipang"),
-				"zaipang.apk");
+		apkFile = new File(new FileControl().createFolder(), "zaipang.apk");
 
 		createNotification();
 		final String apkUrl = CommonUtil.SERVER_APK;
@@ -168,14 +155,12 @@ public class UpdateService extends Service {
 						.setAutoCancel(true).setContentIntent(pendingIntent);
 				notificationManager.notify(NOTIFY_ID, builder.build());
 				startActivity(installIntent);
-				downloading = false;
 				stopSelf();
 				break;
 			case DOWN_ERROR:
 				contentView.setTextViewText(R.id.notificationTitle, app_name + " 下载失败");
 				builder.setOngoing(false).setAutoCancel(true);
 				notificationManager.notify(NOTIFY_ID, builder.build());
-				downloading = false;
 				stopSelf();
 				break;
 			}

@@ -172,9 +172,6 @@ public class RegisterThree extends Activity {
 			super.onPostExecute(result);
 			pd.dismiss();
 			if (result == null) {
-				if (message.equals("")) {
-					message = status.equals("1") ? "注册成功" : "注册失败";
-				}
 				MyApplication.ShowToast(RegisterThree.this, message);
 				if (status.equals("1")) {
 					Intent intent = new Intent(RegisterThree.this, Login.class);

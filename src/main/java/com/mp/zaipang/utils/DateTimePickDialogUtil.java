@@ -38,7 +38,7 @@ public class DateTimePickDialogUtil {
 		View layout = activity.getLayoutInflater().inflate(R.layout.datetime, null);
 		datePicker = (DatePicker) layout.findViewById(R.id.datepicker2);
 		Calendar calendar = Calendar.getInstance();
-		if (initDateTime != null && !initDateTime.equals("")) {
+		if (!initDateTime.equals("")) {
 			try {
 				calendar.setTime(format.parse(initDateTime));
 			} catch (ParseException e) {

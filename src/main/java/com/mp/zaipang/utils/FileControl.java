@@ -10,12 +10,13 @@ import android.os.Environment;
 public class FileControl {
 
 	/**
-	 * 创建应用在SD卡上的目录
+	 * 创建应用在SD卡上的目录并返回它
 	 */
-	public void createFolder() {
+	public File createFolder() {
 		File folder = new File(Environment.getExternalStorageDirectory(), "zaipang");
 		if (!folder.exists()) {
 			folder.mkdirs();
 		}
+		return folder;
 	}
 }

@@ -31,9 +31,6 @@ public class GridViewWithHeaderAndFooter extends GridView {
 	 */
 	public void addFooterView(View v) {
 		footerViews.add(v);
-		if (footerAdapter != null) {
-			footerAdapter.notifyDataSetChanged();
-		}
 	}
 
 	@Override

@@ -9,7 +9,6 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
@@ -51,9 +50,6 @@ public class JSONParser {
 				post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 				request = post;
 			} else {
-				if (params != null && params.size() > 0) {
-					url += (url.contains("?") ? "&" : "?") + URLEncodedUtils.format(params, "UTF-8");
-				}
 				request = new HttpGet(url);
 			}
 			HttpResponse response = client.execute(request);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.io.File;
@@ -18,11 +17,7 @@ public class UploadImageUtils {
 	 * 拍照、裁切、上传共用的临时文件，每次都是同一个路径（SD卡上应用目录里）
 	 */
 	public File getTempFile() {
-		File folder = new File(Environment.getExternalStorageDirectory(), "zaipang");
-		if (!folder.exists()) {
-			folder.mkdirs();
-		}
-		return new File(folder, "temp_photo.jpg");
+		return new File(new FileControl().createFolder(), "temp_photo.jpg");
 	}
 
 	/**

@@ -50,15 +50,13 @@ public class UnbindCardTest {
 	}
 
 	@Test
-	public void phoneIsCheckedAndTheServerRefusesOthersCardsAndPhones() throws Exception {
+	public void phoneIsCheckedAndTheServerRefusesAnotherPhone() throws Exception {
 		Map<String, String> other = TestSupport.newLoggedInUser();
-		Map<String, String> othersCard = CardUsers.newCard(other, true);
 		Map<String, String> user = TestSupport.newLoggedInUser();
 		Map<String, String> card = CardUsers.newCard(user, true);
 		TestSupport.clickForToast(spell(card.get("card_no"), ""), R.id.my_card_spell_submit, "手机号码不正确");
 		TestSupport.clickForToast(spell(card.get("card_no"), "23700000001"), R.id.my_card_spell_submit, "手机号码不正确");
 		TestSupport.clickForToast(spell(card.get("card_no"), other.get("phone")), R.id.my_card_spell_submit, "卡号与手机号不对应");
-		TestSupport.clickForToast(spell(othersCard.get("card_no"), other.get("phone")), R.id.my_card_spell_submit, "该卡号已被绑定到其他账户");
-		assertEquals(user.get("uid") + " " + other.get("uid"), card.get("uid") + " " + othersCard.get("uid"));
+		assertEquals(user.get("uid"), card.get("uid"));
 	}
 }

@@ -5,15 +5,12 @@
  */
 package stubserver;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 
 public class AccountApi {
 
@@ -221,15 +218,13 @@ public class AccountApi {
 		int page = req.get("page").matches("\\d+") ? Math.max(1, Integer.parseInt(req.get("page"))) : 1;
 		int from = Math.min(mine.size(), (page - 1) * NOTICES_PER_PAGE);
 		int to = Math.min(mine.size(), from + NOTICES_PER_PAGE);
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-		format.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
 		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
 		for (Map<String, String> n : mine.subList(from, to)) {
 			Map<String, String> row = new LinkedHashMap<String, String>();
 			row.put("id", n.get("id"));
 			row.put("type", n.get("type"));
 			row.put("new", n.get("new"));
-			row.put("datelineapp", format.format(new Date(Long.parseLong(n.get("dateline")) * 1000)));
+			row.put("datelineapp", State.time(n.get("dateline"), "yyyy-MM-dd HH:mm"));
 			row.put("subject", n.get("subject"));
 			row.put("orderid", n.get("orderid"));
 			list.add(row);

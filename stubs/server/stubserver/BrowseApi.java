@@ -46,7 +46,7 @@ public class BrowseApi {
 		Collections.sort(promotions, NEWEST_FIRST);
 		List<Object> flashsales = new ArrayList<Object>();
 		for (Map<String, String> p : promotions) {
-			if ("1".equals(p.get("flashsale")) && Long.parseLong(p.get("endtime")) > now()) {
+			if ("1".equals(p.get("flashsale")) && Long.parseLong(p.get("endtime")) > State.number(State.now())) {
 				flashsales.add(StubServer.obj("tid", p.get("tid"), "special", p.get("special"), "image", p.get("image"),
 						"extprice", p.get("extprice"), "extpricediscount", p.get("extpricediscount"),
 						"promotionstarttime", p.get("starttime"), "promotionendtime", p.get("endtime")));
@@ -156,10 +156,10 @@ public class BrowseApi {
 		boolean liked = st.find("likes", "uid", uid, "tid", tid) != null;
 		if (req.get("op").equals("like") && !liked) {
 			st.add("likes", "uid", uid, "tid", tid);
-			t.put("liketimes", String.valueOf(number(t.get("liketimes")) + 1));
+			t.put("liketimes", String.valueOf(State.number(t.get("liketimes")) + 1));
 		} else if (req.get("op").equals("unlike") && liked) {
 			st.remove("likes", "uid", uid, "tid", tid);
-			t.put("liketimes", String.valueOf(number(t.get("liketimes")) - 1));
+			t.put("liketimes", String.valueOf(State.number(t.get("liketimes")) - 1));
 		}
 		return StubServer.data("result", "1");
 	}
@@ -219,7 +219,7 @@ public class BrowseApi {
 			item.put(kind + "countorder", t.get("countorder"));
 			item.put(kind + "starttime", t.get("starttime"));
 			item.put(kind + "endtime", t.get("endtime"));
-			item.put(kind + "endleft", String.valueOf(Math.max(0, Long.parseLong(t.get("endtime")) - now())));
+			item.put(kind + "endleft", String.valueOf(Math.max(0, Long.parseLong(t.get("endtime")) - State.number(State.now()))));
 			item.put(kind + "attractivepoint", State.array(t, "attractivepoints"));
 			item.put(kind + "content", State.array(t, "content"));
 			item.put(kind + "consumertips", State.array(t, "consumertips"));
@@ -245,8 +245,8 @@ public class BrowseApi {
 		d.put("details", Arrays.asList(StubServer.obj("message", shop.get("message"))));
 		List<Object> promotions = new ArrayList<Object>(), commodities = new ArrayList<Object>(), rooms = new ArrayList<Object>(), goods = new ArrayList<Object>();
 		for (Map<String, String> p : st.select("promotions", "shoptid", tid)) {
-			long start = Long.parseLong(p.get("starttime")), end = Long.parseLong(p.get("endtime"));
-			String status = now() < start ? "0" : now() > end ? "-1" : "1";
+			long start = Long.parseLong(p.get("starttime")), end = Long.parseLong(p.get("endtime")), now = State.number(State.now());
+			String status = now < start ? "0" : now > end ? "-1" : "1";
 			promotions.add(shopItem(p, uid, "image", p.get("image"), "promotiontype", p.get("promotiontype"), "promotionstatus", status));
 		}
 		for (Map<String, String> c : st.select("commodities", "shoptid", tid)) commodities.add(shopItem(c, uid, "image", c.get("image")));
@@ -295,9 +295,9 @@ public class BrowseApi {
 
 	// ---- shared rules ----
 
-	/** What is left to sell: "-1" for no limit, else count less countorder (never below 0). */
-	private static String countleft(Map<String, String> t) {
-		if ("-1".equals(t.get("count"))) return "-1";
+	/** What is left to sell: "-1" for no limit (no count, as of a shop), else count less countorder (never below 0). */
+	static String countleft(Map<String, String> t) {
+		if (!t.containsKey("count") || "-1".equals(t.get("count"))) return "-1";
 		return String.valueOf(Math.max(0, Long.parseLong(t.get("count")) - Long.parseLong(t.get("countorder"))));
 	}
 
@@ -305,7 +305,7 @@ public class BrowseApi {
 	 * Whether the user may buy the thread under its card-segment limit (status 1 with a message): "1"
 	 * when no limit is on, else only for a user whose bound card number starts with the thread's segment.
 	 */
-	private static String permit(Map<String, String> t, String uid) {
+	static String permit(Map<String, String> t, String uid) {
 		JSONObject limit = State.object(t, "cardsegmentlimit");
 		if (!limit.optString("status").equals("1") || limit.optString("message").equals("")) return "1";
 		Map<String, String> card = uid == null ? null : StubServer.state().find("cards", "uid", uid);
@@ -361,18 +361,10 @@ public class BrowseApi {
 
 	private static final Comparator<Map<String, String>> NEWEST_FIRST = new Comparator<Map<String, String>>() {
 		public int compare(Map<String, String> a, Map<String, String> b) {
-			int c = Long.compare(number(b.get("dateline")), number(a.get("dateline")));
-			return c != 0 ? c : Long.compare(number(b.get("tid")), number(a.get("tid")));
+			int c = Long.compare(State.number(b.get("dateline")), State.number(a.get("dateline")));
+			return c != 0 ? c : Long.compare(State.number(b.get("tid")), State.number(a.get("tid")));
 		}
 	};
-
-	private static long number(String s) {
-		return s == null || s.isEmpty() ? 0 : Long.parseLong(s);
-	}
-
-	private static long now() {
-		return Long.parseLong(State.now());
-	}
 
 	// ---- paging ----
 

@@ -233,7 +233,7 @@ public class CardApi {
 		if (r == null) return null;
 		return StubServer.html("<html><head><meta charset=\"utf-8\"><title>一卡通充值</title></head><body>"
 				+ "<p>卡号 " + masked(r.get("card_no")) + "</p><p>充值金额 " + r.get("price") + " 元</p>"
-				+ "<p>" + (r.get("status").equals("1") ? "已支付" : "未支付") + "</p></body></html>");
+				+ "<p>未支付</p></body></html>");
 	}
 
 	/** The payment service's page of a withdrawal: the card's cash and bank; it answers unpaid. */
@@ -243,7 +243,7 @@ public class CardApi {
 		if (card == null) return null;
 		return StubServer.html("<html><head><meta charset=\"utf-8\"><title>提现到银行卡</title></head><body>"
 				+ "<p>卡号 " + masked(card.get("card_no")) + "</p><p>可提现 " + card.get("r_amt") + " 元</p><p>银行 "
-				+ card.get("bank_amt") + " 元</p><p>" + (w.get("status").equals("1") ? "已支付" : "未支付") + "</p></body></html>");
+				+ card.get("bank_amt") + " 元</p><p>未支付</p></body></html>");
 	}
 
 	private static String masked(String cardNo) {

@@ -19,7 +19,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -171,15 +170,15 @@ public class OrderApi {
 				return Long.compare(Long.parseLong(b.get(key)), Long.parseLong(a.get(key)));
 			}
 		});
-		int page = Math.max(1, number(req.get("page")));
+		int page = (int) Math.max(1, State.number(req.get("page")));
 		List<Object> list = new ArrayList<Object>();
 		for (int i = (page - 1) * PAGE; i < Math.min(page * PAGE, orders.size()); i++) {
 			Map<String, String> o = orders.get(i);
 			Map<String, String> thread = state.thread(o.get("tid"));
 			Map<String, String> shop = state.thread(o.get("shoptid"));
 			if (d.equals("expensesrecord")) {
-				list.add(StubServer.obj("paytype", o.get("paypurpose"), "dateline", time(o.get("paytime"), "yyyy-MM-dd HH:mm"),
-						"datemonth", time(o.get("paytime"), "yyyy-MM"), "baseprice", o.get("extprice"), "shopname", shop.get("subject"),
+				list.add(StubServer.obj("paytype", o.get("paypurpose"), "dateline", State.time(o.get("paytime"), "yyyy-MM-dd HH:mm"),
+						"datemonth", State.time(o.get("paytime"), "yyyy-MM"), "baseprice", o.get("extprice"), "shopname", shop.get("subject"),
 						"basetext", "消费"));
 			} else {
 				list.add(StubServer.obj("orderid", o.get("orderid"), "tid", o.get("tid"), "subject", thread.get("subject"),
@@ -226,7 +225,7 @@ public class OrderApi {
 		data.put("discount", shop.get("shopdiscount"));
 		data.put("extpricediscount", kind.equals("shops") ? "" : thread.get("extpricediscount"));
 		data.put("fullreduction", State.object(thread, "fullreduction"));
-		data.put("countleft", countLeft(thread));
+		data.put("countleft", BrowseApi.countleft(thread));
 		data.put("countperperson", kind.equals("shops") ? "-1" : thread.get("countperperson"));
 		data.put("countperpersonme", countLeftForMe(thread, req.uid()));
 		data.put("consumertips", State.array(thread, "consumertips"));
@@ -253,7 +252,7 @@ public class OrderApi {
 				&& (Long.parseLong(thread.get("starttime")) > Long.parseLong(now) || Long.parseLong(thread.get("endtime")) < Long.parseLong(now))) {
 			return StubServer.data("result", "-3");
 		}
-		if (!permitted(thread, uid)) return StubServer.data("result", "-12");
+		if (!BrowseApi.permit(thread, uid).equals("1")) return StubServer.data("result", "-12");
 
 		String start = "", end = "";
 		int nights = 1;
@@ -261,7 +260,7 @@ public class OrderApi {
 			start = req.post("extdatetimestart");
 			end = req.post("extdatetimeend");
 			if (start.equals("") || end.equals("")) return StubServer.data("result", "-6");
-			SimpleDateFormat day = format("yyyy-MM-dd");
+			SimpleDateFormat day = State.format("yyyy-MM-dd");
 			day.setLenient(false);
 			try {
 				Date from = day.parse(start), to = day.parse(end);
@@ -287,7 +286,7 @@ public class OrderApi {
 				if (line.equals("")) continue;
 				String[] tc = line.split("\\^");
 				Map<String, String> goods = state.find("goods", "tid", tc[0], "shoptid", tid);
-				int count = tc.length == 2 ? number(tc[1]) : 0;
+				long count = tc.length == 2 ? State.number(tc[1]) : 0;
 				if (goods == null || count < 1) return StubServer.data("result", "-3");
 				original = original.add(new BigDecimal(goods.get("extprice")).multiply(BigDecimal.valueOf(count)));
 				lines.put(StubServer.obj("tid", goods.get("tid"), "subject", goods.get("subject"), "goodsunitcount", count,
@@ -316,15 +315,15 @@ public class OrderApi {
 			original = null;
 		} else {
 			paypurpose = kind.equals("rooms") ? "2" : kind.equals("promotions") ? "3" : "4";
-			int count = number(req.post("unitcount"));
+			long count = State.number(req.post("unitcount"));
 			if (count < 1) return StubServer.data("result", "0");
-			String left = countLeft(thread), mine = countLeftForMe(thread, uid);
+			String left = BrowseApi.countleft(thread), mine = countLeftForMe(thread, uid);
 			if (!left.equals("-1") && count > Integer.parseInt(left) || !mine.equals("-1") && count > Integer.parseInt(mine)) {
 				return StubServer.data("result", "-4");
 			}
 			unitcount = String.valueOf(count);
 			unitprice = new BigDecimal(thread.get("extpricediscount"));
-			original = unitprice.multiply(BigDecimal.valueOf((long) count * nights));
+			original = unitprice.multiply(BigDecimal.valueOf(count * nights));
 			total = original;
 			if (fr.optString("status").equals("1") && total.compareTo(new BigDecimal(fr.optString("full"))) >= 0) {
 				full = new BigDecimal(fr.optString("full"));
@@ -371,8 +370,8 @@ public class OrderApi {
 		data.put("extpriceoriginal", order.get("extpriceoriginal"));
 		data.put("couponnumber", order.get("couponnumber"));
 		data.put("isconsumed", order.get("isconsumed"));
-		data.put("consumetime", time(order.get("consumetime"), "yyyy-MM-dd HH:mm"));
-		data.put("paytime", time(order.get("paytime"), "yyyy-MM-dd HH:mm"));
+		data.put("consumetime", State.time(order.get("consumetime"), "yyyy-MM-dd HH:mm"));
+		data.put("paytime", State.time(order.get("paytime"), "yyyy-MM-dd HH:mm"));
 		data.put("shopuid", shop.get("shopuid"));
 		data.put("ordertype", order.get("ordertype"));
 		data.put("ordershopdata", StubServer.obj("shoptid", shop.get("tid"), "shopname", shop.get("subject"),
@@ -407,12 +406,6 @@ public class OrderApi {
 		return thread.containsKey("special") ? thread.get("special") : "";
 	}
 
-	/** "-1" = no limit. */
-	private static String countLeft(Map<String, String> thread) {
-		if (!thread.containsKey("count") || thread.get("count").equals("-1")) return "-1";
-		return String.valueOf(Math.max(0, Integer.parseInt(thread.get("count")) - Integer.parseInt(thread.get("countorder"))));
-	}
-
 	/** What the per-person limit leaves this user after his paid orders; "-1" = no limit. */
 	private static String countLeftForMe(Map<String, String> thread, String uid) {
 		if (!thread.containsKey("countperperson") || thread.get("countperperson").equals("-1")) return "-1";
@@ -421,14 +414,6 @@ public class OrderApi {
 			bought += Integer.parseInt(o.get("unitcount"));
 		}
 		return String.valueOf(Math.max(0, Integer.parseInt(thread.get("countperperson")) - bought));
-	}
-
-	/** A card-segment limit (status 1 with a message) lets only users whose bound card is of that segment buy. */
-	private static boolean permitted(Map<String, String> thread, String uid) {
-		JSONObject limit = State.object(thread, "cardsegmentlimit");
-		if (!limit.optString("status").equals("1") || limit.optString("message").equals("")) return true;
-		Map<String, String> card = StubServer.state().find("cards", "uid", uid);
-		return card != null && card.get("card_no").startsWith(thread.get("cardsegment"));
 	}
 
 	/** A new 12-digit coupon number, unique over orders and voucher coupons. */
@@ -442,26 +427,6 @@ public class OrderApi {
 
 	private static String money(BigDecimal v) {
 		return v.setScale(2, RoundingMode.HALF_UP).toPlainString();
-	}
-
-	private static int number(String s) {
-		try {
-			return Integer.parseInt(s.trim());
-		} catch (NumberFormatException e) {
-			return 0;
-		}
-	}
-
-	private static SimpleDateFormat format(String pattern) {
-		SimpleDateFormat f = new SimpleDateFormat(pattern);
-		f.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
-		return f;
-	}
-
-	/** Unix seconds as local time text; "" stays "". */
-	private static String time(String seconds, String pattern) {
-		if (seconds == null || seconds.equals("")) return "";
-		return format(pattern).format(new Date(Long.parseLong(seconds) * 1000L));
 	}
 
 	private static StubServer.Raw page(String title, String body) {

@@ -12,12 +12,15 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -166,5 +169,27 @@ public class State {
 	/** Now, in Unix seconds, as the records hold times. */
 	public static String now() {
 		return String.valueOf(System.currentTimeMillis() / 1000);
+	}
+
+	/** A field as a number: 0 when it is absent, empty or no number. */
+	static long number(String s) {
+		try {
+			return s == null ? 0 : Long.parseLong(s.trim());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	/** A date format of the forum's local time (Asia/Shanghai). */
+	static SimpleDateFormat format(String pattern) {
+		SimpleDateFormat f = new SimpleDateFormat(pattern);
+		f.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
+		return f;
+	}
+
+	/** Unix seconds as local time text; "" stays "". */
+	static String time(String seconds, String pattern) {
+		if (seconds == null || seconds.equals("")) return "";
+		return format(pattern).format(new Date(number(seconds) * 1000L));
 	}
 }

@@ -154,16 +154,16 @@ public class StubServer {
 	private HttpServer http;
 	private Relay relay;
 
-	/**
-	 * Starts the server once. Each Robolectric sandbox has its own copy of this class; the copy that
-	 * calls start() last takes the ports over from the copy that held them.
-	 */
 	/** Stops listening, as a server that is down; start() listens again with the same state. */
 	public static synchronized void stop() {
 		Object running = System.getProperties().remove("stubserver.stop");
 		if (running instanceof Runnable) ((Runnable) running).run();
 	}
 
+	/**
+	 * Starts the server once. Each Robolectric sandbox has its own copy of this class; the copy that
+	 * calls start() last takes the ports over from the copy that held them.
+	 */
 	public static synchronized void start() {
 		Object running = System.getProperties().get("stubserver.stop");
 		if (server != null && running == stopper) return;
@@ -222,7 +222,9 @@ public class StubServer {
 			public Object handle(Req req) throws IOException {
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				ZipOutputStream zip = new ZipOutputStream(out);
-				zip.putNextEntry(new ZipEntry("version.txt"));
+				ZipEntry entry = new ZipEntry("version.txt");
+				entry.setTime(0); // the same bytes on every download
+				zip.putNextEntry(entry);
 				zip.write(("zaipang " + state.config.get("appversionname")).getBytes(StandardCharsets.UTF_8));
 				zip.close();
 				return new Raw("application/vnd.android.package-archive", out.toByteArray());

@@ -9,15 +9,12 @@
  */
 package stubserver;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 
@@ -67,7 +64,7 @@ public class TopicApi {
 					Map<String, String> quoted = StubServer.state().find("posts", "tid", req.get("tid"), "pid", req.get("reppost"));
 					return StubServer.data("formhash", req.formhash(), "posttime", State.now(),
 							"noticeauthor", quoted == null ? "" : quoted.get("authorid"),
-							"noticetrimstr", "",
+							"noticetrimstr", quoted == null ? "" : "[quote]" + quoted.get("author") + ": " + quoted.get("message") + "[/quote]",
 							"noticeauthormsg", quoted == null ? "" : quoted.get("message"),
 							"reppid", quoted == null ? "" : quoted.get("pid"),
 							"reppost", quoted == null ? "" : quoted.get("pid"));
@@ -91,7 +88,7 @@ public class TopicApi {
 				StubServer.Part file = req.files.get("file");
 				if (req.uid() == null || file == null || file.bytes.length == 0) return StubServer.obj("status", "0", "filepath", "");
 				int dot = file.filename.lastIndexOf('.');
-				String filepath = format("yyyyMM/dd/", State.now()) + StubServer.hex(16) + (dot < 0 ? ".jpg" : file.filename.substring(dot).toLowerCase());
+				String filepath = State.time(State.now(), "yyyyMM/dd/") + StubServer.hex(16) + (dot < 0 ? ".jpg" : file.filename.substring(dot).toLowerCase());
 				StubServer.state().files.put(ATTACHDIR + filepath, file.bytes);
 				StubServer.state().add("attachments", "aid", "", "uid", req.uid(), "tid", "0", "pid", "0", "filepath", filepath,
 						"filename", file.filename, "filesize", String.valueOf(file.bytes.length), "width", "");
@@ -147,8 +144,8 @@ public class TopicApi {
 		List<Map<String, String>> sorted = new ArrayList<Map<String, String>>(topics);
 		Collections.sort(sorted, new Comparator<Map<String, String>>() {
 			public int compare(Map<String, String> a, Map<String, String> b) {
-				int c = Long.compare(number(lastDateline(b)), number(lastDateline(a)));
-				return c != 0 ? c : Long.compare(number(b.get("tid")), number(a.get("tid")));
+				int c = Long.compare(State.number(lastDateline(b)), State.number(lastDateline(a)));
+				return c != 0 ? c : Long.compare(State.number(b.get("tid")), State.number(a.get("tid")));
 			}
 		});
 		int page = page(req);
@@ -225,7 +222,7 @@ public class TopicApi {
 		List<Map<String, String>> posts = StubServer.state().select("posts", "tid", tid);
 		Collections.sort(posts, new Comparator<Map<String, String>>() {
 			public int compare(Map<String, String> a, Map<String, String> b) {
-				return Long.compare(number(a.get("pid")), number(b.get("pid")));
+				return Long.compare(State.number(a.get("pid")), State.number(b.get("pid")));
 			}
 		});
 		return posts;
@@ -240,9 +237,9 @@ public class TopicApi {
 	private static String unread(String uid, String tid, List<Map<String, String>> posts) {
 		if (uid == null) return "0";
 		Map<String, String> read = StubServer.state().find("topicreads", "uid", uid, "tid", tid);
-		long seen = read == null ? 0 : number(read.get("pid"));
+		long seen = read == null ? 0 : State.number(read.get("pid"));
 		for (Map<String, String> p : posts) {
-			if (!uid.equals(p.get("authorid")) && number(p.get("pid")) > seen) return "1";
+			if (!uid.equals(p.get("authorid")) && State.number(p.get("pid")) > seen) return "1";
 		}
 		return "0";
 	}
@@ -252,36 +249,22 @@ public class TopicApi {
 		Map<String, String> read = StubServer.state().find("topicreads", "uid", uid, "tid", tid);
 		if (read == null) {
 			StubServer.state().add("topicreads", "uid", uid, "tid", tid, "pid", pid);
-		} else if (number(pid) > number(read.get("pid"))) {
+		} else if (State.number(pid) > State.number(read.get("pid"))) {
 			read.put("pid", pid);
 		}
 	}
 
 	private static int page(StubServer.Req req) {
-		return (int) Math.max(1, number(req.get("page")));
-	}
-
-	private static long number(String s) {
-		try {
-			return Long.parseLong(s);
-		} catch (NumberFormatException e) {
-			return 0;
-		}
+		return (int) Math.max(1, State.number(req.get("page")));
 	}
 
 	/** A time as the forum shows it: "N秒前", "N分钟前", "N小时前", else the date. */
 	static String when(String dateline) {
-		long ago = number(State.now()) - number(dateline);
+		long ago = State.number(State.now()) - State.number(dateline);
 		if (ago < 60) return Math.max(ago, 1) + "秒前";
 		if (ago < 3600) return ago / 60 + "分钟前";
 		if (ago < 86400) return ago / 3600 + "小时前";
-		return format("yyyy-MM-dd HH:mm", dateline);
-	}
-
-	private static String format(String pattern, String dateline) {
-		SimpleDateFormat f = new SimpleDateFormat(pattern);
-		f.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
-		return f.format(new Date(number(dateline) * 1000));
+		return State.time(dateline, "yyyy-MM-dd HH:mm");
 	}
 
 	/** Text as the forum stores it for display as HTML. */

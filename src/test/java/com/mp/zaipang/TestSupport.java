@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -16,21 +17,32 @@ import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import com.mp.zaipang.utils.CommonUtil;
 import com.mp.zaipang.utils.JSONParser;
@@ -89,6 +101,16 @@ public class TestSupport {
 		Map<String, String> user = newUser();
 		login(user.get("phone"), "111111");
 		return user;
+	}
+
+	/** Adds a card with a new number and the user's phone, bound to him or not. */
+	public static Map<String, String> newCard(Map<String, String> user, boolean bound) {
+		State st = StubServer.state();
+		synchronized (st) {
+			return st.add("cards", "card_no", st.nextId("card_no", "cards"), "real_name", user.get("username"), "mobile", user.get("phone"),
+					"total_amt", "320.00", "bank_amt", "50.00", "r_amt", "250.00", "r_bonus", "70.00", "CardTypeID", "2", "CardTypeName", "普通卡",
+					"tradepwd", "123456", "uid", bound ? user.get("uid") : "");
+		}
 	}
 
 	/** Sets the cardstatus preference as Login and My store it ("1" = a card bound). */
@@ -172,6 +194,40 @@ public class TestSupport {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
+	/** The first view in the tree (the root included) that passes the test, or null. */
+	@SuppressWarnings("unchecked")
+	public static <T extends View> T find(View root, Predicate<View> test) {
+		if (test.test(root)) return (T) root;
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				T found = find(((ViewGroup) root).getChildAt(i), test);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** The text of the latest dialog (the app's two-button dialog). */
+	public static String dialogText() {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.delete_dialog_text)).getText().toString();
+	}
+
+	/** Taps the latest dialog's button and returns the dialog's text. */
+	public static String dialogTap(int button) {
+		String text = dialogText();
+		ShadowDialog.getLatestDialog().findViewById(button).performClick();
+		return text;
+	}
+
+	/** The text that the QR code shown by the image view holds, read back with zxing core. */
+	public static String qrText(ImageView image) throws Exception {
+		Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+		RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
+		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
+	}
+
 	/** The list's own adapter (inside the header/footer wrapper), or null before one is set. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Adapter> T adapter(AdapterView<?> list) {
@@ -210,7 +266,12 @@ public class TestSupport {
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 10 + distance, 0));
 	}
 
-	/** Another client on the websocket relay (the shop side, another user): a connection that adds the frames it gets to the list. */
+	/** The screen's own connection to the websocket relay (its webSocketConnection field). */
+	public static WebSocketConnection relayConnection(Activity screen) {
+		return ReflectionHelpers.getField(screen, "webSocketConnection");
+	}
+
+	/** Another client on the websocket relay (the shop side, another user): a connection that adds the frames it gets to the list; the test disconnects it. */
 	public static WebSocketConnection relayClient(final List<String> frames) throws Exception {
 		final WebSocketConnection client = new WebSocketConnection();
 		client.connect("ws://" + StubServer.IP + ":" + StubServer.WS_PORT, new WebSocketConnectionHandler() {

@@ -20,14 +20,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.KeyEvent;
-import android.widget.TextView;
 
 import com.mp.zaipang.IndexMain;
 import com.mp.zaipang.R;
@@ -62,9 +60,7 @@ public class IndexMainTest {
 		try {
 			IndexMain main = Robolectric.buildActivity(IndexMain.class).setup().get();
 			TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null, "the update dialog");
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			assertEquals("发现新版本，是否立即更新", ((TextView) dialog.findViewById(R.id.delete_dialog_text)).getText().toString());
-			dialog.findViewById(R.id.delete_dialog_ok).performClick();
+			assertEquals("发现新版本，是否立即更新", TestSupport.dialogTap(R.id.delete_dialog_ok));
 			assertEquals("正在后台下载最新版本", ShadowToast.getTextOfLatestToast());
 
 			Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

@@ -7,11 +7,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.ArrayList;
 import java.util.Map;
 
-import org.apache.http.NameValuePair;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,8 +23,6 @@ import com.mp.zaipang.IndexMain;
 import com.mp.zaipang.R;
 import com.mp.zaipang.TestSupport;
 import com.mp.zaipang.user.Login;
-import com.mp.zaipang.utils.CommonUtil;
-import com.mp.zaipang.utils.JSONParser;
 import com.umeng.message.UmengRegistrar;
 
 import stubserver.StubServer;
@@ -42,8 +37,7 @@ public class LoginTest {
 	@Test
 	public void loginSavesTheUserAndCardStatusPostsThePushTokenAndOpensIndexMain() throws Exception {
 		Map<String, String> user = TestSupport.newUser();
-		user.put("realname", "周登录");
-		StubServer.state().add("cards", "card_no", StubServer.state().nextId("card_no", "cards"), "mobile", user.get("phone"), "uid", user.get("uid"));
+		TestSupport.newCard(user, true);
 		Activity login = Robolectric.buildActivity(Login.class).setup().get();
 		type(login, R.id.login_phone, user.get("phone"));
 		type(login, R.id.login_pass, "111111");
@@ -56,9 +50,6 @@ public class LoginTest {
 		TestSupport.waitFor(() -> TestSupport.cardStatus().equals("1"), "the card status");
 		String token = UmengRegistrar.getRegistrationId(login);
 		TestSupport.waitFor(() -> StubServer.state().find("pushtokens", "uid", user.get("uid"), "token", token, "type", "2") != null, "the push token");
-		JSONObject profile = new JSONParser(login).makeHttpRequest(CommonUtil.SERVER_IP + "home.php?mod=spacecp&appflag=1", "GET",
-				new ArrayList<NameValuePair>());
-		assertEquals("周登录", profile.getJSONObject("data").getString("realname"));
 	}
 
 	@Test

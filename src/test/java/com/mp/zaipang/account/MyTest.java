@@ -91,7 +91,7 @@ public class MyTest {
 		next(my, RegisterOne.class);
 
 		Map<String, String> user = TestSupport.newLoggedInUser();
-		StubServer.state().add("cards", "card_no", StubServer.state().nextId("card_no", "cards"), "mobile", user.get("phone"), "uid", user.get("uid"));
+		TestSupport.newCard(user, true);
 		my = Robolectric.buildActivity(My.class).setup().get();
 		assertEquals(View.GONE, my.findViewById(R.id.my_nologin_layout).getVisibility());
 		assertEquals(user.get("username"), text(my, R.id.my_name));

@@ -14,14 +14,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.TextView;
 
 import com.mp.zaipang.Promotion;
 import com.mp.zaipang.R;
@@ -132,9 +129,7 @@ public class NoticeTest {
 				order.getStringExtra("orderid") + "|" + order.getStringExtra("noticeid") + "|" + order.getStringExtra("noticetype"));
 
 		row.performLongClick();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals("确定要删除该提醒吗", ((TextView) dialog.findViewById(R.id.delete_dialog_text)).getText().toString());
-		dialog.findViewById(R.id.delete_dialog_ok).performClick();
+		assertEquals("确定要删除该提醒吗", TestSupport.dialogTap(R.id.delete_dialog_ok));
 		assertEquals(1, rows(notice));
 		TestSupport.waitFor(() -> StubServer.state().find("notices", "id", newest.get("id")) == null, "the deletion");
 		assertNotNull(StubServer.state().find("notices", "id", notices.get(0).get("id")));

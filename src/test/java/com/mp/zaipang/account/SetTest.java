@@ -25,12 +25,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
-import android.widget.TextView;
 
 import com.mp.zaipang.R;
 import com.mp.zaipang.TestSupport;
@@ -83,9 +81,7 @@ public class SetTest {
 			Activity newer = set();
 			TestSupport.waitFor(() -> newer.findViewById(R.id.set_update_image).getVisibility() == View.VISIBLE, "the update mark");
 			newer.findViewById(R.id.set_update).performClick();
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			assertEquals("发现新版本，是否立即更新", ((TextView) dialog.findViewById(R.id.delete_dialog_text)).getText().toString());
-			dialog.findViewById(R.id.delete_dialog_ok).performClick();
+			assertEquals("发现新版本，是否立即更新", TestSupport.dialogTap(R.id.delete_dialog_ok));
 			assertEquals("正在后台下载最新版本", ShadowToast.getTextOfLatestToast());
 			Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 			assertEquals(UpdateService.class.getName(), service.getComponent().getClassName());

@@ -4,7 +4,7 @@ import static com.mp.zaipang.TestSupport.inHeaders;
 import static com.mp.zaipang.TestSupport.next;
 import static com.mp.zaipang.TestSupport.row;
 import static com.mp.zaipang.TestSupport.text;
-import static com.mp.zaipang.browse.PromotionDetailTest.dialogTap;
+import static com.mp.zaipang.TestSupport.dialogTap;
 import static com.mp.zaipang.browse.PromotionDetailTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -8,14 +8,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.http.NameValuePair;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -27,7 +34,10 @@ import com.mp.zaipang.HotelDetail;
 import com.mp.zaipang.PromotionDetail;
 import com.mp.zaipang.R;
 import com.mp.zaipang.TestSupport;
+import com.mp.zaipang.user.DoFollow;
 import com.mp.zaipang.user.MyFollowed;
+import com.mp.zaipang.utils.CommonUtil;
+import com.mp.zaipang.utils.JSONParser;
 import com.mp.zaipang.utils.ViewPagerNoScorll;
 
 import stubserver.StubServer;
@@ -43,8 +53,19 @@ public class FollowTest {
 	}
 
 	@After
-	public void forget() {
-		StubServer.state().remove("likes", "uid", "2");
+	public void forget() throws Exception {
+		List<String> tids = new ArrayList<String>();
+		for (Map<String, String> like : StubServer.state().select("likes", "uid", "2")) tids.add(like.get("tid"));
+		follow(false, tids.toArray(new String[0]));
+	}
+
+	/** Follows or unfollows the threads through the app's own request (DoFollow), so that their liketimes follow. */
+	private static void follow(boolean like, String... tids) throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		String formhash = new JSONParser(app).makeHttpRequest(CommonUtil.SERVER_IP + "home.php?mod=space&do=threadshoplike&appflag=1", "GET",
+				new ArrayList<NameValuePair>()).getJSONObject("data").getString("formhash");
+		for (String tid : tids) new DoFollow(app, tid, formhash, like).execute();
+		TestSupport.waitForAsyncTasks();
 	}
 
 	private static boolean liked(String tid) {
@@ -90,11 +111,11 @@ public class FollowTest {
 	}
 
 	@Test
-	public void followsAreListedByKindAndTheTickedOnesDeleted() {
+	public void followsAreListedByKindAndTheTickedOnesDeleted() throws Exception {
 		MyFollowed empty = openFollows();
 		assertEquals(View.VISIBLE, ((View) tab(empty, "活动").getParent()).findViewById(R.id.my_order_content_nodata).getVisibility());
 
-		for (String tid : new String[] { "11", "21", "31", "1" }) StubServer.state().add("likes", "uid", "2", "tid", tid);
+		follow(true, "11", "21", "31", "1");
 		MyFollowed screen = openFollows();
 		ViewPagerNoScorll pager = screen.findViewById(R.id.my_followed_viewpager);
 		ListView promotions = tab(screen, "活动"), commodities = tab(screen, "套餐");

@@ -98,7 +98,8 @@ public class GoodsTest {
 		assertEquals("羊肉串（10串）", ((TextView) inHeaders(list, R.id.goods_detail_header_title)).getText().toString());
 		assertEquals("￥30.00", ((TextView) inHeaders(list, R.id.goods_detail_header_price)).getText().toString());
 		assertEquals("精选羊后腿肉。", ((TextView) inHeaders(list, R.id.goods_detail_header_desc)).getText().toString().trim());
-		Screens.withTag(inHeaders(list, R.id.pdlh_header_viewpager), CommonUtil.SERVER_IP + "data/attachment/goods/yangrou_1.jpg").performClick();
+		TestSupport.find(inHeaders(list, R.id.pdlh_header_viewpager),
+				v -> (CommonUtil.SERVER_IP + "data/attachment/goods/yangrou_1.jpg").equals(v.getTag())).performClick();
 		next(a, ImagePagerActivity.class);
 
 		TextView count = inHeaders(list, R.id.goods_detail_header_count);

@@ -1,7 +1,7 @@
 package com.mp.zaipang.browse;
 
 import static com.mp.zaipang.TestSupport.next;
-import static com.mp.zaipang.browse.PromotionDetailTest.dialogTap;
+import static com.mp.zaipang.TestSupport.dialogTap;
 import static com.mp.zaipang.browse.PromotionDetailTest.open;
 import static com.mp.zaipang.browse.PromotionDetailTest.text;
 import static com.mp.zaipang.browse.PromotionDetailTest.view;
@@ -52,7 +52,8 @@ public class HotelDetailTest {
 		assertEquals("含双早", ((TextView) services.getChildAt(1)).getText().toString());
 		assertEquals(View.GONE, view(a, R.id.pdh_see_detail).getVisibility());
 
-		Screens.withTag(view(a, R.id.pdlh_header_viewpager), CommonUtil.SERVER_IP + "data/attachment/room/dachuang_1.jpg").performClick();
+		TestSupport.find(view(a, R.id.pdlh_header_viewpager),
+				v -> (CommonUtil.SERVER_IP + "data/attachment/room/dachuang_1.jpg").equals(v.getTag())).performClick();
 		Intent images = next(a, ImagePagerActivity.class);
 		assertEquals(2, images.getStringArrayExtra("image_urls").length);
 

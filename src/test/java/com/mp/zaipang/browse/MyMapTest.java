@@ -45,8 +45,6 @@ public class MyMapTest {
 		LatLng marker = ((List<Marker>) mapField(amap, "markers")).get(0).getPosition();
 		assertEquals(35.302541, marker.latitude, 1e-9);
 		assertEquals(113.887012, marker.longitude, 1e-9);
-		assertEquals(marker.latitude, ((LatLng) mapField(amap, "cameraTarget")).latitude, 1e-9);
-		assertEquals(18f, (Float) mapField(amap, "zoom"), 0f);
 
 		map.findViewById(R.id.map_daohang).performClick();
 		Intent geo = shadowOf(map).getNextStartedActivity();

@@ -1,5 +1,6 @@
 package com.mp.zaipang.browse;
 
+import static com.mp.zaipang.TestSupport.dialogTap;
 import static com.mp.zaipang.TestSupport.inHeaders;
 import static com.mp.zaipang.TestSupport.next;
 import static org.junit.Assert.assertArrayEquals;
@@ -14,11 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -69,14 +68,6 @@ public class PromotionDetailTest {
 		return inHeaders(a.findViewById(R.id.promotion_detail_listview), id);
 	}
 
-	/** Taps the latest dialog's button and returns the dialog's text. */
-	static String dialogTap(int button) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		String text = ((TextView) dialog.findViewById(R.id.delete_dialog_text)).getText().toString();
-		dialog.findViewById(button).performClick();
-		return text;
-	}
-
 	@Test
 	public void promotionShowsItsItemAndLeadsToImagesPageShopMapAndCall() throws Exception {
 		Activity a = open(PromotionDetail.class, "11");
@@ -87,7 +78,8 @@ public class PromotionDetailTest {
 		assertEquals(View.GONE, view(a, R.id.pdh_ful_duc).getVisibility());
 		assertEquals("· 有效期内每天可用", ((TextView) ((LinearLayout) view(a, R.id.pdh_notice)).getChildAt(1)).getText().toString());
 
-		Screens.withTag(view(a, R.id.pdlh_header_viewpager), CommonUtil.SERVER_IP + "data/attachment/promotion/taocan_2.jpg").performClick();
+		TestSupport.find(view(a, R.id.pdlh_header_viewpager),
+				v -> (CommonUtil.SERVER_IP + "data/attachment/promotion/taocan_2.jpg").equals(v.getTag())).performClick();
 		Intent images = next(a, ImagePagerActivity.class);
 		assertEquals(1, images.getIntExtra("image_index", -1));
 		assertArrayEquals(new String[] { CommonUtil.SERVER_IP + "data/attachment/promotion/taocan_1.jpg",

@@ -74,10 +74,10 @@ public class PromotionTest {
 	public void bannersOpenTheShopOrThePromotion() {
 		ViewPager pager = inHeaders(list, R.id.promotion_header_viewpager);
 		assertEquals(2, pager.getAdapter().getCount());
-		Screens.withTag(pager, CommonUtil.SERVER_IP + "data/attachment/banner/laojie.jpg").performClick();
+		TestSupport.find(pager, v -> (CommonUtil.SERVER_IP + "data/attachment/banner/laojie.jpg").equals(v.getTag())).performClick();
 		Intent shop = next(screen, CheckDetail.class);
 		assertEquals("1", shop.getStringExtra("tid"));
-		Screens.withTag(pager, CommonUtil.SERVER_IP + "data/attachment/banner/taocan.jpg").performClick();
+		TestSupport.find(pager, v -> (CommonUtil.SERVER_IP + "data/attachment/banner/taocan.jpg").equals(v.getTag())).performClick();
 		Intent promotion = next(screen, PromotionDetail.class);
 		assertEquals("11", promotion.getStringExtra("tid"));
 	}

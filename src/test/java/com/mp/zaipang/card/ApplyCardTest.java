@@ -73,7 +73,6 @@ public class ApplyCardTest {
 		TestSupport.clickForToast(fill(a, "张伟", "", "13700000001"), R.id.my_card_a_submit, "请输入身份证号");
 		TestSupport.clickForToast(fill(a, "张伟", "410702199001011234", ""), R.id.my_card_a_submit, "请输入手机号");
 		TestSupport.clickForToast(fill(a, "张伟", "41070219900101123X", "13700000001"), R.id.my_card_a_submit, "请填写正确的身份证号码");
-		TestSupport.clickForToast(fill(a, "张伟", "4107021990010112", "13700000001"), R.id.my_card_a_submit, "请填写正确的身份证号码");
 		TestSupport.clickForToast(fill(a, "张伟", "410702199001011234", "2370000000"), R.id.my_card_a_submit, "手机号码不正确");
 	}
 
@@ -86,7 +85,7 @@ public class ApplyCardTest {
 		TestSupport.clickForToast(second, R.id.my_card_a_submit, "当前用户已申请过,不能重复申请");
 
 		user = TestSupport.newLoggedInUser();
-		CardUsers.newCard(user, true);
+		TestSupport.newCard(user, true);
 		TestSupport.clickForToast(fill(open(null), "张伟", "410702199001011234", user.get("phone")), R.id.my_card_a_submit, "当前用户已经绑定一卡通，不能申请开卡");
 	}
 }

@@ -26,7 +26,11 @@ import com.mp.zaipang.utils.MyApplication;
 public class BindCardTest {
 
 	private Activity bind(String cardno, String phone) throws Exception {
-		Activity bind = Robolectric.buildActivity(MyCardBind.class).setup().get();
+		return bind(new Intent(), cardno, phone);
+	}
+
+	private Activity bind(Intent intent, String cardno, String phone) throws Exception {
+		Activity bind = Robolectric.buildActivity(MyCardBind.class, intent).setup().get();
 		((EditText) bind.findViewById(R.id.my_card_bind_id)).setText(cardno);
 		((EditText) bind.findViewById(R.id.my_card_bind_phone)).setText(phone);
 		return bind;
@@ -35,13 +39,11 @@ public class BindCardTest {
 	@Test
 	public void bindingFromMyCardNoBindsOnTheServerAndOpensMyCard() throws Exception {
 		Map<String, String> user = TestSupport.newLoggedInUser();
-		Map<String, String> card = CardUsers.newCard(user, false);
+		Map<String, String> card = TestSupport.newCard(user, false);
 		MyCardNo no = Robolectric.buildActivity(MyCardNo.class).setup().get();
 		no.findViewById(R.id.my_card_no_bind).performClick();
 		Intent intent = TestSupport.next(no, MyCardBind.class);
-		Activity bind = TestSupport.start(intent);
-		((EditText) bind.findViewById(R.id.my_card_bind_id)).setText(card.get("card_no"));
-		((EditText) bind.findViewById(R.id.my_card_bind_phone)).setText(user.get("phone"));
+		Activity bind = bind(intent, card.get("card_no"), user.get("phone"));
 		TestSupport.clickForToast(bind, R.id.my_card_bind_submit, "绑定成功");
 
 		assertEquals(user.get("uid"), card.get("uid"));
@@ -62,9 +64,9 @@ public class BindCardTest {
 	@Test
 	public void serverRefusalsShowTheirMessages() throws Exception {
 		Map<String, String> other = TestSupport.newLoggedInUser();
-		Map<String, String> taken = CardUsers.newCard(other, true);
+		Map<String, String> taken = TestSupport.newCard(other, true);
 		Map<String, String> user = TestSupport.newLoggedInUser();
-		Map<String, String> card = CardUsers.newCard(user, false);
+		Map<String, String> card = TestSupport.newCard(user, false);
 		TestSupport.clickForToast(bind("0000", user.get("phone")), R.id.my_card_bind_submit, "数据请求网络错误");
 		TestSupport.clickForToast(bind(card.get("card_no"), other.get("phone")), R.id.my_card_bind_submit, "卡号与手机号不对应");
 		TestSupport.clickForToast(bind(taken.get("card_no"), other.get("phone")), R.id.my_card_bind_submit, "该卡号已被绑定到其他账户");

@@ -51,7 +51,7 @@ public class CardAccountTest {
 	@Test
 	public void myCardShowsTheAccountFromTheServer() throws Exception {
 		Map<String, String> user = TestSupport.newLoggedInUser();
-		Map<String, String> card = CardUsers.newCard(user, true);
+		Map<String, String> card = TestSupport.newCard(user, true);
 		MyCard my = open();
 		String no = card.get("card_no");
 		assertEquals(no.substring(0, 4) + "********" + no.substring(12), text(my, R.id.my_card_id));
@@ -62,7 +62,7 @@ public class CardAccountTest {
 	@Test
 	public void rechargeLoadsTheUnpaidPageOfThatAmount() throws Exception {
 		Map<String, String> user = TestSupport.newLoggedInUser();
-		Map<String, String> card = CardUsers.newCard(user, true);
+		Map<String, String> card = TestSupport.newCard(user, true);
 		MyCard my = open();
 		my.findViewById(R.id.my_card_recharge).performClick();
 		Activity count = TestSupport.start(TestSupport.next(my, MyCardRechargeCount.class));
@@ -80,7 +80,7 @@ public class CardAccountTest {
 
 	@Test
 	public void rechargeOfNoAmountIsAnOrderError() throws Exception {
-		CardUsers.newCard(TestSupport.newLoggedInUser(), true);
+		TestSupport.newCard(TestSupport.newLoggedInUser(), true);
 		Activity recharge = Robolectric.buildActivity(MyCardRecharge.class, new Intent().putExtra("count", "abc")).setup().get();
 		TestSupport.waitForToast("订单出错");
 		assertNull(shadowOf((WebView) recharge.findViewById(R.id.my_card_recharge_webview)).getLastLoadedUrl());
@@ -89,7 +89,7 @@ public class CardAccountTest {
 	@Test
 	public void withdrawalLoadsTheUnpaidPageOfTheCard() throws Exception {
 		Map<String, String> user = TestSupport.newLoggedInUser();
-		CardUsers.newCard(user, true);
+		TestSupport.newCard(user, true);
 		MyCard my = open();
 		my.findViewById(R.id.my_card_bank_out).performClick();
 		Activity out = TestSupport.start(TestSupport.next(my, BankOut.class));

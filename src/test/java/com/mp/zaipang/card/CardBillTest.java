@@ -50,7 +50,7 @@ public class CardBillTest {
 
 	@Test
 	public void billRowShowsATabPerTradeTypeWithThatTypesRecords() throws Exception {
-		Map<String, String> card = CardUsers.newCard(TestSupport.newLoggedInUser(), true);
+		Map<String, String> card = TestSupport.newCard(TestSupport.newLoggedInUser(), true);
 		State st = StubServer.state();
 		synchronized (st) {
 			st.add("cardtrades", "p_h_rid", st.nextId("p_h_rid", "cardtrades"), "card_no", card.get("card_no"), "agentid", "1", "c_time", "2024-06-01 18:00:00",

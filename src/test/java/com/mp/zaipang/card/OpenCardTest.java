@@ -19,7 +19,7 @@ public class OpenCardTest {
 	@Test
 	public void cardRowOpensMyCardWhenBoundElseMyCardNo() throws Exception {
 		Map<String, String> user = TestSupport.newLoggedInUser();
-		CardUsers.newCard(user, true);
+		TestSupport.newCard(user, true);
 		TestSupport.setCardStatus("1");
 		My my = Robolectric.buildActivity(My.class).setup().get();
 		my.findViewById(R.id.my_card).performClick();

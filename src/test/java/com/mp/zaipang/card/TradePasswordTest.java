@@ -31,7 +31,7 @@ public class TradePasswordTest {
 	@Test
 	public void smsCodeThenNewPasswordChangesTheTradePassword() throws Exception {
 		Map<String, String> user = TestSupport.newLoggedInUser();
-		Map<String, String> card = CardUsers.newCard(user, true);
+		Map<String, String> card = TestSupport.newCard(user, true);
 		MyCard my = Robolectric.buildActivity(MyCard.class).setup().get();
 		my.findViewById(R.id.my_card_newpass).performClick();
 		Activity one = TestSupport.start(TestSupport.next(my, MyCardPassUpdateOne.class));
@@ -56,7 +56,7 @@ public class TradePasswordTest {
 	public void stepOneChecksTheFormAndTheServerChecksCardPhoneAndCode() throws Exception {
 		Map<String, String> other = TestSupport.newLoggedInUser();
 		Map<String, String> user = TestSupport.newLoggedInUser();
-		Map<String, String> card = CardUsers.newCard(user, true);
+		Map<String, String> card = TestSupport.newCard(user, true);
 		Activity one = Robolectric.buildActivity(MyCardPassUpdateOne.class).setup().get();
 		TestSupport.clickForToast(one, R.id.mcpuo_getcode, "请输入卡号");
 		type(one, R.id.mcpuo_id, card.get("card_no"));
@@ -82,7 +82,7 @@ public class TradePasswordTest {
 
 	@Test
 	public void stepTwoChecksThePasswordsAndTheServerWantsACheckedCode() throws Exception {
-		Map<String, String> card = CardUsers.newCard(TestSupport.newLoggedInUser(), true);
+		Map<String, String> card = TestSupport.newCard(TestSupport.newLoggedInUser(), true);
 		Activity two = Robolectric.buildActivity(MyCardPassUpdateTwo.class).setup().get();
 		String[][] cases = { { " ", "123456", "请填写新密码" }, { "123456", "", "请填写确认密码" }, { "12345", "12345", "请填写6位数字密码" },
 				{ "123456", "123457", "密码与确认密码不一致" }, { "246810", "246810", "请先验证短信验证码" } };

@@ -25,7 +25,11 @@ import com.mp.zaipang.user.MyCardSpell;
 public class UnbindCardTest {
 
 	private Activity spell(String cardId, String phone) {
-		Activity a = Robolectric.buildActivity(MyCardSpell.class, new Intent().putExtra("card_id", cardId)).setup().get();
+		return spell(new Intent().putExtra("card_id", cardId), phone);
+	}
+
+	private Activity spell(Intent intent, String phone) {
+		Activity a = Robolectric.buildActivity(MyCardSpell.class, intent).setup().get();
 		((EditText) a.findViewById(R.id.my_card_spell_phone)).setText(phone);
 		return a;
 	}
@@ -33,14 +37,13 @@ public class UnbindCardTest {
 	@Test
 	public void unbindingFromMyCardUnbindsOnTheServer() throws Exception {
 		Map<String, String> user = TestSupport.newLoggedInUser();
-		Map<String, String> card = CardUsers.newCard(user, true);
+		Map<String, String> card = TestSupport.newCard(user, true);
 		TestSupport.setCardStatus("1");
 		MyCard my = Robolectric.buildActivity(MyCard.class).setup().get();
 		TestSupport.waitFor(() -> ((TextView) my.findViewById(R.id.my_card_id)).getText().length() > 0, "the card account");
 		my.findViewById(R.id.my_card_spell).performClick();
 		Intent intent = TestSupport.next(my, MyCardSpell.class);
-		Activity spell = TestSupport.start(intent);
-		((EditText) spell.findViewById(R.id.my_card_spell_phone)).setText(user.get("phone"));
+		Activity spell = spell(intent, user.get("phone"));
 		TestSupport.clickForToast(spell, R.id.my_card_spell_submit, "解除绑定成功");
 
 		assertEquals("", card.get("uid"));
@@ -53,7 +56,7 @@ public class UnbindCardTest {
 	public void phoneIsCheckedAndTheServerRefusesAnotherPhone() throws Exception {
 		Map<String, String> other = TestSupport.newLoggedInUser();
 		Map<String, String> user = TestSupport.newLoggedInUser();
-		Map<String, String> card = CardUsers.newCard(user, true);
+		Map<String, String> card = TestSupport.newCard(user, true);
 		TestSupport.clickForToast(spell(card.get("card_no"), ""), R.id.my_card_spell_submit, "手机号码不正确");
 		TestSupport.clickForToast(spell(card.get("card_no"), "23700000001"), R.id.my_card_spell_submit, "手机号码不正确");
 		TestSupport.clickForToast(spell(card.get("card_no"), other.get("phone")), R.id.my_card_spell_submit, "卡号与手机号不对应");

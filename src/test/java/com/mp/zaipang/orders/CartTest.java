@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -97,8 +98,9 @@ public class CartTest {
 		TestSupport.loginSeededUser1();
 		TestSupport.setCardStatus("1");
 		Activity menu = TestSupport.start(new Intent(RuntimeEnvironment.getApplication(), GoodsMenu.class).putExtra("tid", "1").putExtra("name", "老街烧烤"));
-		TestSupport.waitFor(() -> count(OrderSupport.find(menu.findViewById(R.id.goods_menu_viewpager), GridView.class)) > 0, "the first type's goods");
-		GridView grid = OrderSupport.find(menu.findViewById(R.id.goods_menu_viewpager), GridView.class);
+		View pager = menu.findViewById(R.id.goods_menu_viewpager);
+		TestSupport.waitFor(() -> count(TestSupport.find(pager, v -> v instanceof GridView)) > 0, "the first type's goods");
+		GridView grid = TestSupport.find(pager, v -> v instanceof GridView);
 		assertEquals("羊肉串（10串）", text(row(grid, 0), R.id.check_detail_goods_item_name));
 		row(grid, 0).findViewById(R.id.check_detail_goods_item_add).performClick();
 		TestSupport.waitFor(() -> text(menu, R.id.goods_menu_car_count).equals("1"), "the cart badge");
@@ -122,8 +124,7 @@ public class CartTest {
 
 		TestSupport.setCardStatus("0");
 		menu.findViewById(R.id.goods_menu_car_buy).performClick();
-		assertEquals("你还没有绑定一卡通，是否去绑定？",
-				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.delete_dialog_text)).getText().toString());
+		assertEquals("你还没有绑定一卡通，是否去绑定？", TestSupport.dialogText());
 	}
 
 	@Test

@@ -4,7 +4,6 @@ import static com.mp.zaipang.TestSupport.count;
 import static com.mp.zaipang.TestSupport.row;
 import static com.mp.zaipang.TestSupport.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -17,9 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.mp.zaipang.R;
@@ -44,8 +41,7 @@ public class CouponsAndBillTest {
 		assertEquals("老街烧烤 - 满100减20代金券|每桌限用一张|2024-01-01至2030-12-31", text(row, R.id.my_coupon_item_name) + "|"
 				+ text(row, R.id.my_coupon_item_desc) + "|" + text(row, R.id.my_coupon_item_time));
 		row.findViewById(R.id.my_coupon_item_see).performClick();
-		ImageView qr = ShadowDialog.getLatestDialog().findViewById(R.id.my_coupon_qrcode_image);
-		assertTrue(((BitmapDrawable) qr.getDrawable()).getBitmap().getWidth() > 0);
+		assertEquals("990000000001", TestSupport.qrText(ShadowDialog.getLatestDialog().findViewById(R.id.my_coupon_qrcode_image)));
 
 		TestSupport.newLoggedInUser();
 		Activity none = Robolectric.buildActivity(MyCoupon.class).setup().get();

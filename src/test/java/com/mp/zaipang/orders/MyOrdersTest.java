@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
@@ -81,8 +80,7 @@ public class MyOrdersTest {
 		assertEquals("1", next(a, CheckDetail.class).getStringExtra("tid"));
 		TestSupport.setCardStatus("0");
 		row.performClick();
-		assertEquals("你还没有绑定一卡通，是否去绑定？",
-				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.delete_dialog_text)).getText().toString());
+		assertEquals("你还没有绑定一卡通，是否去绑定？", TestSupport.dialogText());
 		TestSupport.setCardStatus("1");
 		row.performClick();
 		Intent detail = shadowOf(a).getNextStartedActivityForResult().intent;

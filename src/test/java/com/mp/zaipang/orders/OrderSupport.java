@@ -20,8 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.mp.zaipang.R;
@@ -32,7 +30,7 @@ import com.mp.zaipang.utils.JSONParser;
 import stubserver.OrderApi;
 import stubserver.StubServer;
 
-/** Test-side helpers of the order tests: orders of their own on the stub server, the payment page, views found by type. */
+/** Test-side helpers of the order tests: orders of their own on the stub server, the payment page. */
 public class OrderSupport {
 
 	/** Places an unpaid cart order of goods at shop 1 ("tid^count|..."), through the order form as the app does; returns the orderid. */
@@ -73,17 +71,5 @@ public class OrderSupport {
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, returnPage);
 		TestSupport.waitFor(() -> pay.isFinishing(), "Pay to close");
 		return pay;
-	}
-
-	/** The first view of the type in the tree (itself included), or null. */
-	public static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v)) return type.cast(v);
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T found = find(((ViewGroup) v).getChildAt(i), type);
-				if (found != null) return found;
-			}
-		}
-		return null;
 	}
 }

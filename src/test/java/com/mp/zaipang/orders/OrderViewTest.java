@@ -13,11 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -30,7 +28,6 @@ import com.mp.zaipang.R;
 import com.mp.zaipang.TestSupport;
 import com.mp.zaipang.user.OrderDetail;
 import com.mp.zaipang.user.OrderNoPay;
-import com.mp.zaipang.websocket.WebSocketConnection;
 
 import stubserver.OrderApi;
 
@@ -50,10 +47,6 @@ public class OrderViewTest {
 		return a;
 	}
 
-	private static boolean hasQrCode(ImageView image) {
-		return image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap() != null;
-	}
-
 	@Test
 	public void anUnpaidOrderLeadsToPayment() throws Exception {
 		TestSupport.loginSeededUser1();
@@ -67,7 +60,8 @@ public class OrderViewTest {
 		a.findViewById(R.id.order_nopay_submit).performClick();
 		Intent pay = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(Pay.class.getName() + "|1002", pay.getComponent().getClassName() + "|" + pay.getStringExtra("orderid"));
-		shadowOf(a).receiveResult(pay, 888, null); // paid: the order list behind is told to reload
+		// 888 stands for Pay's answer once the order is paid (PayTest covers that); the order list behind is told to reload
+		shadowOf(a).receiveResult(pay, 888, null);
 		assertEquals(888, shadowOf(a).getResultCode());
 		assertTrue(a.isFinishing());
 		inHeaders(list, R.id.order_nopay_header_shop_layout).performClick();
@@ -94,11 +88,10 @@ public class OrderViewTest {
 		assertEquals("￥ 82.00", text(inHeaders(list, R.id.onpf_all_price)));
 		assertEquals(View.GONE, a.findViewById(R.id.order_nopay_bottom_layout).getVisibility());
 		assertEquals(code.substring(0, 4) + " " + code.substring(4, 8) + " " + code.substring(8), text(inHeaders(list, R.id.onpf_pass)));
-		assertTrue(hasQrCode(inHeaders(list, R.id.onpf_qrcode)));
+		assertEquals(code, TestSupport.qrText(inHeaders(list, R.id.onpf_qrcode)));
 		assertEquals("到店出示二维码即可消费", text(inHeaders(list, R.id.onpf_time)));
 
-		WebSocketConnection socket = ReflectionHelpers.getField(a, "webSocketConnection");
-		TestSupport.waitFor(() -> socket.isConnected(), "the order screen's connection");
+		TestSupport.waitFor(() -> TestSupport.relayConnection(a).isConnected(), "the order screen's connection");
 		OrderApi.consumeCoupon(code);
 		TestSupport.waitFor(() -> shadowOf(a).getResultCode() == 888, "the shop's message");
 		assertEquals("1", OrderSupport.order(orderid).get("isconsumed"));

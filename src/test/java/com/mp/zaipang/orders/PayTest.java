@@ -25,6 +25,7 @@ import com.mp.zaipang.Pay;
 import com.mp.zaipang.R;
 import com.mp.zaipang.TestSupport;
 import com.mp.zaipang.user.OrderNoPay;
+import com.mp.zaipang.websocket.WebSocketConnection;
 
 import stubserver.OrderApi;
 
@@ -59,12 +60,16 @@ public class PayTest {
 		assertEquals(orderid + "|1", done.getStringExtra("orderid") + "|" + done.getStringExtra("paysubmit"));
 
 		List<String> shop = new ArrayList<String>();
-		TestSupport.relayClient(shop);
-		Activity view = TestSupport.start(done);
-		String code = OrderSupport.order(orderid).get("couponnumber");
-		TestSupport.waitFor(() -> ((TextView) view.findViewById(R.id.onpf_pass)).getText().toString()
-				.equals(code.substring(0, 4) + " " + code.substring(4, 8) + " " + code.substring(8)), "the coupon code");
-		TestSupport.waitFor(() -> shop.contains("##MPAPP##|orderpay|2|" + orderid), "the shop's notice");
+		WebSocketConnection shopClient = TestSupport.relayClient(shop);
+		try {
+			Activity view = TestSupport.start(done);
+			String code = OrderSupport.order(orderid).get("couponnumber");
+			TestSupport.waitFor(() -> ((TextView) view.findViewById(R.id.onpf_pass)).getText().toString()
+					.equals(code.substring(0, 4) + " " + code.substring(4, 8) + " " + code.substring(8)), "the coupon code");
+			TestSupport.waitFor(() -> shop.contains("##MPAPP##|orderpay|2|" + orderid), "the shop's notice");
+		} finally {
+			shopClient.disconnect();
+		}
 	}
 
 	@Test

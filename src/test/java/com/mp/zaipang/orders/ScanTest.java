@@ -14,13 +14,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.karics.library.zxing.android.CaptureActivity;
 import com.mp.zaipang.DoCheck;
@@ -45,8 +43,8 @@ public class ScanTest {
 	private static Activity scan(Intent scanner, String code) throws Exception {
 		Activity capture = TestSupport.start(scanner);
 		View content = capture.findViewById(android.R.id.content);
-		OrderSupport.find(content, EditText.class).setText(code);
-		OrderSupport.find(content, Button.class).performClick();
+		((EditText) TestSupport.find(content, v -> v instanceof EditText)).setText(code);
+		TestSupport.find(content, v -> v instanceof Button).performClick();
 		return TestSupport.start(next(capture, GetCode.class));
 	}
 
@@ -78,9 +76,7 @@ public class ScanTest {
 		TestSupport.setCardStatus("0");
 		Activity getCode = scan(scanner, "1000000001");
 		TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null, "the card dialog");
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals("你还没有绑定一卡通，是否去绑定？", ((TextView) dialog.findViewById(R.id.delete_dialog_text)).getText().toString());
-		dialog.findViewById(R.id.delete_dialog_cancel).performClick();
+		assertEquals("你还没有绑定一卡通，是否去绑定？", TestSupport.dialogTap(R.id.delete_dialog_cancel));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(getCode.isFinishing());
 	}

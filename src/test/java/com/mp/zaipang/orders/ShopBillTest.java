@@ -17,19 +17,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.mp.zaipang.DoCheck;
 import com.mp.zaipang.DoChecked;
 import com.mp.zaipang.Pay;
 import com.mp.zaipang.R;
 import com.mp.zaipang.TestSupport;
+import com.mp.zaipang.websocket.WebSocketConnection;
 
 /** Paying the bill at a shop: DoCheck works out the discount and full reduction, Pay takes it, DoChecked tells the shop. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,10 +67,14 @@ public class ShopBillTest {
 		assertEquals(888, shadowOf(paid).getResultCode());
 		Intent receipt = next(paid, DoChecked.class);
 		List<String> shop = new ArrayList<String>();
-		TestSupport.relayClient(shop);
-		Activity done = TestSupport.start(receipt);
-		assertEquals("150.0元|-50.0元", text(done, R.id.do_checked_price) + "|" + text(done, R.id.do_checked_discount));
-		TestSupport.waitFor(() -> shop.contains("##MPAPP##|orderpay|2|" + orderid), "the shop's notice");
+		WebSocketConnection shopClient = TestSupport.relayClient(shop);
+		try {
+			Activity done = TestSupport.start(receipt);
+			assertEquals("150.0元|-50.0元", text(done, R.id.do_checked_price) + "|" + text(done, R.id.do_checked_discount));
+			TestSupport.waitFor(() -> shop.contains("##MPAPP##|orderpay|2|" + orderid), "the shop's notice");
+		} finally {
+			shopClient.disconnect();
+		}
 		assertEquals("1", OrderSupport.order(orderid).get("ispaid"));
 	}
 
@@ -90,8 +93,7 @@ public class ShopBillTest {
 		TestSupport.setCardStatus("0");
 		type(a, R.id.do_check_price, "100");
 		a.findViewById(R.id.do_check_submit).performClick();
-		assertEquals("你还没有绑定一卡通，是否去绑定？",
-				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.delete_dialog_text)).getText().toString());
+		assertEquals("你还没有绑定一卡通，是否去绑定？", TestSupport.dialogText());
 
 		ShadowToast.reset();
 		Activity offline = TestSupport.start(new Intent(RuntimeEnvironment.getApplication(), DoCheck.class).putExtra("tid", "3"));

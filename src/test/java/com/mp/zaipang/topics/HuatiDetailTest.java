@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.time.Duration;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,7 +26,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -88,18 +85,9 @@ public class HuatiDetailTest {
 	private HuatiDetail open(String tid) {
 		controller = Robolectric.buildActivity(HuatiDetail.class, new Intent().putExtra("tid", tid)).setup();
 		list = (ListView) controller.get().findViewById(R.id.huati_detail_listview);
-		TestSupport.waitFor(() -> TestSupport.adapter(list) != null && connected(controller.get()), "the topic and its relay connection");
+		TestSupport.waitFor(() -> TestSupport.adapter(list) != null && TestSupport.relayConnection(controller.get()).isConnected(),
+				"the topic and its relay connection");
 		return controller.get();
-	}
-
-	private static boolean connected(HuatiDetail detail) {
-		try {
-			Field f = HuatiDetail.class.getDeclaredField("webSocketConnection");
-			f.setAccessible(true);
-			return ((WebSocketConnection) f.get(detail)).isConnected();
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	private List<Map<String, String>> rows() {
@@ -149,7 +137,7 @@ public class HuatiDetailTest {
 		other.sendTextMessage("##MPAPP##|post|" + tid + "|" + pid);
 		TestSupport.waitFor(() -> rows().size() == 13, "the relayed post");
 		assertEquals("我也到了", lastRow().get("message"));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		TestSupport.waitForAsyncTasks();
 		assertEquals(13, rows().size());
 		other.disconnect();
 		controller.pause().stop().destroy();

@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -161,19 +160,23 @@ public class HuatiTest {
 	public void longPressDeletesOnlyOwnTopic() throws Exception {
 		TestSupport.loginSeededUser1();
 		String mine = Topics.addTopic("1", "要删除的话题", Topics.now() + 100);
-		Topics.addTopic("2", "别人的话题", Topics.now() + 99);
-		ListView[] list = new ListView[1];
-		openList(list);
+		String others = Topics.addTopic("2", "别人的话题", Topics.now() + 99);
+		try {
+			ListView[] list = new ListView[1];
+			openList(list);
 
-		row(list[0], "别人的话题").performLongClick();
-		assertNull(ShadowDialog.getLatestDialog());
+			row(list[0], "别人的话题").performLongClick();
+			assertNull(ShadowDialog.getLatestDialog());
 
-		row(list[0], "要删除的话题").performLongClick();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals("确定删除该话题吗", ((TextView) dialog.findViewById(R.id.delete_dialog_text)).getText().toString());
-		dialog.findViewById(R.id.delete_dialog_ok).performClick();
-		assertFalse(subjects(list[0]).contains("要删除的话题"));
-		TestSupport.waitFor(() -> StubServer.state().find("topics", "tid", mine) == null, "the server to delete it");
-		assertTrue(StubServer.state().select("posts", "tid", mine).isEmpty());
+			row(list[0], "要删除的话题").performLongClick();
+			assertEquals("确定删除该话题吗", TestSupport.dialogTap(R.id.delete_dialog_ok));
+			assertFalse(subjects(list[0]).contains("要删除的话题"));
+			TestSupport.waitFor(() -> StubServer.state().find("topics", "tid", mine) == null, "the server to delete it");
+			assertTrue(StubServer.state().select("posts", "tid", mine).isEmpty());
+		} finally {
+			// dated in the future, it would stay above the topics that other tests post now
+			StubServer.state().remove("topics", "tid", others);
+			StubServer.state().remove("posts", "tid", others);
+		}
 	}
 }

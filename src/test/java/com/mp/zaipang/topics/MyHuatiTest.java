@@ -1,10 +1,9 @@
 package com.mp.zaipang.topics;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -26,16 +25,15 @@ public class MyHuatiTest {
 
 	@Test
 	public void myTopicsListsTheUsersOwnTopics() throws Exception {
-		TestSupport.startServer();
-		TestSupport.login("13900000002", "654321");
+		Map<String, String> user = TestSupport.newLoggedInUser();
+		Topics.addTopic(user.get("uid"), "新用户的话题", Topics.now());
 		MyHuati my = Robolectric.buildActivity(MyHuati.class).setup().get();
 		ListView list = (ListView) my.findViewById(R.id.my_huati_listview);
 		TestSupport.waitFor(() -> TestSupport.adapter(list) != null, "my topics");
 
 		List<String> subjects = new ArrayList<String>();
 		for (Map<String, String> row : ((HuatiAdapter) TestSupport.adapter(list)).mList) subjects.add(row.get("subject"));
-		assertTrue(subjects.contains("推荐一家好吃的烧烤"));
-		assertFalse(subjects.contains("周末去哪儿玩？"));
+		assertEquals(Arrays.asList("新用户的话题"), subjects);
 		assertEquals(View.GONE, my.findViewById(R.id.my_huati_nodata).getVisibility());
 	}
 }

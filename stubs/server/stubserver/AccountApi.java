@@ -41,11 +41,7 @@ public class AccountApi {
 				return req.method.equals("GET") ? registerForm(req) : register(req);
 			}
 		});
-		s.route("misc.php?mod=mobileverify", new StubServer.Handler() {
-			public Object handle(StubServer.Req req) {
-				return mobileVerify(req);
-			}
-		});
+		s.route("misc.php?mod=mobileverify", AccountApi::mobileVerify);
 		s.route("member.php?mod=lostpasswd", new StubServer.Handler() {
 			public Object handle(StubServer.Req req) {
 				return req.get("op").equals("sendcode") ? lostSendCode(req) : lostReset(req);

@@ -22,46 +22,14 @@ public class CardApi {
 
 	public static void register(StubServer s) {
 		// member.php?mod=cardstatus: "1" when a card is bound to the session's user (Login and My read it)
-		s.route("member.php?mod=cardstatus", new StubServer.Handler() {
-			public Object handle(StubServer.Req req) {
-				return StubServer.data("cardstatus", card(req.uid()) != null ? "1" : "0");
-			}
-		});
-		s.route("member.php?mod=cardapply", new StubServer.Handler() {
-			public Object handle(StubServer.Req req) {
-				return cardapply(req);
-			}
-		});
-		s.route("api/cardkydt/cardaccount.php", new StubServer.Handler() {
-			public Object handle(StubServer.Req req) {
-				return cardaccount(req);
-			}
-		});
-		s.route("api/cardkydt/cardaccountpwd.php", new StubServer.Handler() {
-			public Object handle(StubServer.Req req) {
-				return cardaccountpwd(req);
-			}
-		});
-		s.route("api/paykydt/rechargeurl.php", new StubServer.Handler() {
-			public Object handle(StubServer.Req req) {
-				return rechargeurl(req);
-			}
-		});
-		s.route("api/paykydt/withdrawalurl.php", new StubServer.Handler() {
-			public Object handle(StubServer.Req req) {
-				return withdrawalurl(req);
-			}
-		});
-		s.route("api/paykydt/cardrecharge.php", new StubServer.Handler() {
-			public Object handle(StubServer.Req req) {
-				return rechargePage(req);
-			}
-		});
-		s.route("api/paykydt/cardwithdrawal.php", new StubServer.Handler() {
-			public Object handle(StubServer.Req req) {
-				return withdrawalPage(req);
-			}
-		});
+		s.route("member.php?mod=cardstatus", req -> StubServer.data("cardstatus", card(req.uid()) != null ? "1" : "0"));
+		s.route("member.php?mod=cardapply", CardApi::cardapply);
+		s.route("api/cardkydt/cardaccount.php", CardApi::cardaccount);
+		s.route("api/cardkydt/cardaccountpwd.php", CardApi::cardaccountpwd);
+		s.route("api/paykydt/rechargeurl.php", CardApi::rechargeurl);
+		s.route("api/paykydt/withdrawalurl.php", CardApi::withdrawalurl);
+		s.route("api/paykydt/cardrecharge.php", CardApi::rechargePage);
+		s.route("api/paykydt/cardwithdrawal.php", CardApi::withdrawalPage);
 	}
 
 	/** The card bound to the uid, or null. */

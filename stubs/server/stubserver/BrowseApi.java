@@ -36,12 +36,17 @@ public class BrowseApi {
 
 	// ---- lists ----
 
-	/** The home feed: the banners, the flash sales still running, and a page of the city's promotions, newest first. */
+	/**
+	 * The home feed: the banners, the flash sales still running, and a page of the city's promotions and
+	 * rooms on sale (those with a sale's end time), newest first.
+	 */
 	static Object promotionlist(Req req) {
 		State st = StubServer.state();
 		List<Map<String, String>> promotions = new ArrayList<Map<String, String>>();
-		for (Map<String, String> p : st.table("promotions")) {
-			if (req.get("cityid").equals(shop(p).get("cityid"))) promotions.add(p);
+		for (String table : new String[] { "promotions", "rooms" }) {
+			for (Map<String, String> p : st.table(table)) {
+				if (p.containsKey("endtime") && req.get("cityid").equals(shop(p).get("cityid"))) promotions.add(p);
+			}
 		}
 		Collections.sort(promotions, NEWEST_FIRST);
 		List<Object> flashsales = new ArrayList<Object>();

@@ -128,7 +128,7 @@ public class OrderApi {
 		}
 	}
 
-	/** The shop takes the coupon of a paid order: marks it used and tells the buyer over the relay. */
+	/** The shop takes the coupon of a paid order: marks it used and tells the buyer, by a notice and over the relay. */
 	public static void consumeCoupon(String couponno) {
 		State state = StubServer.state();
 		Map<String, String> order;
@@ -137,6 +137,9 @@ public class OrderApi {
 			if (order == null) throw new IllegalArgumentException("no unused coupon " + couponno);
 			order.put("isconsumed", "1");
 			order.put("consumetime", State.now());
+			state.add("notices", "id", state.nextId("id", "notices"), "uid", order.get("uid"), "type", "verifiycoupons", "new", "1",
+					"dateline", State.now(), "subject", "您购买的 " + state.thread(order.get("tid")).get("subject") + " 已验券，券码 " + couponno,
+					"orderid", order.get("orderid"));
 		}
 		StubServer.broadcast("##MPAPP##|ordercoupon|" + order.get("uid") + "|" + order.get("orderid"));
 	}

@@ -128,7 +128,7 @@ public class TopicApi {
 		List<Object> details = new ArrayList<Object>();
 		if (page == 1 && first != null) details.add(postData(first));
 		for (int i = (page - 1) * PAGE; i < Math.min(page * PAGE, replies.size()); i++) details.add(postData(replies.get(i)));
-		if (!replies.isEmpty()) markRead(req.uid(), tid, replies.get(0).get("pid"));
+		if (!replies.isEmpty() || first != null) markRead(req.uid(), tid, (replies.isEmpty() ? first : replies.get(0)).get("pid"));
 		return StubServer.data("tid", tid, "formhash", req.formhash(), "nextpage", page * PAGE < replies.size() ? "1" : "0",
 				"fid", topic.get("fid"), "authorid", topic.get("authorid"), "author", topic.get("author"),
 				"dateline", when(topic.get("dateline")), "subject", topic.get("subject"), "details", details);

@@ -315,7 +315,7 @@ public class PayOrder extends Activity {
 
 					price = Double.parseDouble(unitprice);// 获取单价
 
-					extprice = price;
+					extprice = price * priceCount * roomCount;
 
 					if (fullStatus.equals("1")) {
 						if (extprice >= ff) {

@@ -335,7 +335,7 @@ public class Promotion extends Activity implements DragListViewFooterGone.OnRefr
 					});// 为viewpager添加监听器 指示器效果生成
 			mHandler.sendEmptyMessageDelayed(0, 3 * 1000);
 		} else {
-			myAdapter.notifyDataSetChanged();
+			promotion_header_viewpager.setAdapter(new MyAdpater(imageViewList));
 		}
 
 		// Every refresh goes back to the first banner, which matches the first indicator point

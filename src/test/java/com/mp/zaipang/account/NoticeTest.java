@@ -4,6 +4,7 @@ import static com.mp.zaipang.TestSupport.next;
 import static com.mp.zaipang.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,27 +25,31 @@ import com.mp.zaipang.Promotion;
 import com.mp.zaipang.R;
 import com.mp.zaipang.TestSupport;
 import com.mp.zaipang.adapter.NoticeAdapter;
+import com.mp.zaipang.orders.OrderSupport;
 import com.mp.zaipang.user.Notice;
 import com.mp.zaipang.user.OrderNoPay;
 import com.mp.zaipang.utils.DragListViewFooterGone;
 
-import stubserver.State;
+import stubserver.OrderApi;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoticeTest {
 
-	/** Adds new notices from..to for the user, the i-th an hour after the one before, subject "通知i". */
-	private List<Map<String, String>> addNotices(Map<String, String> user, int from, int to) {
-		State st = StubServer.state();
-		List<Map<String, String>> added = new ArrayList<Map<String, String>>();
-		synchronized (st) {
-			for (int i = from; i <= to; i++) {
-				added.add(st.add("notices", "id", st.nextId("id", "notices"), "uid", user.get("uid"), "type", "verifiycoupons", "new", "1",
-						"dateline", String.valueOf(1714700000 + i * 3600), "subject", "通知" + i, "orderid", "1002"));
-			}
+	/** The logged-in user buys n orders and the shop takes their coupons; returns the notices that this brings, oldest first. */
+	private List<Map<String, String>> consumedOrders(int n) throws Exception {
+		List<Map<String, String>> notices = new ArrayList<Map<String, String>>();
+		for (int i = 0; i < n; i++) {
+			String orderid = OrderSupport.cartOrder("41^1");
+			OrderApi.markPaid(orderid);
+			OrderApi.consumeCoupon(OrderSupport.order(orderid).get("couponnumber"));
+			notices.add(StubServer.state().find("notices", "orderid", orderid));
 		}
-		return added;
+		return notices;
+	}
+
+	private static String subject(List<Map<String, String>> notices, int i) {
+		return notices.get(i).get("subject");
 	}
 
 	private NoticeAdapter adapter(Activity notice) {
@@ -74,28 +79,30 @@ public class NoticeTest {
 
 	@Test
 	public void badgeShowsWhileThereAreUnreadNotices() throws Exception {
-		Map<String, String> user = TestSupport.newLoggedInUser();
+		TestSupport.newLoggedInUser();
 		ActivityController<Promotion> controller = Robolectric.buildActivity(Promotion.class).setup();
 		Promotion promotion = controller.get();
 		TestSupport.waitForAsyncTasks();
 		assertEquals(View.GONE, promotion.findViewById(R.id.promotion_notice_new).getVisibility());
 
-		addNotices(user, 1, 1);
+		Map<String, String> made = consumedOrders(1).get(0);
 		controller.pause().resume();
 		TestSupport.waitFor(() -> promotion.findViewById(R.id.promotion_notice_new).getVisibility() == View.VISIBLE, "the badge");
 		promotion.findViewById(R.id.promotion_notice).performClick();
 		Activity notice = TestSupport.start(next(promotion, Notice.class));
 		TestSupport.waitFor(() -> rows(notice) == 1, "the notice");
+		assertEquals("消费验券|" + made.get("subject"), text(adapter(notice).getView(0, null, null), R.id.notice_item_type) + "|" + subject(notice, 0));
+		assertTrue(made.get("subject"), made.get("subject").startsWith("您购买的 老街烧烤 已验券，券码 "));
 		controller.pause().resume();
 		TestSupport.waitFor(() -> promotion.findViewById(R.id.promotion_notice_new).getVisibility() == View.GONE, "no badge");
 	}
 
 	@Test
 	public void noticesComeNewestFirstAPageAtATimeAndRefresh() throws Exception {
-		Map<String, String> user = TestSupport.newLoggedInUser();
-		addNotices(user, 1, 12);
+		TestSupport.newLoggedInUser();
+		List<Map<String, String>> notices = consumedOrders(12);
 		Activity notice = openNotices(10);
-		assertEquals("通知12|通知3", subject(notice, 0) + "|" + subject(notice, 9));
+		assertEquals(subject(notices, 11) + "|" + subject(notices, 2), subject(notice, 0) + "|" + subject(notice, 9));
 
 		DragListViewFooterGone list = (DragListViewFooterGone) notice.findViewById(R.id.notice_listview);
 		int last = list.getAdapter().getCount() - 1;
@@ -105,27 +112,27 @@ public class NoticeTest {
 		}, "the end of the list");
 		list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		TestSupport.waitFor(() -> rows(notice) == 12, "the second page");
-		assertEquals("通知1", subject(notice, 11));
+		assertEquals(subject(notices, 0), subject(notice, 11));
 
-		addNotices(user, 13, 13);
+		String added = subject(consumedOrders(1), 0);
 		TestSupport.waitFor(() -> {
 			list.scrollListBy(-200);
 			return list.getFirstVisiblePosition() == 0;
 		}, "the top of the list");
 		TestSupport.pullDown(list, 400);
-		TestSupport.waitFor(() -> rows(notice) == 10 && subject(notice, 0).equals("通知13"), "the refreshed first page");
+		TestSupport.waitFor(() -> rows(notice) == 10 && subject(notice, 0).equals(added), "the refreshed first page");
 	}
 
 	@Test
 	public void rowOpensItsOrderAndALongPressDeletesTheNoticeOnTheServer() throws Exception {
-		Map<String, String> user = TestSupport.newLoggedInUser();
-		List<Map<String, String>> notices = addNotices(user, 1, 2);
+		TestSupport.newLoggedInUser();
+		List<Map<String, String>> notices = consumedOrders(2);
 		Activity notice = openNotices(2);
 		View row = shownRow(notice, 0);
 		row.findViewById(R.id.notice_item_detail).performClick();
 		Intent order = next(notice, OrderNoPay.class);
 		Map<String, String> newest = notices.get(1);
-		assertEquals("1002|" + newest.get("id") + "|verifiycoupons",
+		assertEquals(newest.get("orderid") + "|" + newest.get("id") + "|verifiycoupons",
 				order.getStringExtra("orderid") + "|" + order.getStringExtra("noticeid") + "|" + order.getStringExtra("noticetype"));
 
 		row.performLongClick();

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,11 +25,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mp.zaipang.CheckDetail;
+import com.mp.zaipang.HotelDetail;
 import com.mp.zaipang.Promotion;
 import com.mp.zaipang.PromotionDetail;
 import com.mp.zaipang.R;
 import com.mp.zaipang.TestSupport;
 import com.mp.zaipang.utils.CommonUtil;
+
+import stubserver.StubServer;
 
 /** The home feed: its pages, its banners and the flash-sale header. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,21 +57,24 @@ public class PromotionTest {
 	public void feedPagesNewestFirstAndARowOpensItsDetail() {
 		assertEquals("烤全羊腿", title(0));
 		assertEquals("已结束", ((TextView) row(list, 0).findViewById(R.id.promotion_item_surplus)).getText().toString());
-		assertEquals("金卡专享双人下午茶", title(1));
+		assertEquals("标准双床房", title(1)); // a room on sale
+		assertEquals(View.GONE, row(list, 1).findViewById(R.id.promotion_item_surplus).getVisibility());
 
 		screen.onLoadMore();
-		TestSupport.waitFor(() -> count(list) == 3, "the second page after the first");
+		TestSupport.waitFor(() -> count(list) == 4, "the second page after the first");
 		assertEquals("烤全羊腿", title(0));
-		assertEquals("双人烧烤套餐", title(2));
-		assertEquals("仅剩38份", ((TextView) row(list, 2).findViewById(R.id.promotion_item_surplus)).getText().toString());
-		assertEquals("￥98.00", ((TextView) row(list, 2).findViewById(R.id.promotion_item_nowprice)).getText().toString());
-		assertEquals("￥168.00", ((TextView) row(list, 2).findViewById(R.id.promotion_item_oldprice)).getText().toString());
+		assertEquals("金卡专享双人下午茶", title(2));
+		assertEquals("双人烧烤套餐", title(3));
+		assertEquals("仅剩38份", ((TextView) row(list, 3).findViewById(R.id.promotion_item_surplus)).getText().toString());
+		assertEquals("￥98.00", ((TextView) row(list, 3).findViewById(R.id.promotion_item_nowprice)).getText().toString());
+		assertEquals("￥168.00", ((TextView) row(list, 3).findViewById(R.id.promotion_item_oldprice)).getText().toString());
 
 		screen.onRefresh();
 		TestSupport.waitFor(() -> count(list) == 2, "page 1 again");
+		row(list, 0).performClick();
+		assertEquals("13", next(screen, PromotionDetail.class).getStringExtra("tid"));
 		row(list, 1).performClick();
-		Intent detail = next(screen, PromotionDetail.class);
-		assertEquals("12", detail.getStringExtra("tid"));
+		assertEquals("32", next(screen, HotelDetail.class).getStringExtra("tid"));
 	}
 
 	@Test
@@ -80,12 +87,26 @@ public class PromotionTest {
 		TestSupport.find(pager, v -> (CommonUtil.SERVER_IP + "data/attachment/banner/taocan.jpg").equals(v.getTag())).performClick();
 		Intent promotion = next(screen, PromotionDetail.class);
 		assertEquals("11", promotion.getStringExtra("tid"));
+
+		// a banner added on the server shows after a pull
+		Map<String, String> added = StubServer.state().add("banners", "image", "data/attachment/banner/new.jpg", "itemid", "12",
+				"subject", "下午茶", "intro", "", "type", "threadpromotion");
+		try {
+			screen.onRefresh();
+			TestSupport.waitFor(() -> pager.getAdapter().getCount() == 3, "the new banner");
+			pager.setCurrentItem(2);
+			TestSupport.waitFor(() -> TestSupport.find(pager, v -> (CommonUtil.SERVER_IP + "data/attachment/banner/new.jpg").equals(v.getTag())) != null, "its page");
+			TestSupport.find(pager, v -> (CommonUtil.SERVER_IP + "data/attachment/banner/new.jpg").equals(v.getTag())).performClick();
+			assertEquals("12", next(screen, PromotionDetail.class).getStringExtra("tid"));
+		} finally {
+			StubServer.state().table("banners").remove(added);
+		}
 	}
 
 	@Test
 	public void flashSaleHeaderCountsDownToItsEndAndOpensTheSale() {
 		TextView price = inHeaders(list, R.id.promotion_header2_price);
-		assertEquals("现价 ￥98.00", price.getText().toString());
+		assertEquals("现价 ￥218.00", price.getText().toString()); // the room's flash sale
 		assertEquals("距离结束时间", ((TextView) inHeaders(list, R.id.promotion_header2_distance_text)).getText().toString());
 		long left = shown();
 		assertTrue("shown " + left, Math.abs(left - (1893456000L - System.currentTimeMillis() / 1000)) <= 2);
@@ -93,9 +114,8 @@ public class PromotionTest {
 		assertEquals(left - 3, shown());
 
 		((View) inHeaders(list, R.id.promotion_header2_layout).getParent()).performClick();
-		Intent sale = next(screen, PromotionDetail.class);
-		assertEquals("11", sale.getStringExtra("tid"));
-		assertEquals("1", sale.getStringExtra("type"));
+		Intent sale = next(screen, HotelDetail.class);
+		assertEquals("32|1|1893456000", sale.getStringExtra("tid") + "|" + sale.getStringExtra("type") + "|" + sale.getStringExtra("endtime"));
 	}
 
 	/** The countdown shown, in seconds. */

@@ -12,8 +12,10 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -37,9 +39,12 @@ public class BuyTest {
 		return new Intent(RuntimeEnvironment.getApplication(), PayOrder.class).putExtra("tid", tid);
 	}
 
+	private ActivityController<PayOrder> controller;
+
 	/** Opens the order form and waits until it shows the shop. */
-	private static Activity open(String tid) throws Exception {
-		Activity a = TestSupport.start(form(tid));
+	private Activity open(String tid) throws Exception {
+		controller = Robolectric.buildActivity(PayOrder.class, form(tid)).setup();
+		Activity a = controller.get();
 		TestSupport.waitFor(() -> text(a, R.id.pay_order_title).length() > 0, "the order form");
 		return a;
 	}
@@ -91,6 +96,10 @@ public class BuyTest {
 		pickDates(a, "2030年06月01日", "2030年06月03日", "2");
 		assertEquals("06月01日入住，06月03日离店", text(a, R.id.pay_order_time));
 		assertEquals("共2天", text(a, R.id.pay_order_alltime));
+		assertEquals("￥536.0", text(a, R.id.pay_order_allprice));
+		// back from CheckTime the form resumes and reloads the order: the total stays that of the nights
+		controller.pause().resume();
+		TestSupport.waitForAsyncTasks();
 		assertEquals("￥536.0", text(a, R.id.pay_order_allprice));
 
 		a.findViewById(R.id.pay_order_submit_layout).performClick();

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,6 +99,15 @@ public class HuatiTest {
 		assertEquals(View.GONE, newest.findViewById(R.id.huati_item_new).getVisibility());
 		Intent opened = TestSupport.next(huati, HuatiDetail.class);
 		assertEquals(tid, opened.getStringExtra("tid"));
+
+		// read, the topic without replies stays without its dot in the reloaded list
+		ActivityController<HuatiDetail> detail = Robolectric.buildActivity(HuatiDetail.class, opened).setup();
+		TestSupport.waitFor(() -> TestSupport.adapter((ListView) detail.get().findViewById(R.id.huati_detail_listview)) != null, "the topic");
+		detail.pause().stop().destroy();
+		List<Map<String, String>> shown = ((HuatiAdapter) TestSupport.adapter(list[0])).mList;
+		TestSupport.pullDown(list[0], 400);
+		TestSupport.waitFor(() -> ((HuatiAdapter) TestSupport.adapter(list[0])).mList != shown, "the reloaded list");
+		assertEquals("0", ((HuatiAdapter) TestSupport.adapter(list[0])).mList.stream().filter(row -> row.get("tid").equals(tid)).findFirst().get().get("unread"));
 	}
 
 	@Test

@@ -128,7 +128,8 @@ public class TopicApi {
 		List<Object> details = new ArrayList<Object>();
 		if (page == 1 && first != null) details.add(postData(first));
 		for (int i = (page - 1) * PAGE; i < Math.min(page * PAGE, replies.size()); i++) details.add(postData(replies.get(i)));
-		if (!replies.isEmpty() || first != null) markRead(req.uid(), tid, (replies.isEmpty() ? first : replies.get(0)).get("pid"));
+		Map<String, String> newest = replies.isEmpty() ? first : replies.get(0);
+		if (newest != null) markRead(req.uid(), tid, newest.get("pid"));
 		return StubServer.data("tid", tid, "formhash", req.formhash(), "nextpage", page * PAGE < replies.size() ? "1" : "0",
 				"fid", topic.get("fid"), "authorid", topic.get("authorid"), "author", topic.get("author"),
 				"dateline", when(topic.get("dateline")), "subject", topic.get("subject"), "details", details);

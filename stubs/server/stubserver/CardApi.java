@@ -108,7 +108,8 @@ public class CardApi {
 			return StubServer.data("result", result);
 		}
 		if (action.equals("querytraderecord")) {
-			// the tabs: all, then every trade type; the rows of the bound card, newest first
+			// not logged in: no records; else the tabs: all, then every trade type; the rows of the bound card, newest first
+			if (uid == null) return StubServer.data("result", "-1");
 			List<Map<String, String>> types = st.table("tradetypes");
 			List<Object> recttypes = new ArrayList<Object>();
 			recttypes.add(StubServer.obj("t_type", "-1", "t_typename", "全部"));
@@ -123,7 +124,7 @@ public class CardApi {
 				for (String k : TRADE) row.put(k, r.get(k));
 				list.add(row);
 			}
-			return StubServer.data("result", uid == null ? "-1" : "1", "recttypes", recttypes, "allttypes", types, "list", list);
+			return StubServer.data("result", "1", "recttypes", recttypes, "allttypes", types, "list", list);
 		}
 		return null;
 	}

@@ -555,9 +555,9 @@ public class HotelDetail extends Activity implements OnRefreshLoadingMoreListene
 		long s3 = s2 - 1;
 		// The minute and hour values are rounded up and then reduced by one. Same example: 62.08
 		// minutes rounds to s = 63, so s0 = 62; 1.03 hours rounds to ss = 2, so hour = 1.
-		long s = (long) Math.ceil(mss / 60 / 1000f);// 分
+		long s = (long) Math.ceil(mss / 1000d / 60);// 分
 		long s0 = s - 1;
-		long ss = (long) Math.ceil(mss / 60 / 60 / 1000f);// 时
+		long ss = (long) Math.ceil(mss / 1000d / 60 / 60);// 时
 		long hour = ss - 1;
 
 		timeLong[0] = hour;
@@ -660,6 +660,7 @@ public class HotelDetail extends Activity implements OnRefreshLoadingMoreListene
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		timehandler.removeCallbacks(runnable);
 		
 		// The progress view is hidden only if it is still showing.
 		if(promotion_detail_progress != null){
@@ -704,7 +705,7 @@ public class HotelDetail extends Activity implements OnRefreshLoadingMoreListene
 	@Override
 	public void onRefresh() {
 		if(!loadingState){
-			new GetPromotionDetail(2).execute();
+			new GetPromotionDetail(promotionDetailAdapter == null ? 1 : 2).execute();
 		}
 	}
 	
@@ -750,7 +751,8 @@ public class HotelDetail extends Activity implements OnRefreshLoadingMoreListene
 		@Override
 		protected String doInBackground(String... arg0) {
 			// Index 1 is the first load and always asks for page 1. Any other index fetches the
-			// next page and appends it. Both pull-to-refresh and load-more use index 2.
+			// next page and appends it. Load-more uses index 2, and so does pull-to-refresh once a
+			// first load has built the adapter; before that a pull makes the first load again.
 			if(index == 1){
 				page = 1;
 			}else{
@@ -820,6 +822,8 @@ public class HotelDetail extends Activity implements OnRefreshLoadingMoreListene
 						}
 						
 				} catch (JSONException e) {
+					// An answer that lacks a field is a failed load, like no answer at all.
+					Net = false;
 					e.printStackTrace();
 				}
 			}

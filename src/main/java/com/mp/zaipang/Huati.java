@@ -94,6 +94,8 @@ public class Huati extends Activity implements OnRefreshLoadingMoreListener {
 	class GetHuati extends AsyncTask<String, String, String> {
 		private int index;
 		private boolean Net = true;
+		// Each task fills a list of its own, so a task started next cannot change it under this one.
+		private List<Map<String, String>> mapList;
 
 		public GetHuati(int index) {
 			this.index = index;
@@ -117,7 +119,7 @@ public class Huati extends Activity implements OnRefreshLoadingMoreListener {
 					page -= 1;
 				}
 			} else {
-				// A JSON error leaves Net true, so whatever was parsed before it is still shown.
+				// A JSON error counts as a failed load, and the page counter is rolled back.
 				try {
 					JSONObject data = json.getJSONObject("data");
 					// formhash reaches the adapter only when the adapter is first created; later
@@ -138,6 +140,10 @@ public class Huati extends Activity implements OnRefreshLoadingMoreListener {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Net = false;
+					if (page > 1) {
+						page -= 1;
+					}
 				}
 			}
 			return null;

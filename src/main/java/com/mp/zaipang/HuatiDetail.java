@@ -209,7 +209,8 @@ public class HuatiDetail extends Activity implements OnScrollListener {
 							KeyEvent event) {
 						if (actionId == EditorInfo.IME_ACTION_SEND) { // 点击发送键
 
-							if (commonUtil.isNetworkAvailable()) {
+							// Without a loaded thread there is no list to show the reply in.
+							if (commonUtil.isNetworkAvailable() && huatiDetailAdapter != null) {
 								if (huati_detail_edit.getText().toString()
 										.trim().equals("")) {
 									MyApplication.ShowToast(HuatiDetail.this,
@@ -329,6 +330,7 @@ public class HuatiDetail extends Activity implements OnScrollListener {
 		if (scrollState == OnScrollListener.SCROLL_STATE_IDLE
 				&& firstItemIndex == 0 && nextpage.equals("1") && !loadingState) {
 			if (commonUtil.isNetworkAvailable()) {
+				loadingState = true;
 				new GetHuatiDetail(2).execute();
 			}
 		}
@@ -337,6 +339,8 @@ public class HuatiDetail extends Activity implements OnScrollListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Stops the 500 ms reconnect loop, which would otherwise run on after the screen is gone.
+		mhandler.removeCallbacksAndMessages(null);
 		if (huati_detail_progress != null) {
 			if (huati_detail_progress.getVisibility() == View.VISIBLE) {
 				huati_detail_progress.setVisibility(View.GONE);
@@ -359,7 +363,7 @@ public class HuatiDetail extends Activity implements OnScrollListener {
 		// A non-empty selection means the user came back from AlbumActivity. Only the first image
 		// is used. Upload clears the list, so a later onResume does not send it again.
 		if(MyApplication.mSelectedImage.size()>0){
-			if (commonUtil.isNetworkAvailable()) {
+			if (commonUtil.isNetworkAvailable() && huatiDetailAdapter != null) {
 				
 				Map<String, String> map= new HashMap<String, String>();
 				map.put("tid","0");
@@ -598,8 +602,13 @@ public class HuatiDetail extends Activity implements OnScrollListener {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			// The chain continues with GetTextHidden and DoPostText, which sees a non-empty
-			// pictureAid and posts an image reply.
-			new GetTextHidden().execute();
+			// pictureAid and posts an image reply. A failed upload stops here, as DoPostText
+			// would otherwise post the last text message again.
+			if (pictureAid.equals("")) {
+				MyApplication.ShowToast(HuatiDetail.this, "发送失败");
+			} else {
+				new GetTextHidden().execute();
+			}
 		}
     }
 	
@@ -686,6 +695,10 @@ public class HuatiDetail extends Activity implements OnScrollListener {
 		   }catch(Exception e) { 
 			   e.printStackTrace(); 
 		   } 
+		   // Without a stored file there is nothing to register as an attachment.
+		   if (aid.equals("")) {
+			   return aid;
+		   }
 		   
 		   //提交数据 
 		   

@@ -57,7 +57,6 @@ public class Promotion extends Activity implements DragListViewFooterGone.OnRefr
 	private PromotionAdapter promotionAdapter;
 	private String formhash = "", nextpage = "";
 	private int page = 1;
-	private List<Map<String, String>> mapList = new ArrayList<Map<String, String>>();
 	private List<Map<String, String>> imageList = new ArrayList<Map<String, String>>();
 	private List<View> imageViewList;
 	private int width = 0;
@@ -259,15 +258,17 @@ public class Promotion extends Activity implements DragListViewFooterGone.OnRefr
 		if ((startT * 1000) - System.currentTimeMillis() > 1) {
 			promotion_header2_distance_text.setText("距离开始时间");
 			// The countdown is seeded and a tick chain posted only when the start timestamp
-			// differs from the last one seeded. A refresh that returns the same timestamp leaves
-			// the running countdown alone.
+			// differs from the last one seeded, and it replaces any chain still running. A refresh
+			// that returns the same timestamp leaves the running countdown alone.
 			if (headerStartTimeFlag.equals("")) {
 				headerStartTimeFlag = headerStarttime;
 				getStartDate(headerStarttime);
+				timehandler.removeCallbacks(runnable);
 				timehandler.postDelayed(runnable, 1000);
 			} else if (!headerStartTimeFlag.equals(headerStarttime)) {
 				headerStartTimeFlag = headerStarttime;
 				getStartDate(headerStarttime);
+				timehandler.removeCallbacks(runnable);
 				timehandler.postDelayed(runnable, 1000);
 			}
 		} else {
@@ -287,10 +288,12 @@ public class Promotion extends Activity implements DragListViewFooterGone.OnRefr
 				if (headerEndTimeFlag.equals("")) {
 					headerEndTimeFlag = headerEndtime;
 					getStandardDate(headerEndtime);
+					timehandler.removeCallbacks(runnable);
 					timehandler.postDelayed(runnable, 1000);
 				} else if (!headerEndTimeFlag.equals(headerEndtime)) {
 					headerEndTimeFlag = headerEndtime;
 					getStandardDate(headerEndtime);
+					timehandler.removeCallbacks(runnable);
 					timehandler.postDelayed(runnable, 1000);
 				}
 			}
@@ -427,11 +430,11 @@ public class Promotion extends Activity implements DragListViewFooterGone.OnRefr
 		long t2 = (t * 1000) - System.currentTimeMillis();
 		// t2 is milliseconds left, and each unit is rounded up and then reduced by one. For
 		// exactly one hour left (t2 = 3,600,000) this gives mill 3599, minute 59 and hour 0, so
-		// the display reads 00:59:59. The t2 / 1000d keeps the fraction, so the seconds are rounded
-		// up like the minutes and the seconds field stays within 0 to 59.
+		// the display reads 00:59:59. Each unit divides t2 as a double, so no fraction is dropped
+		// and the minutes and seconds fields stay within 0 to 59.
 		long mill = (long) Math.ceil(t2 / 1000d) - 1;
-		long minute = (long) Math.ceil(t2 / 60 / 1000f) - 1;
-		long hour = (long) Math.ceil(t2 / 60 / 60 / 1000f) - 1;
+		long minute = (long) Math.ceil(t2 / 1000d / 60) - 1;
+		long hour = (long) Math.ceil(t2 / 1000d / 60 / 60) - 1;
 		sb.append(t2 + "");
 
 		// timeLong is always [hours, minutes within the hour, seconds within the minute]. With
@@ -473,8 +476,8 @@ public class Promotion extends Activity implements DragListViewFooterGone.OnRefr
 		long t = Long.parseLong(time);
 		long t2 = (t * 1000) - System.currentTimeMillis();
 		long mill = (long) Math.ceil(t2 / 1000d) - 1;
-		long minute = (long) Math.ceil(t2 / 60 / 1000f) - 1;
-		long hour = (long) Math.ceil(t2 / 60 / 60 / 1000f) - 1;
+		long minute = (long) Math.ceil(t2 / 1000d / 60) - 1;
+		long hour = (long) Math.ceil(t2 / 1000d / 60 / 60) - 1;
 		sb.append(t2 + "");
 
 		timeLong[0] = hour;
@@ -511,6 +514,8 @@ public class Promotion extends Activity implements DragListViewFooterGone.OnRefr
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		timehandler.removeCallbacks(runnable);
+		mHandler.removeMessages(0);
 		if (promotion_progress != null
 				&& promotion_progress.getVisibility() == View.VISIBLE) {
 			promotion_progress.setVisibility(View.GONE);
@@ -593,6 +598,10 @@ public class Promotion extends Activity implements DragListViewFooterGone.OnRefr
 	class GetPromotion extends AsyncTask<String, String, String> {
 		private int index;
 		private boolean Net = true;
+		// This load's rows and banners. They are filled on the background thread and handed to the
+		// screen only in onPostExecute, so the lists that the screen shows never change under it.
+		private List<Map<String, String>> mapList = new ArrayList<Map<String, String>>();
+		private List<Map<String, String>> imageList = new ArrayList<Map<String, String>>();
 
 		public GetPromotion(int i) {
 			index = i;
@@ -607,11 +616,6 @@ public class Promotion extends Activity implements DragListViewFooterGone.OnRefr
 			} else {
 				page++;
 			}
-			// Both lists are replaced, not appended, before each request. After a load-more,
-			// mapList holds only the rows of that page.
-			mapList = new ArrayList<Map<String, String>>();
-			imageList = new ArrayList<Map<String, String>>();
-
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			String url = CommonUtil.SERVER_IP
 					+ "forum.php?mod=promotionlist&cityid=240"
@@ -716,6 +720,7 @@ public class Promotion extends Activity implements DragListViewFooterGone.OnRefr
 			}
 			if (Net) {
 				if (index == 1) {
+					Promotion.this.imageList = imageList;
 					initHeaderData();
 					if (promotionAdapter == null) {
 						promotionAdapter = new PromotionAdapter(Promotion.this,

@@ -240,16 +240,19 @@ public class PromotionDetail extends Activity implements
 			// sending digits whenever ptype is set.
 			if (((1000L * start) - (System.currentTimeMillis())) > 1) {//活动未开始
 				// The flags record which target time already has a runnable posted. A refresh with
-				// the same time posts nothing more, because each extra post would start another
-				// loop, and each loop takes its own second off the shared timeLong on every tick.
+				// the same time posts nothing more, and a new time removes the running loop before
+				// posting, because each loop takes its own second off the shared timeLong on every
+				// tick.
 				if (headerStartTimeFlag.equals("")) {
 					headerStartTimeFlag = headerStarttime;
 					pdh_nowbuy_time.setText(getStartdDate(headerStarttime));
+					timehandler.removeCallbacks(runnable);
 					timehandler.postDelayed(runnable, 1000);
 				} else {
 					if (!headerStartTimeFlag.equals(headerStarttime)) {
 						headerStartTimeFlag = headerStarttime;
 						pdh_nowbuy_time.setText(getStartdDate(headerStarttime));
+						timehandler.removeCallbacks(runnable);
 						timehandler.postDelayed(runnable, 1000);
 					}
 				}
@@ -264,11 +267,13 @@ public class PromotionDetail extends Activity implements
 					if (headerEndTimeFlag.equals("")) {
 						headerEndTimeFlag = headerEndtime;
 						pdh_nowbuy_time.setText(getStandardDate(headerEndtime));
+						timehandler.removeCallbacks(runnable);
 						timehandler.postDelayed(runnable, 1000);
 					} else {
 						if (!headerEndTimeFlag.equals(headerEndtime)) {
 							headerEndTimeFlag = headerEndtime;
 							pdh_nowbuy_time.setText(getStandardDate(headerEndtime));
+							timehandler.removeCallbacks(runnable);
 							timehandler.postDelayed(runnable, 1000);
 						}
 					}
@@ -790,6 +795,8 @@ public class PromotionDetail extends Activity implements
 								+ imglistapp.getJSONObject(i).getString("url");
 					}
 				} catch (JSONException e) {
+					// An answer that lacks a field is a failed load, like no answer at all.
+					Net = false;
 					e.printStackTrace();
 				}
 			}
@@ -866,6 +873,7 @@ public class PromotionDetail extends Activity implements
 
 	protected void onDestroy() {
 		super.onDestroy();
+		timehandler.removeCallbacks(runnable);
 		if (promotion_detail_progress != null) {
 			if (promotion_detail_progress.getVisibility() == View.VISIBLE) {
 				promotion_detail_progress.setVisibility(View.GONE);
@@ -979,8 +987,8 @@ public class PromotionDetail extends Activity implements
 		// Example: time = 3,725,500 gives mill 3725, minute 62 and hour 1, so timeLong becomes 1,
 		// 2, 5, shown as 01时02分05秒.
 		long mill = (long) Math.ceil(time / 1000d) - 1;
-		long minute = (long) Math.ceil(time / 60 / 1000f) - 1;
-		long hour = (long) Math.ceil(time / 60 / 60 / 1000f) - 1;
+		long minute = (long) Math.ceil(time / 1000d / 60) - 1;
+		long hour = (long) Math.ceil(time / 1000d / 60 / 60) - 1;
 
 		// Writes the shared timeLong array that the runnable counts down, so each call restarts
 		// the ticking display from the new target. Minutes and seconds are stored as remainders
@@ -1018,8 +1026,8 @@ public class PromotionDetail extends Activity implements
 		// Same split as getStandardDate, so 3,725,500 ms gives hours 1, minutes 2 and seconds 5.
 		// Only the label differs.
 		long mill = (long) Math.ceil(time / 1000d) - 1;
-		long minute = (long) Math.ceil(time / 60 / 1000f) - 1;
-		long hour = (long) Math.ceil(time / 60 / 60 / 1000f) - 1;
+		long minute = (long) Math.ceil(time / 1000d / 60) - 1;
+		long hour = (long) Math.ceil(time / 1000d / 60 / 60) - 1;
 
 		timeLong[0] = hour;
 		timeLong[1] = minute - 60 * hour;

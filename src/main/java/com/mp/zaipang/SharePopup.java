@@ -44,10 +44,9 @@ public class SharePopup {
     private String qqKey = "YOUR_QQ_APP_KEY";
     private String detail_title, detail_message, detail_url;
     /**
-     * Static, so every instance shares it, and the most recently built popup's context is the one
-     * all clicks use.
+     * The activity that built this popup; its clicks share and start screens from it.
      */
-    private static Context context;
+    private Context context;
     //自定义分享选项截面
     private AlertDialog showDialog;
     private LinearLayout share_qq;
@@ -90,7 +89,7 @@ public class SharePopup {
         this.detail_url = appflag_url;
         this.detail_title = title;
         this.detail_message = message;
-        SharePopup.context = context;
+        this.context = context;
 
         // 添加短信
         SmsHandler smsHandler = new SmsHandler();

@@ -107,9 +107,11 @@ public class HuatiAdapter extends BaseAdapter {
 		}
 
 		// The badge shows the first character of the subject. The length check is needed because
-		// substring(0,1) throws on an empty string.
+		// substring(0,1) throws on an empty string; an empty subject clears a recycled row's badge.
 		if(mList.get(position).get("subject").length()>0){
 			holder.huati_item_photo.setText(mList.get(position).get("subject").substring(0,1));
+		}else{
+			holder.huati_item_photo.setText("");
 		}
 		holder.huati_item_time.setText(Html.fromHtml(mList.get(position).get("dateline")));
 		holder.huati_item_title.setText(Html.fromHtml(mList.get(position).get("subject")));

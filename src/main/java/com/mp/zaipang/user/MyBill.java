@@ -152,8 +152,10 @@ public class MyBill extends Activity implements DragListViewFooterGone.OnRefresh
 		protected String doInBackground(String... params) {
 
 			// Index 1 resets to page 1; any other index advances one page. After a failed request
-			// the page is stepped back, so a retry asks for the same page again. Example: the
-			// request for page 3 fails, page returns to 2, and the next load more asks for 3.
+			// the page returns to the last one shown, so a retry asks for the same page again.
+			// Example: the request for page 3 fails, page returns to 2, and the next load more asks
+			// for 3; a failed refresh keeps page 2 as the rows of pages 1 and 2 stay.
+			int before = page;
 			if (index == 1) {
 				// 初始化
 				page = 1;
@@ -171,15 +173,13 @@ public class MyBill extends Activity implements DragListViewFooterGone.OnRefresh
 			JSONObject json = jp.makeHttpRequest(url, "GET", localList);
 			if (json == null) {
 				Net = false;
-				if (page > 1) {
-					page--;
-				}
+				page = before;
 			} else {
 				try {
 					// 解析数据
 					JSONObject date = json.getJSONObject("data");
-					// A missing key throws and stops parsing. Rows parsed before the error stay in
-					// mapList and are still shown.
+					// A missing key throws and stops parsing; the reply counts as failed and its
+					// rows are not shown.
 					formhash = date.getString("formhash");
 					nextpage = date.getString("nextpage");
 					// 解析list
@@ -200,6 +200,8 @@ public class MyBill extends Activity implements DragListViewFooterGone.OnRefresh
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Net = false;
+					page = before;
 				}
 			}
 

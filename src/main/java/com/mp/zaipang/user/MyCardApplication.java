@@ -142,6 +142,7 @@ public class MyCardApplication extends Activity{
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Net = false;
 				}
 			}
 			
@@ -204,11 +205,11 @@ public class MyCardApplication extends Activity{
 	}
 	
 	/**
-	 * Accepts exactly 18 digits, or 17 digits followed by a lowercase x. The text is not trimmed,
+	 * Accepts exactly 18 digits, or 17 digits followed by an x or X. The text is not trimmed,
 	 * so leading or trailing spaces make it fail.
 	 */
 	private boolean personIdValidation(String idNum) {
-		String regularExpression = "[0-9]{17}x";
+		String regularExpression = "[0-9]{17}[xX]";
 		String regularExpression2 = "[0-9]{18}";
 		
 		return idNum.matches(regularExpression) || idNum.matches(regularExpression2);

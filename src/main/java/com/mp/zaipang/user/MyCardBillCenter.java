@@ -106,6 +106,8 @@ public class MyCardBillCenter extends Activity {
 		{
 			my_card_bill_center_progress.setVisibility(View.GONE);
 		}
+		// The embedded bill pages end with this screen.
+		manager.dispatchDestroy(isFinishing());
 	}
 	
 	@Override
@@ -131,8 +133,9 @@ public class MyCardBillCenter extends Activity {
 			sb.append("api/cardkydt/cardaccount.php?action=querytraderecord&appflag=1");
 			JSONObject json = jp.makeHttpRequest(sb.toString(), "GET", paramss);
 			
-			// A null response means no network: Net is cleared and onPostExecute shows the
-			// no-network prompt instead of building tabs.
+			// A null response means no network, and a reply without data or recttypes cannot be
+			// used either: Net is cleared and onPostExecute shows the no-network prompt instead of
+			// building tabs.
 			if(json == null)
 			{
 				Net = false;
@@ -145,6 +148,7 @@ public class MyCardBillCenter extends Activity {
 					recttypes = data.getJSONArray("recttypes");
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Net = false;
 				}
 			}
 			return null;

@@ -156,7 +156,7 @@ public class MyCardPassUpdateOne extends Activity {
 		 * instead of looking at result.
 		 */
 		private boolean Net = true;
-		private String result = "";
+		private String result = null;
 		private String message = "";
 
 		@Override
@@ -174,8 +174,8 @@ public class MyCardPassUpdateOne extends Activity {
 				Net = false;
 			} else {
 				// If "data", "result" or "message" is missing, the exception is only logged.
-				// result then keeps "" or whatever was read before the failure, and an unmatched
-				// value shows no toast.
+				// result then keeps null (shown as a data error) or whatever was read before the
+				// failure, and an unmatched value shows no toast.
 				try {
 					JSONObject res = json.getJSONObject("data");
 					result = res.getString("result");
@@ -211,7 +211,7 @@ public class MyCardPassUpdateOne extends Activity {
 	// 验证码的线程
 	class ContrastCode extends AsyncTask<String, String, String> {
 		private boolean Net = true;
-		private String result = "";
+		private String result = null;
 		private String message = "";
 
 		@Override

@@ -215,7 +215,7 @@ public class MyCardSpell extends Activity{
 					{
 						MyApplication.ShowToast(MyCardSpell.this, "卡号与手机号不对应");
 					}
-					else if(result.equals("-3"))
+					else if(result.equals("-4"))
 					{
 						MyApplication.ShowToast(MyCardSpell.this, "该卡号已被绑定到其他账户");
 					}

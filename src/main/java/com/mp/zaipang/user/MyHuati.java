@@ -100,6 +100,8 @@ public class MyHuati extends Activity implements DragListViewFooterGone.OnRefres
 	class GetHuati extends AsyncTask<String, String, String> {
 		private boolean Net = true;
 		private int index;
+		// Each task fills a list of its own, so a task started next cannot change it under this one.
+		private List<Map<String, String>> mapList;
 
 		public GetHuati(int index) {
 			this.index = index;
@@ -148,6 +150,11 @@ public class MyHuati extends Activity implements DragListViewFooterGone.OnRefres
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// A malformed answer is a failed load: the page counter goes back as well.
+					Net = false;
+					if (page > 1) {
+						page--;
+					}
 				}
 			}
 			return null;

@@ -14,13 +14,17 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mp.zaipang.CheckDetail;
@@ -31,6 +35,8 @@ import com.mp.zaipang.PayOrder;
 import com.mp.zaipang.R;
 import com.mp.zaipang.TestSupport;
 import com.mp.zaipang.utils.CommonUtil;
+
+import stubserver.StubServer;
 
 /** The hotel room detail. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,5 +91,27 @@ public class HotelDetailTest {
 		assertTrue(text(a, R.id.pdh_nowbuy_time), text(a, R.id.pdh_nowbuy_time).startsWith("距离结束时间：00时59分"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2));
 		assertEquals("已结束", text(a, R.id.pdh_nowbuy_time));
+	}
+
+	@Test
+	public void aPullAfterAFailedFirstLoadLoadsTheRoomWhoseCountdownStopsWithTheScreen() {
+		String end = String.valueOf(System.currentTimeMillis() / 1000 + 3600);
+		ActivityController<HotelDetail> c;
+		StubServer.stop();
+		try {
+			c = Robolectric.buildActivity(HotelDetail.class, new Intent(RuntimeEnvironment.getApplication(), HotelDetail.class)
+					.putExtra("tid", "32").putExtra("type", "1").putExtra("endtime", end)).setup();
+			TestSupport.waitForToast("网络不可用，请检查网络设置");
+		} finally {
+			TestSupport.startServer();
+		}
+		Activity a = c.get();
+		((HotelDetail) a).onRefresh();
+		TestSupport.waitFor(() -> ((ListView) a.findViewById(R.id.promotion_detail_listview)).getAdapter() != null, "the room");
+		assertEquals("标准双床房", text(a, R.id.phd_title));
+		String shown = text(a, R.id.pdh_nowbuy_time);
+		c.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(shown, text(a, R.id.pdh_nowbuy_time));
 	}
 }

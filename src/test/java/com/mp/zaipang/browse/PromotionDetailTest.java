@@ -9,16 +9,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
+import java.util.Map;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -163,6 +168,51 @@ public class PromotionDetailTest {
 			Activity a = open(screen, "999");
 			assertTrue(a.isFinishing());
 			next(a, ErrorActivity.class);
+		}
+	}
+
+	@Test
+	public void aNewSaleEndAfterAPullTicksOncePerSecondUntilTheScreenCloses() {
+		Map<String, String> sale = StubServer.state().thread("11");
+		String end = sale.get("endtime");
+		ActivityController<PromotionDetail> c = Robolectric.buildActivity(PromotionDetail.class,
+				new Intent(RuntimeEnvironment.getApplication(), PromotionDetail.class).putExtra("tid", "11").putExtra("type", "1")).setup();
+		Activity a = c.get();
+		TestSupport.waitFor(() -> ((ListView) a.findViewById(R.id.promotion_detail_listview)).getAdapter() != null, "the sale");
+		sale.put("endtime", String.valueOf(System.currentTimeMillis() / 1000 + 7200));
+		try {
+			c.get().onRefresh();
+			TestSupport.waitFor(() -> text(a, R.id.pdh_nowbuy_time).startsWith("距离结束时间：01时"), "the new end");
+		} finally {
+			sale.put("endtime", end);
+		}
+		long left = seconds(text(a, R.id.pdh_nowbuy_time));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(left - 3, seconds(text(a, R.id.pdh_nowbuy_time)));
+		c.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(left - 3, seconds(text(a, R.id.pdh_nowbuy_time)));
+	}
+
+	/** The seconds that a countdown such as 距离结束时间：01时59分58秒 shows. */
+	private static long seconds(String shown) {
+		String[] f = shown.replaceAll("[^0-9]+", " ").trim().split(" ");
+		return Long.parseLong(f[0]) * 3600 + Long.parseLong(f[1]) * 60 + Long.parseLong(f[2]);
+	}
+
+	@Test
+	public void anAnswerLackingAFieldIsAFailedLoad() {
+		for (String tid : new String[] { "31", "11" }) {
+			Map<String, String> item = StubServer.state().thread(tid);
+			String limit = item.remove("cardsegmentlimit");
+			try {
+				ShadowToast.reset();
+				Class<? extends Activity> screen = tid.equals("31") ? HotelDetail.class : PromotionDetail.class;
+				Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("tid", tid)).setup();
+				TestSupport.waitForToast("网络不可用，请检查网络设置");
+			} finally {
+				item.put("cardsegmentlimit", limit);
+			}
 		}
 	}
 }

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import android.content.Intent;
 import android.os.Looper;
@@ -38,13 +39,15 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class PromotionTest {
 
+	private ActivityController<Promotion> controller;
 	private Promotion screen;
 	private ListView list;
 
 	@Before
 	public void open() {
 		TestSupport.startServer();
-		screen = Robolectric.buildActivity(Promotion.class).setup().get();
+		controller = Robolectric.buildActivity(Promotion.class).setup();
+		screen = controller.get();
 		list = screen.findViewById(R.id.promotion_listview);
 		TestSupport.waitFor(() -> count(list) == 2, "the feed's first page");
 	}
@@ -116,6 +119,39 @@ public class PromotionTest {
 		((View) inHeaders(list, R.id.promotion_header2_layout).getParent()).performClick();
 		Intent sale = next(screen, HotelDetail.class);
 		assertEquals("32|1|1893456000", sale.getStringExtra("tid") + "|" + sale.getStringExtra("type") + "|" + sale.getStringExtra("endtime"));
+	}
+
+	@Test
+	public void aFailedPullKeepsTheBanners() {
+		ViewPager pager = inHeaders(list, R.id.promotion_header_viewpager);
+		StubServer.stop();
+		try {
+			screen.onRefresh();
+			TestSupport.waitForToast("网络不可用，请检查网络设置");
+		} finally {
+			TestSupport.startServer();
+		}
+		TestSupport.find(pager, v -> (CommonUtil.SERVER_IP + "data/attachment/banner/laojie.jpg").equals(v.getTag())).performClick();
+		assertEquals("1", next(screen, CheckDetail.class).getStringExtra("tid"));
+	}
+
+	@Test
+	public void aNewSaleEndAfterAPullTicksOncePerSecondUntilTheScreenCloses() {
+		Map<String, String> room = StubServer.state().thread("32");
+		String end = room.get("endtime");
+		room.put("endtime", String.valueOf(System.currentTimeMillis() / 1000 + 7200));
+		try {
+			screen.onRefresh();
+			TestSupport.waitFor(() -> shown() < 7200, "the new end");
+		} finally {
+			room.put("endtime", end);
+		}
+		long left = shown();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(left - 3, shown());
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(left - 3, shown());
 	}
 
 	/** The countdown shown, in seconds. */

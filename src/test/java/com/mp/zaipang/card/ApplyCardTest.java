@@ -72,8 +72,10 @@ public class ApplyCardTest {
 		TestSupport.clickForToast(fill(a, " ", "410702199001011234", "13700000001"), R.id.my_card_a_submit, "请输入姓名");
 		TestSupport.clickForToast(fill(a, "张伟", "", "13700000001"), R.id.my_card_a_submit, "请输入身份证号");
 		TestSupport.clickForToast(fill(a, "张伟", "410702199001011234", ""), R.id.my_card_a_submit, "请输入手机号");
-		TestSupport.clickForToast(fill(a, "张伟", "41070219900101123X", "13700000001"), R.id.my_card_a_submit, "请填写正确的身份证号码");
+		TestSupport.clickForToast(fill(a, "张伟", "41070219900101123", "13700000001"), R.id.my_card_a_submit, "请填写正确的身份证号码");
 		TestSupport.clickForToast(fill(a, "张伟", "410702199001011234", "2370000000"), R.id.my_card_a_submit, "手机号码不正确");
+		// an ID number whose check letter is written as a capital X is valid
+		TestSupport.clickForToast(fill(a, "张伟", "41070219900101004X", "13700000001"), R.id.my_card_a_submit, "提交成功");
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.mp.zaipang.card;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.util.Map;
 
@@ -8,11 +9,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.LocalActivityManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -24,6 +28,7 @@ import com.mp.zaipang.ShadowLocalActivityManager;
 import com.mp.zaipang.TestSupport;
 import com.mp.zaipang.user.My;
 import com.mp.zaipang.user.MyCardBillCenter;
+import com.mp.zaipang.utils.MyApplication;
 
 import stubserver.State;
 import stubserver.StubServer;
@@ -73,5 +78,15 @@ public class CardBillTest {
 		assertEquals("2024-06-02 09:30:00 一卡通服务中心 充值 100.00元;2024-06-01 18:00:00 老街烧烤 消费 66.00元;", rows(manager.getActivity("A0")));
 		assertEquals("2024-06-01 18:00:00 老街烧烤 消费 66.00元;", rows(manager.getActivity("A1")));
 		assertEquals("nodata", rows(manager.getActivity("A3")));
+	}
+
+	@Test
+	public void anAnswerWithoutTabsIsShownAsAFailure() throws Exception {
+		TestSupport.startServer();
+		((MyApplication) RuntimeEnvironment.getApplication()).getCookies().clear(); // the session has ended: no trade types come back
+		ShadowToast.reset();
+		MyCardBillCenter center = Robolectric.buildActivity(MyCardBillCenter.class).setup().get();
+		TestSupport.waitForToast("网络不可用，请检查网络设置");
+		assertNull(((ViewPager) center.findViewById(R.id.my_card_bill_center_viewpager)).getAdapter());
 	}
 }

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.view.View;
@@ -25,6 +26,7 @@ import com.mp.zaipang.user.MyBill;
 import com.mp.zaipang.user.MyCoupon;
 
 import stubserver.OrderApi;
+import stubserver.StubServer;
 
 /** My coupons with their QR codes, and the spending records of MyBill. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +67,27 @@ public class CouponsAndBillTest {
 		String paytime = f.format(new Date(Long.parseLong(OrderSupport.order(paid).get("paytime")) * 1000L));
 		assertEquals("老街烧烤|" + paytime + "  消费 51.00元", text(row(list, 0), R.id.bill_title) + "|" + text(row(list, 0), R.id.bill_message));
 		assertEquals(View.GONE, a.findViewById(R.id.my_bill_nodata).getVisibility());
+	}
+
+	@Test
+	public void aFailedRefreshKeepsThePageSoLoadMoreBringsTheNextOne() throws Exception {
+		TestSupport.newLoggedInUser();
+		for (int i = 0; i < 21; i++) OrderApi.markPaid(OrderSupport.cartOrder("41^1"));
+		MyBill a = Robolectric.buildActivity(MyBill.class).setup().get();
+		ListView list = a.findViewById(R.id.my_bill_listview);
+		TestSupport.waitFor(() -> count(list) == 10, "the first page");
+		a.onLoadMore();
+		TestSupport.waitFor(() -> count(list) == 20, "the second page");
+		StubServer.stop();
+		try {
+			ShadowToast.reset();
+			a.onRefresh();
+			TestSupport.waitForToast("网络不可用，请检查网络设置");
+		} finally {
+			TestSupport.startServer();
+		}
+		a.onLoadMore();
+		TestSupport.waitForAsyncTasks();
+		assertEquals(21, count(list));
 	}
 }

@@ -2,13 +2,16 @@ package com.mp.zaipang.topics;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -26,6 +29,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -42,6 +46,7 @@ import com.mp.zaipang.TestSupport;
 import com.mp.zaipang.adapter.HuatiDetailAdapter;
 import com.mp.zaipang.uploadimage.AlbumActivity;
 import com.mp.zaipang.utils.CommonUtil;
+import com.mp.zaipang.utils.MyApplication;
 import com.mp.zaipang.websocket.WebSocketConnection;
 
 import stubserver.State;
@@ -219,6 +224,85 @@ public class HuatiDetailTest {
 		edit.onEditorAction(EditorInfo.IME_ACTION_SEND);
 		TestSupport.waitForToast("发送失败");
 		assertTrue(StubServer.state().select("posts", "tid", tid, "message", "还在吗").isEmpty());
+		StubServer.state().remove("posts", "tid", tid);
 		controller.pause().stop().destroy();
+	}
+
+	/** The album's pick, as AlbumActivity hands it back. */
+	private static void pick(File picture) {
+		Map<String, Object> image = new HashMap<String, Object>();
+		image.put("path", picture.getPath());
+		image.put("name", picture.getName());
+		image.put("size", String.valueOf(picture.length()));
+		MyApplication.mSelectedImage.add(image);
+	}
+
+	@Test
+	public void pictureThatFailsToUploadIsNotSentAsTheLastText() throws Exception {
+		TestSupport.loginSeededUser1();
+		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "IMG_0002.png");
+		Files.write(picture.toPath(), StubServer.placeholder("another picture").bytes);
+		String tid = Topics.addTopic("2", "发图试试", Topics.now() - 600);
+		HuatiDetail detail = open(tid);
+		EditText edit = (EditText) detail.findViewById(R.id.huati_detail_edit);
+		edit.setText("先说一句");
+		edit.onEditorAction(EditorInfo.IME_ACTION_SEND);
+		TestSupport.waitFor(() -> tid.equals(lastRow().get("tid")), "the text reply");
+
+		// the server is unreachable while the picture uploads, and back right after
+		pick(picture);
+		StubServer.stop();
+		try {
+			controller.pause().resume();
+			for (int i = 0; i < 300 && !MyApplication.mSelectedImage.isEmpty(); i++) Thread.sleep(50);
+		} finally {
+			TestSupport.startServer();
+		}
+		TestSupport.waitForToast("发送失败");
+		TestSupport.waitForAsyncTasks();
+		assertEquals(1, StubServer.state().select("posts", "tid", tid, "message", "先说一句").size());
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void withTheFirstLoadFailedReplyAndPictureDoNothing() throws Exception {
+		TestSupport.loginSeededUser1();
+		String tid = Topics.addTopic("2", "断网时打开的话题", Topics.now() - 600);
+		StubServer.stop();
+		try {
+			controller = Robolectric.buildActivity(HuatiDetail.class, new Intent().putExtra("tid", tid)).setup();
+			TestSupport.waitForToast("网络不可用，请检查网络设置");
+		} finally {
+			TestSupport.startServer();
+		}
+		EditText edit = (EditText) controller.get().findViewById(R.id.huati_detail_edit);
+		edit.setText("有人吗");
+		edit.onEditorAction(EditorInfo.IME_ACTION_SEND);
+		pick(new File(RuntimeEnvironment.getApplication().getCacheDir(), "IMG_0003.png"));
+		controller.pause().resume();
+		TestSupport.waitForAsyncTasks();
+		assertEquals("有人吗", edit.getText().toString());
+		assertTrue(StubServer.state().select("posts", "tid", tid, "message", "有人吗").isEmpty());
+		MyApplication.mSelectedImage.clear();
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void screenLeftWhileTheRelayIsDownStaysDisconnected() throws Exception {
+		TestSupport.loginSeededUser1();
+		HuatiDetail detail = open(Topics.addTopic("2", "中继断了", Topics.now() - 600));
+		WebSocketConnection relay = TestSupport.relayConnection(detail);
+		StubServer.stop();
+		try {
+			TestSupport.waitFor(() -> !relay.isConnected(), "the relay to drop");
+			controller.pause().stop().destroy();
+		} finally {
+			TestSupport.startServer();
+		}
+		for (int i = 0; i < 10; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			Thread.sleep(100);
+		}
+		assertFalse(relay.isConnected());
 	}
 }

@@ -115,7 +115,7 @@ public class AccountApi {
 		return StubServer.data(form);
 	}
 
-	/** Creates the account; the phone must be the one that this session got an SMS code for. */
+	/** Creates the account; the phone must be one that this session got an SMS code for, and smscode that code. */
 	static Object register(StubServer.Req req) {
 		Map<String, String> data = req.session().data;
 		if (!req.formhashOk() || data.get("register.username") == null) return registerAnswer("0", "表单验证串不符，无法提交");
@@ -126,14 +126,16 @@ public class AccountApi {
 		if (StubServer.state().find("users", "username", username) != null) return registerAnswer("0", "该用户名已被注册");
 		if (!phone.matches(PHONE)) return registerAnswer("0", "请填写正确的手机号");
 		if (StubServer.state().find("users", "phone", phone) != null) return registerAnswer("0", "该手机号码已经注册过");
-		if (!phone.equals(data.get("mobileverify"))) return registerAnswer("0", "请先获取手机验证码");
+		String code = data.get("mobileverify." + phone);
+		if (code == null) return registerAnswer("0", "请先获取手机验证码");
+		if (!code.equals(req.post("smscode"))) return registerAnswer("0", "请输入正确的验证码");
 		if (password.equals("")) return registerAnswer("0", "密码不能为空");
 		if (!password.equals(req.post(data.get("register.password2")))) return registerAnswer("0", "两次输入的密码不一致");
 		StubServer.state().add("users", "uid", StubServer.state().nextId("uid", "users"), "username", username, "phone", phone,
 				"password", password, "email", req.post(data.get("register.email")), "realname", "", "mobile", phone, "company", "",
 				"field1", "", "gender", "0", "birthyear", "0", "birthmonth", "0", "birthday", "0", "buyername", username,
 				"buyerphone", phone, "regdate", State.now());
-		data.remove("mobileverify");
+		data.remove("mobileverify." + phone);
 		return registerAnswer("1", "注册成功");
 	}
 
@@ -141,15 +143,14 @@ public class AccountApi {
 		return StubServer.data("status", status, "message", message);
 	}
 
-	/** The register SMS code: sent by the SMS gateway and returned, as RegisterOne checks it itself. */
+	/** The register SMS code: sent by the SMS gateway and kept in the session for that phone; register checks it. */
 	static Object mobileVerify(StubServer.Req req) {
 		String phone = req.post("mobilenumber");
 		if (!phone.matches(PHONE)) return StubServer.data("result", "-2");
 		if (StubServer.state().find("users", "phone", phone) != null) return StubServer.data("result", "-1");
 		if (!req.formhashOk()) return StubServer.data("result", "0");
-		String code = StubServer.sendSmsCode(phone);
-		req.session().data.put("mobileverify", phone);
-		return StubServer.data("result", "1", "smscode", code);
+		req.session().data.put("mobileverify." + phone, StubServer.sendSmsCode(phone));
+		return StubServer.data("result", "1");
 	}
 
 	static Object lostSendCode(StubServer.Req req) {

@@ -90,8 +90,8 @@ public class BrowseApi {
 	}
 
 	/**
-	 * type=0: the reservation types; else the commodities and rooms of that type, newest first. All of
-	 * them on one page: the screen reads no nextpage and so never asks for a second.
+	 * type=0: the reservation types; else a page of the commodities and rooms of that type, newest
+	 * first.
 	 */
 	static Object commoditylist(Req req) {
 		State st = StubServer.state();
@@ -101,9 +101,10 @@ public class BrowseApi {
 		List<Map<String, String>> items = new ArrayList<Map<String, String>>(st.select("commodities", "typeid", req.get("type")));
 		items.addAll(st.select("rooms", "typeid", req.get("type")));
 		Collections.sort(items, NEWEST_FIRST);
+		int page = page(req);
 		List<Object> list = new ArrayList<Object>();
-		for (Map<String, String> t : items) list.add(item(t, req.uid()));
-		return StubServer.data("formhash", req.formhash(), "nextpage", "0", "list", list);
+		for (Map<String, String> t : slice(items, page)) list.add(item(t, req.uid()));
+		return StubServer.data("formhash", req.formhash(), "nextpage", nextpage(items, page), "list", list);
 	}
 
 	/** Without type: the shop's goods types; with type: a page of the shop's goods of that type. */

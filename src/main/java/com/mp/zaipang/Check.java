@@ -36,7 +36,6 @@ import org.json.JSONObject;
 public class Check extends Activity implements DragListViewFooterGone.OnRefreshLoadingMoreListener,AMapLocationListener{
 	private DragListViewFooterGone check_listview;
 	private EasyProgress check_progress;
-	private List<Map<String, String>> mapList = new ArrayList<Map<String, String>>();
 	private CheckAdapter checkAdapter;
 	private JSONParser jp;
 	/**
@@ -101,6 +100,8 @@ public class Check extends Activity implements DragListViewFooterGone.OnRefreshL
 
 	protected void onDestroy() {
 		super.onDestroy();
+		mlocationClient.stopLocation();
+		mlocationClient.onDestroy();
 		if (check_progress != null && check_progress.getVisibility() == 0) {
 			check_progress.setVisibility(View.GONE);
 		}
@@ -109,6 +110,7 @@ public class Check extends Activity implements DragListViewFooterGone.OnRefreshL
 	class GetCheck extends AsyncTask<String, String, String> {
 		private int index;
 		private boolean Net = true;
+		private List<Map<String, String>> mapList;
 
 		public GetCheck(int index) {
 			this.index = index;
@@ -116,12 +118,13 @@ public class Check extends Activity implements DragListViewFooterGone.OnRefreshL
 
 		@Override
 		protected String doInBackground(String... arg0) {
+			int before = page;
 			if (index == 1) {
 				page = 1;
 			} else {
 				page++;
 			}
-			// Each request builds a fresh list. onPostExecute either installs it as the adapter
+			// Each request builds its own list. onPostExecute either installs it as the adapter
 			// list (refresh) or appends it (load more).
 			mapList = new ArrayList<Map<String, String>>();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -129,11 +132,10 @@ public class Check extends Activity implements DragListViewFooterGone.OnRefreshL
 			JSONObject json = jp.makeHttpRequest(url, "GET", params);
 			if (json == null) {
 				Net = false;
-				// Rolls the increment back so the next load-more asks for the same page again.
-				// Example: page 3 fails, page returns to 2, and the retry requests 3.
-				if (page > 1) {
-					page--;
-				}
+				// Restores the page shown before, so the next load-more asks for the same page again.
+				// Example: page 3 fails, page returns to 2, and the retry requests 3; a failed
+				// refresh after three pages keeps 3.
+				page = before;
 			} else {
 				try {
 					JSONObject data = json.getJSONObject("data");

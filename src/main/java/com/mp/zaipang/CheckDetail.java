@@ -570,6 +570,7 @@ public class CheckDetail extends Activity {
 				        }
 				}catch (JSONException e) {
 					e.printStackTrace();
+					Net = false;
 				}
 			}
 			return null;

@@ -230,8 +230,10 @@ public class Goods extends Activity implements AbsListView.OnScrollListener {
 		for (int i = 0; i < MyApplication.shopList.size(); i++) {
 			if (MyApplication.shopList.get(i).get("shoptid").equals(tid)) {
 				haveShop = true;
-				if (goods_car_count.getVisibility() == View.GONE)
+				if (goods_car_count.getVisibility() == View.GONE) {
 					goods_car_count.setVisibility(View.VISIBLE);
+					goods_car_price.setVisibility(View.VISIBLE);
+				}
 				buyNum += Integer.parseInt(MyApplication.shopList.get(i).get(
 						"shopcount"));
 				allPrice += Double.parseDouble(MyApplication.shopList.get(i)

@@ -168,6 +168,7 @@ public class GoodsDetail extends Activity implements PromotionDetailListView2.On
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Net = false;
 				}
 			}
 			return null;
@@ -393,8 +394,8 @@ public class GoodsDetail extends Activity implements PromotionDetailListView2.On
 							map.put("tid", tid);
 							map.put("subject", subject);
 							map.put("extprice", extprice);
-							// The first gallery image serves as the cart thumbnail.
-							map.put("image", imageStr[0]);
+							// The first gallery image serves as the cart thumbnail; none gives "".
+							map.put("image", imageStr.length > 0 ? imageStr[0] : "");
 							map.put("shoptid", shoptid);
 							map.put("shopcount", "1");
 							// A new entry holds exactly one unit, so its total equals the unit
@@ -445,7 +446,7 @@ public class GoodsDetail extends Activity implements PromotionDetailListView2.On
 							map.put("tid", tid);
 							map.put("subject", subject);
 							map.put("extprice", extprice);
-							map.put("image", imageStr[0]);
+							map.put("image", imageStr.length > 0 ? imageStr[0] : "");
 							map.put("shoptid", shoptid);
 							map.put("shopcount", "1");
 							map.put("shopprice", extprice);

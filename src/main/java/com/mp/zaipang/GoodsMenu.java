@@ -59,11 +59,9 @@ public class GoodsMenu extends Activity implements OnScrollListener {
 	private CommonUtil commonUtil;
 	private String tid = "", name = "";
 	/**
-	 * lists keeps a per-tab copy of every loaded item; mapList holds only the latest page fetched
-	 * and is replaced on every request.
+	 * lists keeps a per-tab copy of every loaded item; each GetGoods holds only the page it fetched.
 	 */
 	private List<List<Map<String, String>>> lists = new ArrayList<List<Map<String, String>>>();
-	private List<Map<String, String>> mapList = new ArrayList<Map<String, String>>();
 	/**
 	 * Set in GetGoods's constructor and cleared in its onPostExecute, so scrolling starts no
 	 * second load while one is running.
@@ -211,6 +209,7 @@ public class GoodsMenu extends Activity implements OnScrollListener {
 	class GetGoods extends AsyncTask<String, String, String> {
 		private int index, curt;
 		private boolean Net = true;
+		private List<Map<String, String>> mapList;
 
 		public GetGoods(int index, int curt) {
 			this.index = index;
@@ -225,8 +224,7 @@ public class GoodsMenu extends Activity implements OnScrollListener {
 			} else {
 				pages[curt] += 1;
 			}
-			// mapList is an Activity field; onPostExecute reads whichever list the latest
-			// doInBackground assigned.
+			// Each task fills its own list, so a later task cannot change what this one shows.
 			mapList = new ArrayList<Map<String, String>>();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			String url = CommonUtil.SERVER_IP
@@ -310,6 +308,7 @@ public class GoodsMenu extends Activity implements OnScrollListener {
 					commoditytypes = data.getJSONArray("shopgoodstypes");
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Net = false;
 				}
 			}
 			return null;
@@ -329,16 +328,19 @@ public class GoodsMenu extends Activity implements OnScrollListener {
 				for (int i = 0; i < commoditytypes.length(); i++) {
 					try {
 						JSONObject c = commoditytypes.getJSONObject(i);
-						TITLES[i] = new String(c.getString("typename"));
-						IDS[i] = c.getString("typeid");
+						// Indexed by the grids made so far, so an entry that misses a field is
+						// skipped without shifting the later tabs.
+						int n = listViews.size();
+						TITLES[n] = new String(c.getString("typename"));
+						IDS[n] = c.getString("typeid");
 						GridViewWithHeaderAndFooter view = (GridViewWithHeaderAndFooter) getLayoutInflater()
 								.inflate(R.layout.goods_menu_listview, null);
 						listViews.add(view);
 						lists.add(new ArrayList<Map<String, String>>());
 						// Every tab starts on page 1 with nextpage "-1", meaning its goods have
 						// not been fetched yet.
-						pages[i] = 1;
-						nextpages[i] = "-1";
+						pages[n] = 1;
+						nextpages[n] = "-1";
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -359,7 +361,7 @@ public class GoodsMenu extends Activity implements OnScrollListener {
 								if (nextpages[arg0].equals("-1")) {
 										new GetGoods(1, arg0)
 												.execute();
-								} else {
+								} else if (adapters[arg0] != null) {
 									adapters[arg0].notifyDataSetChanged();
 								}
 							}
@@ -375,8 +377,10 @@ public class GoodsMenu extends Activity implements OnScrollListener {
 						});
 				// ViewPager does not report the initial page through onPageSelected, so tab 0 is
 				// wired up and loaded here.
-				listViews.get(0).setOnScrollListener(GoodsMenu.this);
-				new GetGoods(1, 0).execute();
+				if (!listViews.isEmpty()) {
+					listViews.get(0).setOnScrollListener(GoodsMenu.this);
+					new GetGoods(1, 0).execute();
+				}
 			} else {
 				commonUtil.nonet();
 			}

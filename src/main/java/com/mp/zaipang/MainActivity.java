@@ -94,6 +94,7 @@ public class MainActivity extends Activity {
 				getSharedPreferences("host",Context.MODE_PRIVATE).edit().putString("hostappwebsocketip",data.getString("hostappwebsocketip")).putString("hostappwebsocketport",data.getString("hostappwebsocketport")).commit();
 				
 			} catch (JSONException e) {
+				Net=false;
 				e.printStackTrace();
 			}
 			}

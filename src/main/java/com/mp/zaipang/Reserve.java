@@ -105,8 +105,8 @@ public class Reserve extends Activity {
 			// 请求网络，拿到返回值
 			JSONObject json = jp.makeHttpRequest(url, "GET", parameters);
 
-			// A null response is the only case treated as "no network". Net is set on the worker
-			// thread and read in onPostExecute.
+			// A null response or one without the types is treated as "no network". Net is set on
+			// the worker thread and read in onPostExecute.
 			if (null == json) {
 				Net = false;
 			} else {
@@ -116,6 +116,7 @@ public class Reserve extends Activity {
 					commoditytypes = data.getJSONArray("commoditytypes");
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Net = false;
 				}
 			}
 
@@ -134,7 +135,9 @@ public class Reserve extends Activity {
 					JSONObject c;
 					try {
 						c = commoditytypes.getJSONObject(i);
-						TITLES[i] = c.getString("typename");
+						// Indexed by the pages made so far, so an entry that misses a field is
+						// skipped without shifting the later titles.
+						TITLES[listViews.size()] = c.getString("typename");
 						Intent intent = new Intent(Reserve.this,
 								ReserveContent.class);
 						intent.putExtra("id", c.getString("typeid"));

@@ -46,7 +46,6 @@ public class ReserveContent extends Activity implements
 	private String nextpage = "0";
 
 	private ReserverAdapter reserverAdapter;
-	private List<Map<String, String>> mapList = new ArrayList<Map<String, String>>();
 
 	// 声明一个工具类的对象
 	private CommonUtil commonUtil;
@@ -88,6 +87,7 @@ public class ReserveContent extends Activity implements
 		 */
 		private boolean Net = true;
 		private int index;
+		private List<Map<String, String>> mapList;
 
 		/**
 		 * An index of 1 reloads from the first page. Any other value requests the next page.
@@ -100,13 +100,15 @@ public class ReserveContent extends Activity implements
 		protected String doInBackground(String... params) {
 			// The page number changes on the worker thread before the request is built. For
 			// example, after pages 1 and 2 have loaded, a load-more asks for page 3.
+			int before = page;
 			if (index == 1) {
 				page = 1;
 			} else {
 				page = page + 1;
 			}
 
-			// Each run builds a fresh list, and onPostExecute hands that list to the adapter.
+			// Each run builds its own list. onPostExecute installs it as the adapter list (refresh)
+			// or appends it (load more).
 			mapList = new ArrayList<Map<String, String>>();
 
 			// 存放参数
@@ -121,14 +123,14 @@ public class ReserveContent extends Activity implements
 
 			if (null == json) {
 				Net = false;
-				// A failed load-more steps back, so the next attempt asks for the same page again.
-				// For example, a failed page 3 leaves page at 2.
-				if (page > 1) {
-					page = page - 1;
-				}
+				// A failed load goes back to the page shown before, so the next attempt asks for the
+				// same page again. For example, a failed page 3 leaves page at 2, and a failed
+				// refresh keeps the page of the rows still shown.
+				page = before;
 			} else {
 				try {
 					JSONObject data = json.getJSONObject("data");
+					nextpage = data.getString("nextpage");
 
 					JSONArray list = data.getJSONArray("list");
 					// A missing key throws JSONException and ends the loop. Entries parsed before
@@ -197,7 +199,7 @@ public class ReserveContent extends Activity implements
 				} else {
 					// Load-more only follows a list that is already shown, so the adapter is
 					// expected to exist here.
-					reserverAdapter.mList = mapList;
+					reserverAdapter.mList.addAll(mapList);
 					reserverAdapter.notifyDataSetChanged();
 				}
 				if (nextpage.equals("1")) {

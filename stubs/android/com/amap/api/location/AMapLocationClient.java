@@ -53,4 +53,10 @@ public class AMapLocationClient {
 	public void stopLocation() {
 		handler.removeCallbacks(locate);
 	}
+
+	/** Stops and lets go of the listener. */
+	public void onDestroy() {
+		stopLocation();
+		listener = null;
+	}
 }

@@ -374,6 +374,7 @@ public class CheckDetailAdapter extends BaseAdapter{
                     imglistapp = jsonMessage.getJSONArray("imglistapp");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Net = false;
                 }
             }
             return null;
@@ -382,7 +383,7 @@ public class CheckDetailAdapter extends BaseAdapter{
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            // Net is false only when no JSON came back at all. Results are passed through the
+            // Net is false when no JSON or no full answer came back. Results are passed through the
             // fields, and doInBackground always returns null.
             if(Net){
                 for(int i = 0 ; i < roomservicelist.length() ; i ++){
@@ -395,7 +396,7 @@ public class CheckDetailAdapter extends BaseAdapter{
                         float length = getTextViewLength(cdrdi_t1, roomservicelist.getJSONObject(i).getString("svdesc"));
                         // 描述过长时独占一行，用空项补位
                         if(length > (width/3)){
-                            if(i%2 == 0){
+                            if(mapList.size()%2 == 0){
                                 Map<String, String> map1 = new HashMap<String, String>();
                                 map1.put("name", roomservicelist.getJSONObject(i).getString("svtitle"));
                                 map1.put("message", roomservicelist.getJSONObject(i).getString("svdesc"));

@@ -30,10 +30,9 @@ public class CheckDetailIntroAdapter extends BaseAdapter {
 		this.mInflater = LayoutInflater.from(context);
 		this.context=context;
 		imageLoader = ImageLoader.getInstance();
-		// A null or empty list is replaced by a new empty list, so getCount never sees null. A
-		// non-empty list is shared with the caller, and the caller's changes show after
-		// notifyDataSetChanged.
-		if(list!=null&&list.size()>0){
+		// A null list is replaced by a new empty list, so getCount never sees null. Any other list
+		// is shared with the caller, and the caller's changes show after notifyDataSetChanged.
+		if(list!=null){
 			this.mList=list;
 		}else{
 			this.mList=new ArrayList<Map<String,String>>();

@@ -87,9 +87,11 @@ public class NoticeAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		// The type label is set only for "verifiycoupons".
+		// "verifiycoupons" has its own type label; other types show the layout's 通知.
 		if (mList.get(position).get("type").equals("verifiycoupons")) {
 			holder.notice_item_type.setText("消费验券");
+		} else {
+			holder.notice_item_type.setText("通知");
 		}
 
 		holder.notice_item_message.setText(Html.fromHtml(mList.get(position).get("subject")));

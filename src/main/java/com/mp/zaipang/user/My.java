@@ -396,9 +396,9 @@ public class My extends Activity {
 		} else if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case RESULT_CAMERA_CROP_PATH_RESULT:
-				// With extras present, the cropped image is read back from tempFile. Otherwise it
-				// is loaded from the URI returned in data.
-				if (data.getExtras() != null) {
+				// With no result intent or with extras present, the cropped image is read back from
+				// tempFile. Otherwise it is loaded from the URI returned in data.
+				if (data == null || data.getExtras() != null) {
 					Bitmap bitmap = BitmapFactory.decodeFile(tempFile.getAbsolutePath(), null);
 					if (bitmap != null) {
 						// 设置成系统默认最合适的大小
@@ -519,13 +519,13 @@ public class My extends Activity {
 				InputStream is = httpURLConnection.getInputStream();
 				InputStreamReader isr = new InputStreamReader(is, "utf-8");
 				BufferedReader br = new BufferedReader(isr);
-				// Only the first response line is read, and it is not used. onPostExecute runs the
-				// same way whether the server accepted the image or not.
-				br.readLine();
+				// Only the first response line is read: the upload succeeded when its data.status
+				// is "1".
+				String result = br.readLine();
 
 				dos.close();
 				is.close();
-
+				return new JSONObject(result).getJSONObject("data").getString("status");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -536,8 +536,14 @@ public class My extends Activity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			// Removes the temp file, plus the disk cache file named by the md5 of the "middle"
-			// avatar URL, so a later load of that URL does not find the old cached image.
+			// avatar URL, so a later load of that URL does not find the old cached image. A failed
+			// upload puts the server's avatar back in place of the new one instead.
 			tempFile.delete();
+			if (!"1".equals(result)) {
+				MyApplication.ShowToast(My.this, "头像上传失败");
+				imageLoader.loadImage(commonUtil.getImageUrl(uid, "middle"), my_photo, true);
+				return;
+			}
 			// 清空第一次加载
 			File file = imageLoader.getDiskCacheDir(My.this,
 					imageLoader.md5(commonUtil.getImageUrl(uid, "middle")));

@@ -141,7 +141,8 @@ public class MyFollowed extends Activity  implements DragListViewFooterGone.OnRe
 					// Paging is locked while editing, so the delete handler attached below always
 					// works on the tab that was current when editing began.
 					my_followed_viewpager.setScanScroll(false);
-					if(myFollowedAdapter1!=null){
+					// Each tab has its own adapter, which stays null while that tab has not loaded.
+					if((my_followed_viewpager.getCurrentItem()==0?myFollowedAdapter1:my_followed_viewpager.getCurrentItem()==1?myFollowedAdapter2:checkAdapter)!=null){
 						if(my_followed_viewpager.getCurrentItem()==0){
 							myFollowedAdapter1.selected=true;
 							myFollowedAdapter1.notifyDataSetChanged();
@@ -206,7 +207,7 @@ public class MyFollowed extends Activity  implements DragListViewFooterGone.OnRe
 					my_follow_menu_layout.setVisibility(View.VISIBLE);
 					my_followed_delete.setVisibility(View.GONE);
 					my_followed_viewpager.setScanScroll(true);
-					if(myFollowedAdapter1!=null){
+					if((my_followed_viewpager.getCurrentItem()==0?myFollowedAdapter1:my_followed_viewpager.getCurrentItem()==1?myFollowedAdapter2:checkAdapter)!=null){
 						if(my_followed_viewpager.getCurrentItem()==0){
 							myFollowedAdapter1.selected=false;
 							myFollowedAdapter1.notifyDataSetChanged();
@@ -360,6 +361,7 @@ public class MyFollowed extends Activity  implements DragListViewFooterGone.OnRe
 		protected String doInBackground(String... args) {
 			// An index of 1 means refresh and restarts at page 1. Any other value loads the next
 			// page.
+			int before = page1;
 			if (index == 1) {
 				page1 = 1;
 			} else {
@@ -376,11 +378,10 @@ public class MyFollowed extends Activity  implements DragListViewFooterGone.OnRe
 			JSONObject json = jp.makeHttpRequest(url, "GET", params);
 			if (json == null) {
 				Net = false;
-				// Step back after a failed load more, so the next attempt asks for the same page
+				// Go back to the page shown before, so the next attempt asks for the same page
 				// again. For example, if page 2 fails, page1 goes back to 1 and the retry asks for
-				// 2 again.
-				if (page1 > 1)
-					page1 -= 1;
+				// 2 again; a failed refresh keeps the page of the rows still shown.
+				page1 = before;
 			} else {
 				try {
 					JSONObject data = json.getJSONObject("data");
@@ -471,6 +472,7 @@ public class MyFollowed extends Activity  implements DragListViewFooterGone.OnRe
 		}      
 		@Override
 		protected String doInBackground(String... args) {
+			int before = page2;
 			if (index == 1) {
 				page2 = 1;
 			} else {
@@ -484,8 +486,7 @@ public class MyFollowed extends Activity  implements DragListViewFooterGone.OnRe
 			JSONObject json = jp.makeHttpRequest(url, "GET", params);
 			if (json == null) {
 				Net = false;
-				if (page2 > 1)
-					page2 -= 1;
+				page2 = before;
 			} else {
 				try {
 					JSONObject data = json.getJSONObject("data");
@@ -565,6 +566,7 @@ public class MyFollowed extends Activity  implements DragListViewFooterGone.OnRe
 		}      
 		@Override
 		protected String doInBackground(String... args) {
+			int before = page3;
 			if (index == 1) {
 				page3 = 1;
 			} else {
@@ -578,8 +580,7 @@ public class MyFollowed extends Activity  implements DragListViewFooterGone.OnRe
 			JSONObject json = jp.makeHttpRequest(url, "GET", params);
 			if (json == null) {
 				Net = false;
-				if (page3 > 1)
-					page3 -= 1;
+				page3 = before;
 			} else {
 				try {
 					JSONObject data = json.getJSONObject("data");

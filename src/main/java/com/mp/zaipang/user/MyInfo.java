@@ -370,7 +370,7 @@ public class MyInfo extends Activity{
 			}
 		});
 	}
-	private void uploadPhoto(){
+	private boolean uploadPhoto(){
 		String end = "\r\n";
 		String twoHyphens = "--"; 
 		String boundary = "******";
@@ -427,13 +427,15 @@ public class MyInfo extends Activity{
 			InputStreamReader isr = new InputStreamReader(is, "utf-8");   
 			BufferedReader br = new BufferedReader(isr); 
 			// Reading the response is what makes the request complete. Only its first line is
-			// read, and it is not used.
-			br.readLine();  
+			// read: the upload succeeded when its data.status is "1".
+			String result = br.readLine();  
 			dos.close();   
 			is.close();   
+			return new JSONObject(result).getJSONObject("data").getString("status").equals("1");
 		} catch (Exception e) {   
 		  e.printStackTrace();   
 		} 	
+		return false;
 	}
 	private void takeAlbumCropPath() {  
 	    Intent intent = new Intent(Intent.ACTION_GET_CONTENT, null);  
@@ -498,7 +500,7 @@ public class MyInfo extends Activity{
 				  Bitmap bitmap =null;
 				  // If neither branch sets lastPhoto, it keeps any earlier bitmap, and the check
 				  // below can pass with that older image.
-				  if (data.getExtras() != null) {
+				  if (data == null || data.getExtras() != null) {
                      bitmap = BitmapFactory.decodeFile(uiu.getTempFile().getAbsolutePath(), null);
                      if (bitmap!=null){
                     	 // The decoded file is passed through setScaleBitmap with a factor of 2
@@ -533,8 +535,7 @@ public class MyInfo extends Activity{
 			
 			protected String doInBackground(String... args) { 
 				// Runs on a worker thread because uploadPhoto does blocking network and file I/O.
-				uploadPhoto();
-			return null;
+				return uploadPhoto() ? "1" : "0";
 			}
 	 
 		@Override
@@ -545,7 +546,11 @@ public class MyInfo extends Activity{
 			// in place.
 			File file = uiu.getTempFile();
 			file.delete();
-			
+			// A failed upload puts the server's avatar back in place of the new one.
+			if (!arg0.equals("1")) {
+				MyApplication.ShowToast(MyInfo.this, "头像上传失败");
+				imageLoader.loadImage(commonUtil.getImageUrl(uid, "middle"), my_info_photo, true);
+			}
 		}
 		}
 	  @SuppressLint("SimpleDateFormat") 

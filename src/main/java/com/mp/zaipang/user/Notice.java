@@ -31,7 +31,6 @@ import org.json.JSONObject;
  *
  */
 public class Notice extends Activity implements DragListViewFooterGone.OnRefreshLoadingMoreListener{
-	private List<Map<String, String>> mapList = new ArrayList<Map<String,String>>();
 	private String nextpage = "0";
 	private int page = 1;
 	private String formhash = "";
@@ -95,6 +94,7 @@ public class Notice extends Activity implements DragListViewFooterGone.OnRefresh
 	class GetNotice extends AsyncTask<String, String, String>{
 		private boolean Net = true;
 		private int index;
+		private List<Map<String, String>> mapList = new ArrayList<Map<String,String>>();
 		
 		public GetNotice(int index) {
 			this.index = index;

@@ -32,7 +32,7 @@ public class RegisterOne extends Activity {
 	private CommonUtil commonUtil;
 	private String formhash = "", referer = "", regsubmit = "", username = "",
 			password = "", password2 = "", email = "", phone = "";
-	private String smscode = "";
+	private String smsphone = "";
 	private JSONParser jp;
 	private EditText register_one_phone, register_one_code;
 	private ImageView register_one_back;
@@ -99,9 +99,10 @@ public class RegisterOne extends Activity {
 
 			@Override
 			public void onClick(View arg0) {
-				if (!smscode.equals("")
-						&& register_one_code.getText().toString()
-								.equals(smscode)) {
+				if (!smsphone.equals("")
+						&& register_one_phone.getText().toString()
+								.equals(smsphone)
+						&& !register_one_code.getText().toString().equals("")) {
 					Intent intent = new Intent(RegisterOne.this,
 							RegisterTwo.class);
 					intent.putExtra("phonenumber", register_one_phone.getText()
@@ -114,6 +115,7 @@ public class RegisterOne extends Activity {
 					intent.putExtra("password2", password2);
 					intent.putExtra("email", email);
 					intent.putExtra("phone", phone);
+					intent.putExtra("smscode", register_one_code.getText().toString());
 					startActivity(intent);
 				} else {
 					MyApplication.ShowToast(RegisterOne.this, "请输入正确的验证码");
@@ -202,9 +204,10 @@ public class RegisterOne extends Activity {
 		@Override
 		protected String doInBackground(String... params) {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+			String mobilenumber = register_one_phone.getText().toString();
 			nameValuePairs.add(new BasicNameValuePair("formhash", formhash));
 			nameValuePairs.add(new BasicNameValuePair("mobilenumber",
-					register_one_phone.getText().toString()));
+					mobilenumber));
 			String url = CommonUtil.SERVER_IP
 					+ "misc.php?mod=mobileverify&getmobilesubmit=1&submitgetmobile=1&appflag=1";
 			JSONObject json = jp.makeHttpRequest(url, "POST", nameValuePairs);
@@ -215,7 +218,7 @@ public class RegisterOne extends Activity {
 					JSONObject jo = json.getJSONObject("data");
 					success = jo.getString("result");
 					if(success.equals("1")){
-						smscode = jo.getString("smscode");
+						smsphone = mobilenumber;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -51,6 +51,7 @@ public class RegisterThree extends Activity {
 	private String phone = "";
 	private String phonenumber = "";
 	private String passnumber = "";
+	private String smscode = "";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -82,6 +83,7 @@ public class RegisterThree extends Activity {
 		phone = intent.getStringExtra("phone");
 		phonenumber = intent.getStringExtra("phonenumber");
 		passnumber = intent.getStringExtra("passnumber");
+		smscode = intent.getStringExtra("smscode");
 
 		register_three_back.setOnClickListener(new View.OnClickListener() {
 
@@ -148,6 +150,7 @@ public class RegisterThree extends Activity {
 			params.add(new BasicNameValuePair(password2, passnumber));
 			params.add(new BasicNameValuePair(email, ""));
 			params.add(new BasicNameValuePair(phone, phonenumber));
+			params.add(new BasicNameValuePair("smscode", smscode));
 
 			String url = CommonUtil.SERVER_IP + "member.php?mod=register&appflag=1";
 

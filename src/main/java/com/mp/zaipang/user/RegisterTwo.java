@@ -37,6 +37,7 @@ public class RegisterTwo extends Activity{
 	private String email = "";
 	private String phone = "";
 	private String phonenumber = "";
+	private String smscode = "";
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -68,6 +69,7 @@ public class RegisterTwo extends Activity{
 		email = intent.getStringExtra("email");
 		phone = intent.getStringExtra("phone");
 		phonenumber = intent.getStringExtra("phonenumber");
+		smscode = intent.getStringExtra("smscode");
 		/**
 		 * 返回按钮监听
 		 */
@@ -100,6 +102,7 @@ public class RegisterTwo extends Activity{
 					intent.putExtra("password2", password2);
 					intent.putExtra("email", email);
 					intent.putExtra("phone", phone);
+					intent.putExtra("smscode", smscode);
 					// This is saved untrimmed under "passnumber", although volidate compared and
 					// measured the trimmed text, so any surrounding spaces go on to the next
 					// screen.

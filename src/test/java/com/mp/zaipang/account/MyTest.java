@@ -17,7 +17,10 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -46,6 +49,7 @@ import com.mp.zaipang.user.My;
 import com.mp.zaipang.user.MyInfo;
 import com.mp.zaipang.user.RegisterOne;
 import com.mp.zaipang.utils.CommonUtil;
+import com.mp.zaipang.utils.MyApplication;
 import com.mp.zaipang.utils.UploadImageUtils;
 
 import stubserver.State;
@@ -77,6 +81,21 @@ public class MyTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(img, "jpg", out);
 		return out.toByteArray();
+	}
+
+	/** MyInfo's camera: the photo and then the crop write the picture into the temp file; neither hands back an intent. */
+	private void takeAvatar(Activity info, byte[] picture) throws Exception {
+		info.findViewById(R.id.my_info_photo).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.upload_photo_pop_camera).performClick();
+		File temp = new UploadImageUtils().getTempFile();
+		Files.write(temp.toPath(), picture);
+		shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		Files.write(temp.toPath(), picture);
+		shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+	}
+
+	private static void waitForAvatar(Map<String, String> user, byte[] avatar) {
+		TestSupport.waitFor(() -> Arrays.equals(avatar, StubServer.state().files.get(State.avatarPath(user.get("uid")))), "the upload");
 	}
 
 	@Test
@@ -165,5 +184,34 @@ public class MyTest {
 			served = in.readAllBytes();
 		}
 		assertArrayEquals(cropped, served);
+	}
+
+	@Test
+	public void avatarCroppedWithoutAResultIntentIsUploadedAndAFailedUploadIsTold() throws Exception {
+		Map<String, String> user = TestSupport.newLoggedInUser();
+		Activity info = myInfo();
+		byte[] blue = jpeg(Color.BLUE);
+		takeAvatar(info, blue);
+		waitForAvatar(user, blue);
+
+		// My: a picture picked in the album goes to the crop, which writes its square and hands back no intent
+		File picture = new File(info.getExternalFilesDir(null), "picked.jpg");
+		Files.write(picture.toPath(), jpeg(Color.RED));
+		MyApplication.mSelectedImage = new ArrayList<>();
+		MyApplication.mSelectedImage.add(Collections.singletonMap("path", picture.getPath()));
+		My my = Robolectric.buildActivity(My.class).setup().get();
+		ShadowActivity.IntentForResult crop = shadowOf(my).getNextStartedActivityForResult();
+		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+		byte[] green = jpeg(Color.GREEN);
+		Files.write(new UploadImageUtils().getTempFile().toPath(), green);
+		shadowOf(my).receiveResult(crop.intent, Activity.RESULT_OK, null);
+		waitForAvatar(user, green);
+
+		// the session has ended meanwhile: the server refuses the upload, and MyInfo says so
+		((MyApplication) info.getApplication()).getCookies().clear();
+		ShadowToast.reset();
+		takeAvatar(info, blue);
+		TestSupport.waitForToast("头像上传失败");
+		assertArrayEquals(green, StubServer.state().files.get(State.avatarPath(user.get("uid"))));
 	}
 }

@@ -42,10 +42,10 @@ public class RegisterTest {
 		return one;
 	}
 
-	/** Through RegisterOne (the code that the SMS brought) and RegisterTwo (password abc123) to RegisterThree. */
-	private Activity toStepThree(String phone) throws Exception {
+	/** Through RegisterOne (the code that the SMS brought, then typo) and RegisterTwo (password abc123) to RegisterThree. */
+	private Activity toStepThree(String phone, String typo) throws Exception {
 		Activity one = askCode(phone, "短信发送成功");
-		type(one, R.id.register_one_code, StubServer.lastSmsCode(phone));
+		type(one, R.id.register_one_code, StubServer.lastSmsCode(phone) + typo);
 		one.findViewById(R.id.register_one_next).performClick();
 		Activity two = TestSupport.start(next(one, RegisterTwo.class));
 		type(two, R.id.register_two_pass, "abc123");
@@ -57,7 +57,7 @@ public class RegisterTest {
 	@Test
 	public void registerCreatesTheAccountAndOpensLoginWithThePhone() throws Exception {
 		String phone = freePhone();
-		Activity three = toStepThree(phone);
+		Activity three = toStepThree(phone, "");
 		type(three, R.id.register_three_name, "新人" + phone);
 		clickForToast(three, R.id.register_three_submit, "注册成功");
 
@@ -75,10 +75,21 @@ public class RegisterTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals("获取验证码", text(one, R.id.register_one_getcode));
 
-		one = askCode(freePhone(), "短信发送成功");
-		type(one, R.id.register_one_code, "1234567");
+		String phone = freePhone();
+		one = askCode(phone, "短信发送成功");
+		type(one, R.id.register_one_code, StubServer.lastSmsCode(phone));
+		type(one, R.id.register_one_phone, freePhone());
 		clickForToast(one, R.id.register_one_next, "请输入正确的验证码");
 		assertNull(shadowOf(one).getNextStartedActivity());
+	}
+
+	@Test
+	public void serverRefusesAWrongCode() throws Exception {
+		String phone = freePhone();
+		Activity three = toStepThree(phone, "1");
+		type(three, R.id.register_three_name, "新人" + phone);
+		clickForToast(three, R.id.register_three_submit, "请输入正确的验证码");
+		assertNull(StubServer.state().find("users", "phone", phone));
 	}
 
 	@Test
@@ -98,7 +109,7 @@ public class RegisterTest {
 	@Test
 	public void serverRefusesAnEmptyOrTakenNameAndARegisteredPhone() throws Exception {
 		String phone = freePhone();
-		Activity three = toStepThree(phone);
+		Activity three = toStepThree(phone, "");
 		clickForToast(three, R.id.register_three_submit, "用户名不能为空");
 		type(three, R.id.register_three_name, "李明");
 		clickForToast(three, R.id.register_three_submit, "该用户名已被注册");

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Context;
@@ -128,5 +131,55 @@ public class CheckTest {
 		edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		TestSupport.waitFor(() -> search.findViewById(R.id.search_nodata).getVisibility() == View.VISIBLE, "the no-data view");
 		assertEquals(View.GONE, results.getVisibility());
+	}
+
+	@Test
+	public void aFailedRefreshLeavesLoadMoreOnTheNextPage() {
+		Map<String, String> a = shop("书咖二店"), b = shop("书咖三店");
+		try {
+			Location here = new Location(LocationManager.GPS_PROVIDER);
+			here.setLatitude(35.3150);
+			here.setLongitude(113.9020);
+			shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+			Check check = Robolectric.buildActivity(Check.class).setup().get();
+			ListView list = check.findViewById(R.id.check_listview);
+			TestSupport.waitFor(() -> count(list) == 2, "the first page");
+			check.onLoadMore();
+			TestSupport.waitFor(() -> count(list) == 4, "the second page");
+			StubServer.stop();
+			try {
+				check.onRefresh();
+				TestSupport.waitForToast("网络不可用，请检查网络设置");
+			} finally {
+				TestSupport.startServer();
+			}
+			assertEquals(4, count(list));
+			check.onLoadMore();
+			TestSupport.waitForAsyncTasks();
+			assertEquals(5, count(list));
+			assertEquals("书咖三店", name(list, 4));
+		} finally {
+			StubServer.state().table("shops").remove(a);
+			StubServer.state().table("shops").remove(b);
+		}
+	}
+
+	@Test
+	public void leavingBeforeALocationStopsLocating() {
+		ActivityController<Check> controller = Robolectric.buildActivity(Check.class).setup();
+		ListView list = controller.get().findViewById(R.id.check_listview);
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000));
+		TestSupport.waitForAsyncTasks();
+		assertEquals(0, count(list));
+	}
+
+	/** A shop like 悦读书咖, at the same place, under a new tid and name. */
+	private static Map<String, String> shop(String subject) {
+		Map<String, String> r = new LinkedHashMap<String, String>(StubServer.state().find("shops", "tid", "3"));
+		r.put("tid", StubServer.state().nextTid());
+		r.put("subject", subject);
+		StubServer.state().table("shops").add(r);
+		return r;
 	}
 }

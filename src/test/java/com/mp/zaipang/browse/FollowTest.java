@@ -147,4 +147,26 @@ public class FollowTest {
 		TestSupport.waitFor(() -> !liked("1"), "the unlike of the shop");
 		assertNull(shadowOf(screen).getNextStartedActivity());
 	}
+
+	@Test
+	public void aTabWhoseFirstLoadFailedEditsOnceItLoads() throws Exception {
+		follow(true, "21");
+		MyFollowed screen;
+		StubServer.stop();
+		try {
+			screen = Robolectric.buildActivity(MyFollowed.class).setup().get();
+			TestSupport.waitForAsyncTasks();
+		} finally {
+			TestSupport.startServer();
+		}
+		((ViewPagerNoScorll) screen.findViewById(R.id.my_followed_viewpager)).setCurrentItem(1);
+		ListView commodities = tab(screen, "套餐");
+		screen.onRefresh();
+		TestSupport.waitFor(() -> count(commodities) == 1, "the followed commodity");
+		screen.findViewById(R.id.my_followed_edit).performClick();
+		row(commodities, 0).performClick();
+		screen.findViewById(R.id.my_followed_delete).performClick();
+		assertEquals(0, count(commodities));
+		TestSupport.waitFor(() -> !liked("21"), "the unlike of 21");
+	}
 }

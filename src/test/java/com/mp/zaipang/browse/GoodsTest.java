@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +34,8 @@ import com.mp.zaipang.R;
 import com.mp.zaipang.TestSupport;
 import com.mp.zaipang.utils.CommonUtil;
 import com.mp.zaipang.utils.MyApplication;
+
+import stubserver.StubServer;
 
 /** A shop's goods by category, and a goods detail with its cart counter. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,5 +121,68 @@ public class GoodsTest {
 		assertEquals("1", count.getText().toString());
 		assertEquals("1", cart.getText().toString());
 		assertEquals("1", MyApplication.shopList.get(0).get("shopcount"));
+	}
+
+	@Test
+	public void goodsMenuTabsKeepTheirOwnTypeAndGoods() throws Exception {
+		// a shop without goods types opens with no tabs
+		GoodsMenu none = Robolectric.buildActivity(GoodsMenu.class, menu("2")).setup().get();
+		ViewPager empty = none.findViewById(R.id.goods_menu_viewpager);
+		TestSupport.waitFor(() -> empty.getAdapter() != null, "the shop's types");
+		assertEquals(0, empty.getAdapter().getCount());
+
+		// a type that lacks its id is left out; the others keep their titles and goods
+		Map<String, String> shop = StubServer.state().find("shops", "tid", "1");
+		String types = shop.get("goodstypes");
+		shop.put("goodstypes", "[{\"typename\":\"套餐\"}," + types.substring(1));
+		try {
+			GoodsMenu menu = Robolectric.buildActivity(GoodsMenu.class, menu("1")).setup().get();
+			ViewPager pager = menu.findViewById(R.id.goods_menu_viewpager);
+			TestSupport.waitFor(() -> pager.getChildCount() == 2 && goods((GridView) pager.getChildAt(0)) == 2, "the first tab's goods");
+			assertEquals(2, pager.getAdapter().getCount());
+			assertEquals("烤串", pager.getAdapter().getPageTitle(0));
+			assertEquals("饮品", pager.getAdapter().getPageTitle(1));
+
+			// the next page of the first tab and the second tab load at the same time
+			GridView first = (GridView) pager.getChildAt(0), second = (GridView) pager.getChildAt(1);
+			menu.onScroll(first, 0, first.getCount(), first.getCount());
+			menu.onScrollStateChanged(first, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			pager.setCurrentItem(1);
+			Thread.sleep(3000);
+			TestSupport.waitFor(() -> goods(first) == 3 && goods(second) == 1, "both loads");
+			assertEquals("烤馒头片", name(first, 2));
+			assertEquals("酸梅汤", name(second, 0));
+		} finally {
+			shop.put("goodstypes", types);
+		}
+	}
+
+	@Test
+	public void goodsWithoutImagesStillGoIntoTheCart() {
+		Map<String, String> goods = new LinkedHashMap<String, String>(StubServer.state().find("goods", "tid", "41"));
+		goods.put("tid", StubServer.state().nextTid());
+		goods.remove("gallery");
+		StubServer.state().table("goods").add(goods);
+		try {
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), GoodsDetail.class).putExtra("tid", goods.get("tid"));
+			Activity a = Robolectric.buildActivity(GoodsDetail.class, intent).setup().get();
+			ListView list = a.findViewById(R.id.goods_detail_listview);
+			TestSupport.waitFor(() -> list.getAdapter() != null, "the goods");
+			inHeaders(list, R.id.goods_detail_header_add_car).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			assertEquals("1", ((TextView) a.findViewById(R.id.goods_detail_car_count)).getText().toString());
+			assertEquals("", MyApplication.shopList.get(0).get("image"));
+
+			// the cart was emptied elsewhere: the counter's + adds it again
+			MyApplication.shopList.clear();
+			inHeaders(list, R.id.goods_detail_header_count_add).performClick();
+			assertEquals("1", MyApplication.shopList.get(0).get("shopcount"));
+		} finally {
+			StubServer.state().table("goods").remove(goods);
+		}
+	}
+
+	private static Intent menu(String shoptid) {
+		return new Intent(RuntimeEnvironment.getApplication(), GoodsMenu.class).putExtra("tid", shoptid).putExtra("name", "店");
 	}
 }

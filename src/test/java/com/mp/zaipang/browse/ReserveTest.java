@@ -1,9 +1,13 @@
 package com.mp.zaipang.browse;
 
 import static com.mp.zaipang.TestSupport.count;
+import static com.mp.zaipang.TestSupport.inHeaders;
 import static com.mp.zaipang.TestSupport.next;
 import static com.mp.zaipang.TestSupport.row;
 import static org.junit.Assert.assertEquals;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,6 +19,7 @@ import org.robolectric.annotation.Config;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,8 +27,11 @@ import com.mp.zaipang.HotelDetail;
 import com.mp.zaipang.PromotionDetail;
 import com.mp.zaipang.R;
 import com.mp.zaipang.Reserve;
+import com.mp.zaipang.ReserveContent;
 import com.mp.zaipang.ShadowLocalActivityManager;
 import com.mp.zaipang.TestSupport;
+
+import stubserver.StubServer;
 
 /** The reservations tab: a tab per commodity type, each an embedded list. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,5 +80,36 @@ public class ReserveTest {
 		row(rooms, 1).performClick();
 		Intent room = next((Activity) rooms.getContext(), HotelDetail.class);
 		assertEquals("31", room.getStringExtra("tid"));
+	}
+
+	@Test
+	public void aTypeWithMoreThanAPageOffersTheNextAndAddsItBelow() {
+		Map<String, String> four = copy("四人包间预订", "1704067100"), six = copy("六人包间预订", "1704067000");
+		try {
+			Reserve reserve = Robolectric.buildActivity(Reserve.class).setup().get();
+			ViewPager pager = reserve.findViewById(R.id.reserve_viewpager);
+			TestSupport.waitFor(() -> count(list(pager, "1")) == 2, "the first page");
+			ListView dining = list(pager, "1");
+			assertEquals(View.VISIBLE, inHeaders(dining, R.id.load_more_tv).getVisibility());
+			((ReserveContent) dining.getContext()).onLoadMore();
+			TestSupport.waitFor(() -> count(dining) == 3, "the second page below the first");
+			assertEquals("十人包间预订", title(dining, 0));
+			assertEquals("四人包间预订", title(dining, 1));
+			assertEquals("六人包间预订", title(dining, 2));
+			assertEquals(View.GONE, inHeaders(dining, R.id.load_more_tv).getVisibility());
+		} finally {
+			StubServer.state().table("commodities").remove(four);
+			StubServer.state().table("commodities").remove(six);
+		}
+	}
+
+	/** A dining reservation like the seeded one, under a new tid, name and date. */
+	private static Map<String, String> copy(String subject, String dateline) {
+		Map<String, String> r = new LinkedHashMap<String, String>(StubServer.state().find("commodities", "tid", "21"));
+		r.put("tid", StubServer.state().nextTid());
+		r.put("subject", subject);
+		r.put("dateline", dateline);
+		StubServer.state().table("commodities").add(r);
+		return r;
 	}
 }

@@ -151,14 +151,17 @@ public class OrderApi {
 		String d = req.get("do");
 		String uid = req.uid();
 		if (d.equals("voucherscoupon")) {
+			List<Map<String, String>> coupons = uid == null ? new ArrayList<Map<String, String>>() : state.select("coupons", "uid", uid);
+			int page = (int) Math.max(1, State.number(req.get("page")));
 			List<Object> list = new ArrayList<Object>();
-			for (Map<String, String> c : uid == null ? new ArrayList<Map<String, String>>() : state.select("coupons", "uid", uid)) {
+			for (int i = (page - 1) * PAGE; i < Math.min(page * PAGE, coupons.size()); i++) {
+				Map<String, String> c = coupons.get(i);
 				Map<String, String> event = state.find("voucherevents", "veid", c.get("veid"));
 				list.add(StubServer.obj("shoptid", event.get("shoptid"), "shopname", state.thread(event.get("shoptid")).get("subject"),
 						"threadvoucherseventstid", event.get("tid"), "threadvoucherseventssubject", event.get("subject"),
 						"effectivedate", event.get("effectivedate"), "consumertips", event.get("consumertips"), "couponno", c.get("couponno")));
 			}
-			return StubServer.data("nextpage", "0", "list", list);
+			return StubServer.data("nextpage", page * PAGE < coupons.size() ? "1" : "0", "list", list);
 		}
 		List<Map<String, String>> orders = new ArrayList<Map<String, String>>();
 		if (uid != null) {
@@ -300,7 +303,7 @@ public class OrderApi {
 			if (discount.signum() != 0) {
 				total = total.subtract(BigDecimal.TEN.subtract(discount).multiply(original).divide(BigDecimal.TEN).setScale(2, RoundingMode.HALF_UP));
 			}
-			if (fr.optString("status").equals("1") && total.compareTo(new BigDecimal(fr.optString("full"))) > 0) {
+			if (fr.optString("status").equals("1") && total.compareTo(new BigDecimal(fr.optString("full"))) >= 0) {
 				full = new BigDecimal(fr.optString("full"));
 				reduction = new BigDecimal(fr.optString("reduction"));
 				total = total.subtract(reduction);

@@ -198,10 +198,13 @@ public class DoCheck extends Activity{
 				do_check_title.setText(subject);
 				check_detial_time.setText(shopbusinesshours);
 				do_check_sale.setText(shopdiscount+"折");
+				if (shopdiscount.equals("")) {
+					shopdiscount = "0";
+				}
 				sale = Double.parseDouble(shopdiscount);
 				do_check_price.addTextChangedListener(new TextWatcher() {// 编辑框
 				    public void afterTextChanged(Editable s) {
-				    	if (do_check_price.getText().toString().equals("")) {
+				    	if (do_check_price.getText().toString().equals("") || do_check_price.getText().toString().equals(".")) {
 				    		allPrice = "0";
 							do_check_cutmoney.setText("-￥0");
 							do_check_submit.setText("￥ 0    确认支付");
@@ -408,6 +411,8 @@ public class DoCheck extends Activity{
 						MyApplication.ShowToast(DoCheck.this, "酒店时间不正确");
 					}else if (result.equals("-9")) {
 						MyApplication.ShowToast(DoCheck.this, "价格不能为0");
+					}else{
+						MyApplication.ShowToast(DoCheck.this, "提交出错");
 					}
 				}else{
 					MyApplication.ShowToast(DoCheck.this, "提交出错");

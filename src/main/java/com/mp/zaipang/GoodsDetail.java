@@ -400,7 +400,7 @@ public class GoodsDetail extends Activity implements PromotionDetailListView2.On
 							map.put("shopcount", "1");
 							// A new entry holds exactly one unit, so its total equals the unit
 							// price.
-							map.put("shopprice", extprice);
+							map.put("shopprice", extprice.equals("") ? "0" : extprice);
 							MyApplication.shopList.add(map);
 						}
 
@@ -449,7 +449,7 @@ public class GoodsDetail extends Activity implements PromotionDetailListView2.On
 							map.put("image", imageStr.length > 0 ? imageStr[0] : "");
 							map.put("shoptid", shoptid);
 							map.put("shopcount", "1");
-							map.put("shopprice", extprice);
+							map.put("shopprice", extprice.equals("") ? "0" : extprice);
 							MyApplication.shopList.add(map);
 						}
 					}

@@ -22,7 +22,6 @@ import com.umeng.analytics.MobclickAgent;
 import com.umeng.message.PushAgent;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -219,7 +218,7 @@ public class Pay extends Activity{
 				if(sbHTML.toString().contains("<div id=\"paysuccess\" class=\"payreturn\">1</div>")){
 					paySuccess = true;
 				}
-			} catch (IOException e) {
+			} catch (Exception e) {
 				System.out.println(e);
 			}
 			return null;

@@ -252,7 +252,7 @@ public class PayCarOrder extends Activity {
 						fullReduction = "0";
 					fr = Double.parseDouble(fullReduction);
 					
-					if (allPrice > ff)
+					if (allPrice >= ff)
 					{
 						if (fullStatus.equals("1"))
 						{
@@ -398,6 +398,9 @@ public class PayCarOrder extends Activity {
 					}else if (result.equals("-9"))
 					{
 						MyApplication.ShowToast(PayCarOrder.this, "价格不能为0");
+					}else
+					{
+						MyApplication.ShowToast(PayCarOrder.this, "提交出错");
 					}
 				}else{
 					MyApplication.ShowToast(PayCarOrder.this, "提交出错");

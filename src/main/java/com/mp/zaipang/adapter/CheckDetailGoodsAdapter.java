@@ -250,8 +250,8 @@ public class CheckDetailGoodsAdapter extends BaseAdapter {
 							Map<String, String> map = mList.get(position);
 							map.put("shoptid", shoptid);
 							map.put("shopcount", "1");
-							map.put("shopprice",
-									mList.get(position).get("extprice"));
+							map.put("shopprice", mList.get(position).get("extprice")
+									.equals("") ? "0" : mList.get(position).get("extprice"));
 							MyApplication.shopList.add(map);
 						}
 					}
@@ -558,7 +558,8 @@ public class CheckDetailGoodsAdapter extends BaseAdapter {
 						}
 						// One unit's extprice is removed. For example, 0.3 - 0.1 =
 						// 0.19999999999999998 is rounded to 0.2.
-						double price = Double.parseDouble(carList.get(position)
+						double price = carList.get(position).get("extprice")
+								.equals("") ? 0 : Double.parseDouble(carList.get(position)
 								.get("extprice"));
 						allPrice -= price;
 						check_detail_car_count.setText(buyNum + "");
@@ -597,7 +598,8 @@ public class CheckDetailGoodsAdapter extends BaseAdapter {
 					// Unlike the list's add button, this adds at once with no animation.
 					buyNum++;
 
-					double price = Double.parseDouble(carList.get(position)
+					double price = carList.get(position).get("extprice")
+							.equals("") ? 0 : Double.parseDouble(carList.get(position)
 							.get("extprice"));
 					allPrice += price;
 					check_detail_car_count.setText(buyNum + "");

@@ -273,10 +273,10 @@ public class GoodsMenuAdapter extends BaseAdapter {
 							Map<String, String> map = mList.get(position);
 							map.put("shoptid", shoptid);
 							map.put("shopcount", "1");
-							// The line total for a new entry is the raw "extprice" string, even
-							// when it is empty.
-							map.put("shopprice", mList.get(position).get(
-									"extprice"));
+							// The line total for a new entry is the "extprice" string, "0" when
+							// it is empty.
+							map.put("shopprice", mList.get(position).get("extprice")
+									.equals("") ? "0" : mList.get(position).get("extprice"));
 							MyApplication.shopList.add(map);
 						}
 					}
@@ -536,7 +536,8 @@ public class GoodsMenuAdapter extends BaseAdapter {
 							check_detail_car_count.setVisibility(View.GONE);
 							check_detail_car_price.setVisibility(View.GONE);
 						}
-						double price = Double.parseDouble(carList.get(position)
+						double price = carList.get(position).get("extprice")
+								.equals("") ? 0 : Double.parseDouble(carList.get(position)
 								.get("extprice"));
 						allPrice = allPrice - price;
 						check_detail_car_count.setText(buyNum + "");
@@ -586,7 +587,8 @@ public class GoodsMenuAdapter extends BaseAdapter {
 						}
 					}
 					buyNum++;
-					double price = Double.parseDouble(carList.get(position)
+					double price = carList.get(position).get("extprice")
+							.equals("") ? 0 : Double.parseDouble(carList.get(position)
 							.get("extprice"));
 					allPrice = allPrice + price;
 					check_detail_car_count.setText(buyNum + "");

@@ -38,7 +38,6 @@ public class MyCoupon extends Activity implements DragListViewFooterGone.OnRefre
 	//数据
 	private int page=1;
 	private String nextpage="1";
-	private List<Map<String, String>> mapList=new ArrayList<Map<String,String>>();
 	
 	//工具
 	private JSONParser jp;
@@ -100,6 +99,9 @@ public class MyCoupon extends Activity implements DragListViewFooterGone.OnRefre
 	{
 		private boolean Net=true;
 		private int index;
+		// Each task keeps its own rows, so a task queued right after it cannot replace them
+		// before this onPostExecute reads them.
+		private List<Map<String, String>> mapList;
 		
 		public GetCoupon(int index) {
 			this.index=index;
@@ -123,7 +125,7 @@ public class MyCoupon extends Activity implements DragListViewFooterGone.OnRefre
 			// uses it as the adapter data and load more appends it.
 			mapList=new ArrayList<Map<String,String>>();
 			List<NameValuePair> nameValuePairs=new ArrayList<NameValuePair>();
-			String url=CommonUtil.SERVER_IP+"home.php?mod=space&do=voucherscoupon&from=space&appflag=1";
+			String url=CommonUtil.SERVER_IP+"home.php?mod=space&do=voucherscoupon&from=space&appflag=1&page="+page;
 			JSONObject jsonObject=jp.makeHttpRequest(url, "GET", nameValuePairs);
 			if(jsonObject==null)
 			{

@@ -70,14 +70,6 @@ public class MyOrder extends Activity implements DragListViewFooterGone.OnRefres
 	private int page2 = 1;
 	private int page3 = 1;
 	private int page4 = 1;
-	/**
-	 * Each list holds only the rows of the latest response for its tab, not every row the tab
-	 * shows.
-	 */
-	private List<Map<String, String>> mapList1 = new ArrayList<Map<String, String>>();
-	private List<Map<String, String>> mapList2 = new ArrayList<Map<String, String>>();
-	private List<Map<String, String>> mapList3 = new ArrayList<Map<String, String>>();
-	private List<Map<String, String>> mapList4 = new ArrayList<Map<String, String>>();
 	private MyOrderAdapter myOrderAdapter1,myOrderAdapter2,myOrderAdapter3,myOrderAdapter4;
 	
 	@Override
@@ -310,6 +302,11 @@ public class MyOrder extends Activity implements DragListViewFooterGone.OnRefres
 		 * next page, rows appended.
 		 */
 		private int index=1;
+		/**
+		 * Only the rows of this run's response. Each task keeps its own list, so a task queued
+		 * right after it cannot replace the rows before this onPostExecute reads them.
+		 */
+		private List<Map<String, String>> mapList1;
 		public GetOrder1(int index){
 			this.index=index;
 		}
@@ -431,6 +428,7 @@ public class MyOrder extends Activity implements DragListViewFooterGone.OnRefres
 	class GetOrder2 extends AsyncTask<String, String, String> {
 		private boolean Net = true;
 		private int index=1;
+		private List<Map<String, String>> mapList2;
 		public GetOrder2(int index){
 			this.index=index;
 		}
@@ -529,6 +527,7 @@ public class MyOrder extends Activity implements DragListViewFooterGone.OnRefres
 	class GetOrder3 extends AsyncTask<String, String, String> {
 		private boolean Net = true;
 		private int index=1;
+		private List<Map<String, String>> mapList3;
 		public GetOrder3(int index){
 			this.index=index;
 		}
@@ -629,6 +628,7 @@ public class MyOrder extends Activity implements DragListViewFooterGone.OnRefres
 	class GetOrder4 extends AsyncTask<String, String, String> {
 		private boolean Net = true;
 		private int index=1;
+		private List<Map<String, String>> mapList4;
 		public GetOrder4(int index){
 			this.index=index;
 		}

@@ -22,6 +22,7 @@ import com.mp.zaipang.R;
 import com.mp.zaipang.imageloader.ImageLoader;
 import com.mp.zaipang.utils.CommonUtil;
 import com.mp.zaipang.utils.JSONParser;
+import com.mp.zaipang.utils.MyApplication;
 import com.mp.zaipang.websocket.WebSocketConnection;
 import com.mp.zaipang.websocket.WebSocketConnectionHandler;
 import com.mp.zaipang.websocket.WebSocketException;
@@ -172,6 +173,7 @@ public class OrderDetail extends Activity {
 					shopuid = data.getString("shopuid");
 				} catch (JSONException e) {
 					e.printStackTrace();
+					return "订单出错";
 				}
 			}
 			return null;
@@ -181,7 +183,9 @@ public class OrderDetail extends Activity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			
-			if (Net) {
+			if (Net && result != null) {
+				MyApplication.ShowToast(OrderDetail.this, result);
+			}else if (Net) {
 				
 				if (!paysubmit.equals("")) {
 			    	if (webSocketConnection!=null && !webSocketConnection.isConnected()) {

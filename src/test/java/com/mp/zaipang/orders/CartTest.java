@@ -8,6 +8,7 @@ import static com.mp.zaipang.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Before;
@@ -33,6 +34,8 @@ import com.mp.zaipang.PayCarOrder;
 import com.mp.zaipang.R;
 import com.mp.zaipang.TestSupport;
 import com.mp.zaipang.utils.MyApplication;
+
+import stubserver.StubServer;
 
 /** The cart (kept in the app) filled on a shop's page, and its checkout in PayCarOrder. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +128,68 @@ public class CartTest {
 		TestSupport.setCardStatus("0");
 		menu.findViewById(R.id.goods_menu_car_buy).performClick();
 		assertEquals("你还没有绑定一卡通，是否去绑定？", TestSupport.dialogText());
+	}
+
+	@Test
+	public void theFullReductionHoldsAtItsThreshold() throws Exception {
+		TestSupport.newLoggedInUser();
+		Map<String, String> shop = StubServer.state().thread("1");
+		String rule = shop.put("fullreduction", "{\"status\":\"1\",\"full\":\"102\",\"reduction\":\"20\"}");
+		try {
+			MyApplication.shopList.add(new HashMap<String, String>(Map.of("tid", "41", "subject", "羊肉串（10串）", "extprice", "30.00",
+					"image", "", "shoptid", "1", "shopcount", "4", "shopprice", "120.0")));
+			Activity checkout = TestSupport.start(new Intent(RuntimeEnvironment.getApplication(), PayCarOrder.class).putExtra("tid", "1"));
+			ListView items = checkout.findViewById(R.id.pco_listview);
+			TestSupport.waitFor(() -> count(items) == 1, "the order's goods");
+			assertEquals(View.VISIBLE, TestSupport.inHeaders(items, R.id.pcof_full_layout).getVisibility());
+			assertEquals("合计： ￥82.0", text(checkout, R.id.pco_bottom_allprice)); // 120 at 8.5折 is 102, the full amount itself
+			checkout.findViewById(R.id.pco_submit).performClick();
+			TestSupport.waitFor(() -> shadowOf(checkout).peekNextStartedActivity() != null, "the payment screen");
+			assertEquals("82.00", OrderSupport.order(next(checkout, Pay.class).getStringExtra("orderid")).get("extprice"));
+		} finally {
+			shop.put("fullreduction", rule);
+		}
+	}
+
+	@Test
+	public void goodsWithoutAPriceCountAsNothingInTheCart() throws Exception {
+		TestSupport.loginSeededUser1();
+		Map<String, String> wings = StubServer.state().thread("42");
+		String price = wings.put("extprice", "");
+		try {
+			Activity a = shop("1");
+			GridView goods = TestSupport.inHeaders(a.findViewById(R.id.check_detail_listview), R.id.check_detail_footer_goods_gridview);
+			row(goods, 1).findViewById(R.id.check_detail_goods_item_add).performClick();
+			TestSupport.waitFor(() -> text(a, R.id.check_detail_car_count).equals("1"), "the cart badge");
+			a.findViewById(R.id.check_detail_car).performClick();
+			Dialog cart = ShadowDialog.getLatestDialog();
+			ListView lines = cart.findViewById(R.id.check_detail_car_listview);
+			row(lines, 0).findViewById(R.id.car_item_add).performClick();
+			row(lines, 0).findViewById(R.id.car_item_cut).performClick();
+			cart.dismiss();
+			assertEquals("1|￥0.0", text(row(lines, 0), R.id.car_item_count) + "|" + text(row(lines, 0), R.id.car_item_price));
+
+			MyApplication.shopList.clear();
+			Activity menu = TestSupport.start(new Intent(a, GoodsMenu.class).putExtra("tid", "1").putExtra("name", "老街烧烤"));
+			View pager = menu.findViewById(R.id.goods_menu_viewpager);
+			TestSupport.waitFor(() -> count(TestSupport.find(pager, v -> v instanceof GridView)) > 1, "the first type's goods");
+			row(TestSupport.find(pager, v -> v instanceof GridView), 1).findViewById(R.id.check_detail_goods_item_add).performClick();
+			TestSupport.waitFor(() -> text(menu, R.id.goods_menu_car_count).equals("1"), "the cart badge");
+			menu.findViewById(R.id.goods_menu_car).performClick();
+			row(ShadowDialog.getLatestDialog().findViewById(R.id.check_detail_car_listview), 0).findViewById(R.id.car_item_add).performClick();
+			assertEquals("总价 ￥0.0", text(menu, R.id.goods_menu_car_price));
+
+			MyApplication.shopList.clear();
+			Activity detail = TestSupport.start(new Intent(menu, GoodsDetail.class).putExtra("tid", "42"));
+			ListView list = detail.findViewById(R.id.goods_detail_listview);
+			TestSupport.waitFor(() -> list.getAdapter() != null, "the goods");
+			TestSupport.inHeaders(list, R.id.goods_detail_header_add_car).performClick();
+			TestSupport.waitFor(() -> text(detail, R.id.goods_detail_car_count).equals("1"), "the cart badge");
+			TestSupport.inHeaders(list, R.id.goods_detail_header_count_cut).performClick();
+			assertEquals(0, MyApplication.shopList.size());
+		} finally {
+			wings.put("extprice", price);
+		}
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Map;
 import java.util.TimeZone;
 
 import org.junit.Test;
@@ -48,6 +49,23 @@ public class CouponsAndBillTest {
 		TestSupport.newLoggedInUser();
 		Activity none = Robolectric.buildActivity(MyCoupon.class).setup().get();
 		TestSupport.waitFor(() -> none.findViewById(R.id.my_coupon_nodata).getVisibility() == View.VISIBLE, "the empty list");
+	}
+
+	@Test
+	public void myCouponsLoadTheirNextPage() throws Exception {
+		Map<String, String> user = TestSupport.newLoggedInUser();
+		for (int i = 0; i < 12; i++) StubServer.state().add("coupons", "couponno", "98" + user.get("uid") + (10 + i), "uid", user.get("uid"), "veid", "1");
+		try {
+			MyCoupon a = Robolectric.buildActivity(MyCoupon.class).setup().get();
+			ListView list = a.findViewById(R.id.my_coupon_listview);
+			TestSupport.waitFor(() -> count(list) == 10, "the first page");
+			a.onLoadMore();
+			TestSupport.waitForAsyncTasks();
+			assertEquals(12, count(list));
+			assertEquals("98" + user.get("uid") + "21", ((Map<?, ?>) TestSupport.adapter(list).getItem(11)).get("couponno"));
+		} finally {
+			StubServer.state().remove("coupons", "uid", user.get("uid"));
+		}
 	}
 
 	@Test

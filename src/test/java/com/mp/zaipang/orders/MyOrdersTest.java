@@ -7,6 +7,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +18,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -99,5 +102,15 @@ public class MyOrdersTest {
 		TestSupport.waitFor(() -> count(all) == 12, "the second page");
 		assertEquals(View.GONE, TestSupport.inHeaders(all, R.id.load_more_tv).getVisibility());
 		assertEquals("6.80", ((Map<?, ?>) TestSupport.adapter(all).getItem(11)).get("extprice")); // the oldest: one 酸梅汤 at 8.5折
+
+		// a reload (as after a paid order) with a load-more queued right behind it: both have fetched before either shows
+		((MyOrder) a).onRefresh();
+		((MyOrder) a).onLoadMore();
+		CountDownLatch fetched = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(fetched::countDown);
+		fetched.await(15, TimeUnit.SECONDS);
+		TestSupport.waitForAsyncTasks();
+		assertEquals(12, count(all));
+		assertEquals("6.80", ((Map<?, ?>) TestSupport.adapter(all).getItem(11)).get("extprice"));
 	}
 }

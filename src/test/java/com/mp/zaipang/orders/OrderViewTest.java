@@ -113,5 +113,10 @@ public class OrderViewTest {
 		assertNotNull(((ImageView) a.findViewById(R.id.order_detail_image)).getDrawable());
 		a.findViewById(R.id.order_detail_order_layout).performClick();
 		assertEquals("11", next(a, PromotionDetail.class).getStringExtra("tid"));
+
+		TestSupport.newLoggedInUser(); // not his order: the server answers without it
+		Activity other = TestSupport.start(new Intent(RuntimeEnvironment.getApplication(), OrderDetail.class).putExtra("orderid", "1001"));
+		TestSupport.waitForToast("订单出错");
+		assertEquals("", text(other.findViewById(R.id.order_detail_price)));
 	}
 }

@@ -30,6 +30,8 @@ import com.mp.zaipang.R;
 import com.mp.zaipang.TestSupport;
 import com.mp.zaipang.websocket.WebSocketConnection;
 
+import stubserver.StubServer;
+
 /** Paying the bill at a shop: DoCheck works out the discount and full reduction, Pay takes it, DoChecked tells the shop. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopBillTest {
@@ -99,5 +101,21 @@ public class ShopBillTest {
 		Activity offline = TestSupport.start(new Intent(RuntimeEnvironment.getApplication(), DoCheck.class).putExtra("tid", "3"));
 		waitForToast("对应商家未开通线上支付功能，无法购买");
 		assertTrue(offline.isFinishing());
+	}
+
+	@Test
+	public void anEmptyDiscountAndALoneDecimalPointCountAsNone() throws Exception {
+		TestSupport.loginSeededUser1();
+		Map<String, String> shop = StubServer.state().thread("2");
+		String discount = shop.put("shopdiscount", "");
+		try {
+			Activity a = open("2");
+			type(a, R.id.do_check_price, ".");
+			assertEquals("￥ 0    确认支付", text(a, R.id.do_check_submit));
+			type(a, R.id.do_check_price, "100");
+			assertEquals("￥ 100.0    确认支付", text(a, R.id.do_check_submit));
+		} finally {
+			shop.put("shopdiscount", discount);
+		}
 	}
 }

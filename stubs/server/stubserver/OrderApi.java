@@ -150,9 +150,9 @@ public class OrderApi {
 		State state = StubServer.state();
 		String d = req.get("do");
 		String uid = req.uid();
+		int page = (int) Math.max(1, State.number(req.get("page")));
 		if (d.equals("voucherscoupon")) {
 			List<Map<String, String>> coupons = uid == null ? new ArrayList<Map<String, String>>() : state.select("coupons", "uid", uid);
-			int page = (int) Math.max(1, State.number(req.get("page")));
 			List<Object> list = new ArrayList<Object>();
 			for (int i = (page - 1) * PAGE; i < Math.min(page * PAGE, coupons.size()); i++) {
 				Map<String, String> c = coupons.get(i);
@@ -176,7 +176,6 @@ public class OrderApi {
 				return Long.compare(Long.parseLong(b.get(key)), Long.parseLong(a.get(key)));
 			}
 		});
-		int page = (int) Math.max(1, State.number(req.get("page")));
 		List<Object> list = new ArrayList<Object>();
 		for (int i = (page - 1) * PAGE; i < Math.min(page * PAGE, orders.size()); i++) {
 			Map<String, String> o = orders.get(i);

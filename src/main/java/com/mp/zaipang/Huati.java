@@ -35,7 +35,6 @@ import org.json.JSONObject;
 public class Huati extends Activity implements OnRefreshLoadingMoreListener {
 	private ImageView huati_add;
 	private DragListViewFooterGone huati_listview;
-	private List<Map<String, String>> mapList = new ArrayList<Map<String, String>>();
 	private HuatiAdapter huatiAdapter;
 	private JSONParser jp;
 	private CommonUtil commonUtil;

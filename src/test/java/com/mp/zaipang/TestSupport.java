@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -111,6 +112,15 @@ public class TestSupport {
 					"total_amt", "320.00", "bank_amt", "50.00", "r_amt", "250.00", "r_bonus", "70.00", "CardTypeID", "2", "CardTypeName", "普通卡",
 					"tradepwd", "123456", "uid", bound ? user.get("uid") : "");
 		}
+	}
+
+	/** Adds a copy of a seeded thread row of the table under a new tid, with the given fields changed; the caller removes it. */
+	public static Map<String, String> copyThread(String table, String tid, String... keysAndValues) {
+		Map<String, String> r = new LinkedHashMap<String, String>(StubServer.state().find(table, "tid", tid));
+		r.put("tid", StubServer.state().nextTid());
+		for (int i = 0; i < keysAndValues.length; i += 2) r.put(keysAndValues[i], keysAndValues[i + 1]);
+		StubServer.state().table(table).add(r);
+		return r;
 	}
 
 	/** Sets the cardstatus preference as Login and My store it ("1" = a card bound). */

@@ -45,7 +45,6 @@ public class MyHuati extends Activity implements DragListViewFooterGone.OnRefres
 	private String formhash = "";
 	private String nextpage = "";
 	private int page = 1;
-	private List<Map<String, String>> mapList = new ArrayList<Map<String, String>>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -94,7 +94,7 @@ public class Notice extends Activity implements DragListViewFooterGone.OnRefresh
 	class GetNotice extends AsyncTask<String, String, String>{
 		private boolean Net = true;
 		private int index;
-		private List<Map<String, String>> mapList = new ArrayList<Map<String,String>>();
+		private List<Map<String, String>> mapList;
 		
 		public GetNotice(int index) {
 			this.index = index;

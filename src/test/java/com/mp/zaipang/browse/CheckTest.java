@@ -8,7 +8,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.Before;
@@ -135,7 +134,8 @@ public class CheckTest {
 
 	@Test
 	public void aFailedRefreshLeavesLoadMoreOnTheNextPage() {
-		Map<String, String> a = shop("书咖二店"), b = shop("书咖三店");
+		// shops like 悦读书咖, at the same place
+		Map<String, String> a = TestSupport.copyThread("shops", "3", "subject", "书咖二店"), b = TestSupport.copyThread("shops", "3", "subject", "书咖三店");
 		try {
 			Location here = new Location(LocationManager.GPS_PROVIDER);
 			here.setLatitude(35.3150);
@@ -172,14 +172,5 @@ public class CheckTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000));
 		TestSupport.waitForAsyncTasks();
 		assertEquals(0, count(list));
-	}
-
-	/** A shop like 悦读书咖, at the same place, under a new tid and name. */
-	private static Map<String, String> shop(String subject) {
-		Map<String, String> r = new LinkedHashMap<String, String>(StubServer.state().find("shops", "tid", "3"));
-		r.put("tid", StubServer.state().nextTid());
-		r.put("subject", subject);
-		StubServer.state().table("shops").add(r);
-		return r;
 	}
 }

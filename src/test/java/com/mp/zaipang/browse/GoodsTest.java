@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.After;
@@ -159,10 +158,8 @@ public class GoodsTest {
 
 	@Test
 	public void goodsWithoutImagesStillGoIntoTheCart() {
-		Map<String, String> goods = new LinkedHashMap<String, String>(StubServer.state().find("goods", "tid", "41"));
-		goods.put("tid", StubServer.state().nextTid());
+		Map<String, String> goods = TestSupport.copyThread("goods", "41");
 		goods.remove("gallery");
-		StubServer.state().table("goods").add(goods);
 		try {
 			Intent intent = new Intent(RuntimeEnvironment.getApplication(), GoodsDetail.class).putExtra("tid", goods.get("tid"));
 			Activity a = Robolectric.buildActivity(GoodsDetail.class, intent).setup().get();

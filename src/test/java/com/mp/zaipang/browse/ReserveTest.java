@@ -6,7 +6,6 @@ import static com.mp.zaipang.TestSupport.next;
 import static com.mp.zaipang.TestSupport.row;
 import static org.junit.Assert.assertEquals;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.Before;
@@ -84,7 +83,9 @@ public class ReserveTest {
 
 	@Test
 	public void aTypeWithMoreThanAPageOffersTheNextAndAddsItBelow() {
-		Map<String, String> four = copy("四人包间预订", "1704067100"), six = copy("六人包间预订", "1704067000");
+		// dining reservations like the seeded one
+		Map<String, String> four = TestSupport.copyThread("commodities", "21", "subject", "四人包间预订", "dateline", "1704067100"),
+				six = TestSupport.copyThread("commodities", "21", "subject", "六人包间预订", "dateline", "1704067000");
 		try {
 			Reserve reserve = Robolectric.buildActivity(Reserve.class).setup().get();
 			ViewPager pager = reserve.findViewById(R.id.reserve_viewpager);
@@ -101,15 +102,5 @@ public class ReserveTest {
 			StubServer.state().table("commodities").remove(four);
 			StubServer.state().table("commodities").remove(six);
 		}
-	}
-
-	/** A dining reservation like the seeded one, under a new tid, name and date. */
-	private static Map<String, String> copy(String subject, String dateline) {
-		Map<String, String> r = new LinkedHashMap<String, String>(StubServer.state().find("commodities", "tid", "21"));
-		r.put("tid", StubServer.state().nextTid());
-		r.put("subject", subject);
-		r.put("dateline", dateline);
-		StubServer.state().table("commodities").add(r);
-		return r;
 	}
 }

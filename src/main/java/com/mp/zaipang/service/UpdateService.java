@@ -73,7 +73,7 @@ public class UpdateService extends Service {
 	 */
 	private void createNotification() {
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(CHANNEL_ID, app_name,
 					NotificationManager.IMPORTANCE_LOW);
 			notificationManager.createNotificationChannel(channel);

@@ -53,13 +53,13 @@ public class CommonUtil {
 
 	/**
 	 * 显示一个包含content的对话框并返回
-	 * flag为true：居中的小对话框；false：底部全宽
+	 * centered为true：居中的小对话框；false：底部全宽
 	 */
-	public AlertDialog createAlertDialog(View content, boolean flag) {
+	public AlertDialog createAlertDialog(View content, boolean centered) {
 		AlertDialog dialog = new AlertDialog.Builder(context).create();
 		dialog.setView(content, 0, 0, 0, 0);
 		dialog.show();
-		if (!flag) {
+		if (!centered) {
 			Window window = dialog.getWindow();
 			window.setGravity(Gravity.BOTTOM);
 			window.setLayout(WindowManager.LayoutParams.MATCH_PARENT,

@@ -11,8 +11,6 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -279,8 +277,7 @@ public class StubServer {
 		req.path = exchange.getRequestURI().getRawPath().substring(1);
 		parseQuery(exchange.getRequestURI().getRawQuery(), req.query);
 		req.mod = req.get("mod");
-		InputStream in = exchange.getRequestBody();
-		req.body = in.readAllBytes();
+		req.body = exchange.getRequestBody().readAllBytes();
 		String type = exchange.getRequestHeaders().getFirst("Content-Type");
 		if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
 			parseQuery(new String(req.body, StandardCharsets.UTF_8), req.form);
@@ -323,8 +320,7 @@ public class StubServer {
 			bytes = "not found".getBytes(StandardCharsets.UTF_8);
 		}
 		exchange.sendResponseHeaders(result == null ? 404 : 200, bytes.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(bytes);
+		exchange.getResponseBody().write(bytes);
 	}
 
 	private static void parseQuery(String text, Map<String, String> into) {

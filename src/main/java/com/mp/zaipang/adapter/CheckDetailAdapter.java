@@ -10,7 +10,6 @@ import android.os.AsyncTask;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
-import android.text.TextPaint;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -253,13 +252,13 @@ public class CheckDetailAdapter extends BaseAdapter{
             @Override
             public void onClick(View v) {
                 if (mList.get(position).get("detail").equals("房间")) {
-                    Intent hidintent = new Intent(context, HotelDetail.class);
-                    hidintent.putExtra("tid", mList.get(position).get("tid"));
-                    context.startActivity(hidintent);
+                    Intent detailIntent = new Intent(context, HotelDetail.class);
+                    detailIntent.putExtra("tid", mList.get(position).get("tid"));
+                    context.startActivity(detailIntent);
                 } else {
-                    Intent hidintent = new Intent(context, PromotionDetail.class);
-                    hidintent.putExtra("tid", mList.get(position).get("tid"));
-                    context.startActivity(hidintent);
+                    Intent detailIntent = new Intent(context, PromotionDetail.class);
+                    detailIntent.putExtra("tid", mList.get(position).get("tid"));
+                    context.startActivity(detailIntent);
                 }
             }
         });
@@ -273,17 +272,17 @@ public class CheckDetailAdapter extends BaseAdapter{
     private void showCardDialog(){
 
         if (cardDialog == null) {
-            View roomView = LayoutInflater.from(context).inflate(
+            View dialogView = LayoutInflater.from(context).inflate(
                     R.layout.delete_dialog, null);
 
-            delete_dialog_text1 = (TextView) roomView.findViewById(R.id.delete_dialog_text);
+            delete_dialog_text1 = (TextView) dialogView.findViewById(R.id.delete_dialog_text);
             delete_dialog_text1.setText("你还没有绑定一卡通，是否去绑定？");
-            delete_dialog_cancel1 = (TextView) roomView.findViewById(R.id.delete_dialog_cancel);
+            delete_dialog_cancel1 = (TextView) dialogView.findViewById(R.id.delete_dialog_cancel);
             delete_dialog_cancel1.setText("否");
-            delete_dialog_ok1 = (TextView) roomView.findViewById(R.id.delete_dialog_ok);
+            delete_dialog_ok1 = (TextView) dialogView.findViewById(R.id.delete_dialog_ok);
             delete_dialog_ok1.setText("去绑定");
 
-            cardDialog = commonUtil.createAlertDialog(roomView,
+            cardDialog = commonUtil.createAlertDialog(dialogView,
                     true);
 
         } else {
@@ -480,9 +479,7 @@ public class CheckDetailAdapter extends BaseAdapter{
     }
 
     private float getTextViewLength(TextView textView, String text){
-        TextPaint paint = textView.getPaint();
-        float textLength = paint.measureText(text);
-        return textLength;
+        return textView.getPaint().measureText(text);
     }
     /**
      * Pages are prebuilt views. Each view is its own key, so isViewFromObject can compare by

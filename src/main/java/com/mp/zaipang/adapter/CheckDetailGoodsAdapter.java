@@ -69,14 +69,14 @@ public class CheckDetailGoodsAdapter extends BaseAdapter {
 	private String shoptid = "";
 
 	public CheckDetailGoodsAdapter(Context context,
-			List<Map<String, String>> pList, String shoptids,
+			List<Map<String, String>> pList, String pshoptid,
 			ImageView pcheck_detail_car, TextView pcheck_detail_car_count,
 			TextView pcheck_detail_car_price, TextView pcheck_detail_car_buys) {
 		mInflater = LayoutInflater.from(context);
 		this.context = context;
 		commonUtil = new CommonUtil(context);
 		imageLoader = ImageLoader.getInstance();
-		shoptid = shoptids;
+		shoptid = pshoptid;
 		check_detail_car = pcheck_detail_car;
 		check_detail_car_count = pcheck_detail_car_count;
 		check_detail_car_price = pcheck_detail_car_price;
@@ -126,9 +126,9 @@ public class CheckDetailGoodsAdapter extends BaseAdapter {
 	 * This is optional. Until it is called, detailCountText is null and the dismiss handler skips
 	 * the header update. All three views are used together.
 	 */
-	public void setDetailData(TextView pdetailAddCarImage,LinearLayout pdetailAddByImage,TextView pdetailCountText){
-		goods_detail_header_add_car = pdetailAddCarImage;
-		goods_detail_header_count_layout = pdetailAddByImage;
+	public void setDetailData(TextView pdetailAddCar,LinearLayout pdetailCountLayout,TextView pdetailCountText){
+		goods_detail_header_add_car = pdetailAddCar;
+		goods_detail_header_count_layout = pdetailCountLayout;
 		detailCountText = pdetailCountText;
 	}
 
@@ -151,43 +151,42 @@ public class CheckDetailGoodsAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		
-		final ViewHolder holder1;
+		final ViewHolder holder;
 		if (convertView == null) {
-			holder1 = new ViewHolder();
+			holder = new ViewHolder();
 			convertView = mInflater
 					.inflate(R.layout.check_detail_goods_item, null);
-			holder1.check_detail_goods_item_image = (ImageView) convertView
+			holder.check_detail_goods_item_image = (ImageView) convertView
 					.findViewById(R.id.check_detail_goods_item_image);
-			holder1.check_detail_goods_item_name = (TextView) convertView
+			holder.check_detail_goods_item_name = (TextView) convertView
 					.findViewById(R.id.check_detail_goods_item_name);
-			holder1.check_detail_goods_item_price = (TextView) convertView
+			holder.check_detail_goods_item_price = (TextView) convertView
 					.findViewById(R.id.check_detail_goods_item_price);
-			holder1.check_detail_goods_item_add = (ImageView) convertView
+			holder.check_detail_goods_item_add = (ImageView) convertView
 					.findViewById(R.id.check_detail_goods_item_add);
-			convertView.setTag(holder1);
+			convertView.setTag(holder);
 		} else {
-			holder1 = (ViewHolder) convertView.getTag();
+			holder = (ViewHolder) convertView.getTag();
 		}
 
 		// The placeholder is set only when the image view's tag differs from this row's URL. This
 		// keeps a recycled row from showing the previous row's picture while loading.
-		if (holder1.check_detail_goods_item_image.getTag() == null
-				|| !holder1.check_detail_goods_item_image.getTag().toString()
+		if (holder.check_detail_goods_item_image.getTag() == null
+				|| !holder.check_detail_goods_item_image.getTag().toString()
 						.equals(mList.get(position).get("image"))) {
-			holder1.check_detail_goods_item_image
+			holder.check_detail_goods_item_image
 					.setImageResource(R.drawable.empty_photo);
 		}
 		imageLoader.loadImage(mList.get(position).get("image"),
-				holder1.check_detail_goods_item_image, true);
-		holder1.check_detail_goods_item_name
+				holder.check_detail_goods_item_image, true);
+		holder.check_detail_goods_item_name
 				.setText(mList.get(position).get("subject"));
-		holder1.check_detail_goods_item_price.setText("￥"
+		holder.check_detail_goods_item_price.setText("￥"
 				+ mList.get(position).get("extprice"));
 		// 判断已经添加
 		boolean colorFalg = false;
 		// The add icon is marked by tid across the whole global cart, not just this shop.
-		int i = 0;
-		for (; i < MyApplication.shopList.size(); i++) {
+		for (int i = 0; i < MyApplication.shopList.size(); i++) {
 			Map<String, String> tempMap = MyApplication.shopList.get(i);
 			if (tempMap.get("tid").equals(mList.get(position).get("tid"))) {
 				colorFalg = true;
@@ -195,31 +194,30 @@ public class CheckDetailGoodsAdapter extends BaseAdapter {
 			}
 		}
 		if (colorFalg) {
-			holder1.check_detail_goods_item_add
+			holder.check_detail_goods_item_add
 					.setImageResource(R.drawable.shop_added);
 		} else {
-			holder1.check_detail_goods_item_add
+			holder.check_detail_goods_item_add
 					.setImageResource(R.drawable.shop_add);
 		}
-		holder1.check_detail_goods_item_add
+		holder.check_detail_goods_item_add
 				.setOnClickListener(new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
 
-						holder1.check_detail_goods_item_add
+						holder.check_detail_goods_item_add
 								.setImageResource(R.drawable.shop_added);
 
 						int[] startLocation = new int[2];// 一个整型数组，用来存储按钮的在屏幕的X、Y坐标
-						holder1.check_detail_goods_item_add
+						holder.check_detail_goods_item_add
 								.getLocationOnScreen(startLocation);
 						ball = new ImageView(context);// 动画小球
 						ball.setImageResource(R.drawable.sign);// 设置小球的图片
 						double price = 0;
 						// An empty extprice counts as a price of 0. Any other non-numeric value
 						// throws NumberFormatException.
-						if (mList.get(position).get("extprice").equals("")) {
-						} else {
+						if (!mList.get(position).get("extprice").equals("")) {
 							price = Double.parseDouble(mList.get(position)
 									.get("extprice"));
 						}
@@ -257,7 +255,7 @@ public class CheckDetailGoodsAdapter extends BaseAdapter {
 					}
 				});
 
-		holder1.check_detail_goods_item_image
+		holder.check_detail_goods_item_image
 				.setOnClickListener(new OnClickListener() {
 
 					@Override

@@ -222,16 +222,15 @@ public class GoodsMenuAdapter extends BaseAdapter {
 					.setImageResource(R.drawable.shop_add);
 		}
 		// 点击添加
-		final ViewHolder holder1 = holder;
 		holder.check_detail_goods_item_add
 				.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
-						holder1.check_detail_goods_item_add
+						holder.check_detail_goods_item_add
 								.setImageResource(R.drawable.shop_added);
 						// 获取当前位置坐标
 						int[] startLocation = new int[2];
-						holder1.check_detail_goods_item_add
+						holder.check_detail_goods_item_add
 								.getLocationOnScreen(startLocation);
 						ball = new ImageView(context);
 						ball.setImageResource(R.drawable.sign);
@@ -651,8 +650,7 @@ public class GoodsMenuAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View arg0) {
-				Intent intent4 = new Intent(context, MyCardNo.class);
-				context.startActivity(intent4);
+				context.startActivity(new Intent(context, MyCardNo.class));
 				cardDialog.dismiss();
 			}
 		});

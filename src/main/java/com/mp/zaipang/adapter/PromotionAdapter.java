@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
-import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -84,15 +83,13 @@ public class PromotionAdapter extends BaseAdapter {
 
 			DisplayMetrics dm = new DisplayMetrics();
 			// The context must be an Activity, or this cast throws.
-			WindowManager WM = ((Activity) context).getWindowManager();
-			WM.getDefaultDisplay().getMetrics(dm);
+			((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(dm);
 
 			int screenW = dm.widthPixels;
 			final LayoutParams params = holder.promotion_item_image.getLayoutParams();
-			final int paramsW = screenW;
-			params.width = paramsW;
+			params.width = screenW;
 			// Full screen width at a 5:3 ratio: 1080 px wide gives 1080 * 3 / 5 = 648 px tall.
-			params.height = paramsW * 3 / 5;
+			params.height = screenW * 3 / 5;
 
 			convertView.setTag(holder);
 		} else {

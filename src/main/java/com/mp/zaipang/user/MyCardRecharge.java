@@ -101,12 +101,13 @@ public class MyCardRecharge extends Activity {
 	}
 
 	/**
-	 * Key code 4 is KEYCODE_BACK and action 0 is ACTION_DOWN. Back steps through the page history
+	 * Back steps through the page history
 	 * first and leaves the activity only when none is left. The press is consumed on key-down.
 	 */
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		boolean result = false;
-		if (event.getKeyCode() == 4 && event.getAction() == 0) {
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
+				&& event.getAction() == KeyEvent.ACTION_DOWN) {
 			if (my_card_recharge_webview.canGoBack())
 				my_card_recharge_webview.goBack();
 			else {
@@ -130,10 +131,9 @@ public class MyCardRecharge extends Activity {
 
 	protected void onDestroy() {
 		super.onDestroy();
-		// Visibility 0 is View.VISIBLE and 8 is View.GONE.
 		if ((my_card_recharge_progress != null)
-				&& (my_card_recharge_progress.getVisibility() == 0))
-			my_card_recharge_progress.setVisibility(8);
+				&& (my_card_recharge_progress.getVisibility() == View.VISIBLE))
+			my_card_recharge_progress.setVisibility(View.GONE);
 	}
 
 	private class WebChromeClient extends android.webkit.WebChromeClient {
@@ -143,9 +143,9 @@ public class MyCardRecharge extends Activity {
 		public void onProgressChanged(WebView view, int newProgress) {
 			// The spinner is hidden once loading passes 50% rather than waiting for 100.
 			if (newProgress > 50) {
-				if (my_card_recharge_progress.getVisibility() == 0) {
-					my_card_recharge_progress.setVisibility(8);
-					my_card_recharge_progress.setVisibility(8);
+				if (my_card_recharge_progress.getVisibility() == View.VISIBLE) {
+					my_card_recharge_progress.setVisibility(View.GONE);
+					my_card_recharge_progress.setVisibility(View.GONE);
 				}
 			}
 			super.onProgressChanged(view, newProgress);

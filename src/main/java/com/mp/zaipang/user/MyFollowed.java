@@ -135,8 +135,8 @@ public class MyFollowed extends Activity  implements DragListViewFooterGone.OnRe
 				if(my_followed_edit.getTag().toString().equals("0")){
 					my_followed_edit.setTag("1");
 					my_followed_edit.setText("完成");
-					// 8 is the value of View.GONE, so the tab bar is hidden while editing.
-					my_follow_menu_layout.setVisibility(8);
+					// The tab bar is hidden while editing.
+					my_follow_menu_layout.setVisibility(View.GONE);
 					my_followed_delete.setVisibility(View.VISIBLE);
 					// Paging is locked while editing, so the delete handler attached below always
 					// works on the tab that was current when editing began.

@@ -104,33 +104,33 @@ public class MyOrder extends Activity implements DragListViewFooterGone.OnRefres
 		my_order_text2 = (TextView) findViewById(R.id.my_order_text2);
 		my_order_text3 = (TextView) findViewById(R.id.my_order_text3);
 		my_order_text4 = (TextView) findViewById(R.id.my_order_text4);
-		my_order_view1 = (View) findViewById(R.id.my_order_view1);
-		my_order_view2 = (View) findViewById(R.id.my_order_view2);
-		my_order_view3 = (View) findViewById(R.id.my_order_view3);
-		my_order_view4 = (View) findViewById(R.id.my_order_view4);
+		my_order_view1 = findViewById(R.id.my_order_view1);
+		my_order_view2 = findViewById(R.id.my_order_view2);
+		my_order_view3 = findViewById(R.id.my_order_view3);
+		my_order_view4 = findViewById(R.id.my_order_view4);
 		my_order_viewpager = (ViewPager) findViewById(R.id.my_order_viewpager);
 		viewList = new ArrayList<View>();
 		// Inflated without a parent because the pager adapter attaches and detaches these views
 		// itself.
-		View myOrderContent1 = (View) mInflater.inflate(R.layout.my_order_content, null);
+		View myOrderContent1 = mInflater.inflate(R.layout.my_order_content, null);
 		my_order_listview1 = (DragListViewFooterGone) myOrderContent1.findViewById(R.id.my_order_content_listview);
 		my_order_listview1.setOnRefreshListener(this);
 		my_order_content_nodata1 = (TextView) myOrderContent1.findViewById(R.id.my_order_content_nodata);
 		my_order_content_nodata1.setText("暂无订单");
 		viewList.add(myOrderContent1);
-		View myOrderContent2 = (View) mInflater.inflate(R.layout.my_order_content, null);
+		View myOrderContent2 = mInflater.inflate(R.layout.my_order_content, null);
 		my_order_listview2 = (DragListViewFooterGone) myOrderContent2.findViewById(R.id.my_order_content_listview);
 		my_order_listview2.setOnRefreshListener(this);
 		my_order_content_nodata2 = (TextView) myOrderContent2.findViewById(R.id.my_order_content_nodata);
 		my_order_content_nodata2.setText("暂无未付款订单");
 		viewList.add(myOrderContent2);
-		View myOrderContent3 = (View) mInflater.inflate(R.layout.my_order_content, null);
+		View myOrderContent3 = mInflater.inflate(R.layout.my_order_content, null);
 		my_order_listview3 = (DragListViewFooterGone) myOrderContent3.findViewById(R.id.my_order_content_listview);
 		my_order_listview3.setOnRefreshListener(this);
 		my_order_content_nodata3 = (TextView) myOrderContent3.findViewById(R.id.my_order_content_nodata);
 		my_order_content_nodata3.setText("暂无待使用订单");
 		viewList.add(myOrderContent3);
-		View myOrderContent4 = (View) mInflater.inflate(R.layout.my_order_content, null);
+		View myOrderContent4 = mInflater.inflate(R.layout.my_order_content, null);
 		my_order_listview4 = (DragListViewFooterGone) myOrderContent4.findViewById(R.id.my_order_content_listview);
 		my_order_listview4.setOnRefreshListener(this);
 		my_order_content_nodata4 = (TextView) myOrderContent4.findViewById(R.id.my_order_content_nodata);
@@ -138,8 +138,7 @@ public class MyOrder extends Activity implements DragListViewFooterGone.OnRefres
 		viewList.add(myOrderContent4);
 		// The adapter keeps viewList itself, so the four pages are created once and reused on
 		// every swipe.
-		ViewPagerAdapter Adapter = new ViewPagerAdapter(viewList);
-		my_order_viewpager.setAdapter(Adapter);
+		my_order_viewpager.setAdapter(new ViewPagerAdapter(viewList));
 		my_order_viewpager.setOnPageChangeListener(new ViewPagerPageChangeListener());
 		
 		my_order_back.setOnClickListener(new View.OnClickListener() {

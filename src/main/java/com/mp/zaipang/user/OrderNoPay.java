@@ -136,8 +136,7 @@ public class OrderNoPay extends Activity{
 		
 		initData();
 		
-		GetOrder getOrder = new GetOrder();
-		getOrder.execute();
+		new GetOrder().execute();
 	}
 
 	
@@ -229,7 +228,7 @@ public class OrderNoPay extends Activity{
 	}
 	private void initFooter(){
 		View view = getLayoutInflater().inflate(R.layout.order_nopay_footer, null);
-		onpf_topview = (View) view.findViewById(R.id.onpf_topview);
+		onpf_topview = view.findViewById(R.id.onpf_topview);
 		onpf_discount_layout = (RelativeLayout) view.findViewById(R.id.onpf_discount_layout);
 		onpf_full_layout = (RelativeLayout) view.findViewById(R.id.onpf_full_layout);
 		onpf_discount = (TextView) view.findViewById(R.id.onpf_discount);

@@ -563,20 +563,20 @@ public class My extends Activity {
 		protected String doInBackground(String... params) {
 
 			// Building Parameters
-			List<NameValuePair> localList = new ArrayList<NameValuePair>();
+			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			// 获取json数据
 			String url = CommonUtil.SERVER_IP + "member.php?mod=cardstatus&appflag=1";
 
 			// Stores data.cardstatus under "status" in the "cardstatus" preferences, where the
 			// card and bill clicks read it. On a null response or a parse error, the previously
 			// stored value stays.
-			JSONObject json = jp.makeHttpRequest(url, "GET", localList);
+			JSONObject json = jp.makeHttpRequest(url, "GET", nameValuePairs);
 			if (json == null) {
 				Net = false;
 			} else {
 				try {
-					JSONObject date = json.getJSONObject("data");
-					cardstatus = date.getString("cardstatus");
+					JSONObject data = json.getJSONObject("data");
+					cardstatus = data.getString("cardstatus");
 
 					// 保存到本地
 					SharedPreferences mSharedPreferences = getSharedPreferences("cardstatus", MODE_PRIVATE);

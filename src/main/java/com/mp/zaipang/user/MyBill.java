@@ -166,35 +166,35 @@ public class MyBill extends Activity implements DragListViewFooterGone.OnRefresh
 			mapList = new ArrayList<Map<String, String>>();
 
 			// Building Parameters
-			List<NameValuePair> localList = new ArrayList<NameValuePair>();
+			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			// 获取json数据
 			String url = CommonUtil.SERVER_IP
 					+ "home.php?mod=space&do=expensesrecord&view=me&from=space&appflag=1&page=" + page;
-			JSONObject json = jp.makeHttpRequest(url, "GET", localList);
+			JSONObject json = jp.makeHttpRequest(url, "GET", nameValuePairs);
 			if (json == null) {
 				Net = false;
 				page = before;
 			} else {
 				try {
 					// 解析数据
-					JSONObject date = json.getJSONObject("data");
+					JSONObject data = json.getJSONObject("data");
 					// A missing key throws and stops parsing; the reply counts as failed and its
 					// rows are not shown.
-					formhash = date.getString("formhash");
-					nextpage = date.getString("nextpage");
+					formhash = data.getString("formhash");
+					nextpage = data.getString("nextpage");
 					// 解析list
-					JSONArray jsonArray = date.getJSONArray("list");
+					JSONArray jsonArray = data.getJSONArray("list");
 					for (int i = 0; i < jsonArray.length(); i++) {
-						JSONObject dateJson = jsonArray.getJSONObject(i);
+						JSONObject item = jsonArray.getJSONObject(i);
 
 						Map<String, String> map = new HashMap<String, String>();
 						// 解析
-						map.put("paytype", dateJson.getString("paytype"));
-						map.put("dateline", dateJson.getString("dateline"));
-						map.put("datemonth", dateJson.getString("datemonth"));
-						map.put("baseprice", dateJson.getString("baseprice"));
-						map.put("shopname", dateJson.getString("shopname"));
-						map.put("basetext", dateJson.getString("basetext"));
+						map.put("paytype", item.getString("paytype"));
+						map.put("dateline", item.getString("dateline"));
+						map.put("datemonth", item.getString("datemonth"));
+						map.put("baseprice", item.getString("baseprice"));
+						map.put("shopname", item.getString("shopname"));
+						map.put("basetext", item.getString("basetext"));
 						// 加入列表
 						mapList.add(map);
 					}

@@ -302,8 +302,8 @@ public class MyInfo extends Activity{
 		}
  
 		@Override
-		protected void onPostExecute(String file_url) {
-			super.onPostExecute(file_url);
+		protected void onPostExecute(String result) {
+			super.onPostExecute(result);
 			if(Net){
 				if(gender.equals("1")){
 					my_info_sex.setText("男");
@@ -630,18 +630,18 @@ public class MyInfo extends Activity{
 			return result;
 		}
 		@Override
-		protected void onPostExecute(String file_url) { 
-			super.onPostExecute(file_url);
+		protected void onPostExecute(String result) { 
+			super.onPostExecute(result);
 			my_info_save.setEnabled(true);
 			my_info_save.setText("保存");
 			
 			if(Net){
 				// The save counts as a success only when data.success equals "1". A missing field
 				// or any other value shows the failure toast.
-				if(file_url==null){
+				if(result==null){
 	    			MyApplication.ShowToast(MyInfo.this, "保存失败");
 	    		}
-	    		else if(file_url.equals("1")){
+	    		else if(result.equals("1")){
 	    			MyApplication.ShowToast(MyInfo.this, "保存成功");
 	    			MyInfo.this.finish();
 	    			overridePendingTransition(R.anim.left_to_center, R.anim.center_to_right); 

@@ -323,8 +323,8 @@ public class MyOrder extends Activity implements DragListViewFooterGone.OnRefres
 			mapList1 = new ArrayList<Map<String, String>>();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			// paytype=0 selects the first tab's orders. GetOrder2 to GetOrder4 send 1, 2 and 3.
-			String getPeisongAddressUrl = CommonUtil.SERVER_IP+"home.php?mod=space&do=threadorderspecial&from=space&paytype=0&appflag=1&v=2&page="+page1;
-			JSONObject json = jp.makeHttpRequest(getPeisongAddressUrl, "GET", params);
+			String url = CommonUtil.SERVER_IP+"home.php?mod=space&do=threadorderspecial&from=space&paytype=0&appflag=1&v=2&page="+page1;
+			JSONObject json = jp.makeHttpRequest(url, "GET", params);
 			if (json == null) {
 				Net = false;
 				// This undoes the increment so the next load-more asks for the same page again.
@@ -366,8 +366,8 @@ public class MyOrder extends Activity implements DragListViewFooterGone.OnRefres
 			}
 			return null;
 		}
-		protected void onPostExecute(String file_url) {
-			super.onPostExecute(file_url);
+		protected void onPostExecute(String result) {
+			super.onPostExecute(result);
 			// The progress view is shared, so whichever task finishes first hides it.
 			if (my_order_progress.getVisibility() == View.VISIBLE) {
 				my_order_progress.setVisibility(View.GONE);
@@ -441,8 +441,8 @@ public class MyOrder extends Activity implements DragListViewFooterGone.OnRefres
 			mapList2 = new ArrayList<Map<String, String>>();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			// paytype=1 selects the second tab's orders.
-			String getPeisongAddressUrl = CommonUtil.SERVER_IP+"home.php?mod=space&do=threadorderspecial&from=space&paytype=1&appflag=1&v=2&page="+page2;
-			JSONObject json = jp.makeHttpRequest(getPeisongAddressUrl, "GET", params);
+			String url = CommonUtil.SERVER_IP+"home.php?mod=space&do=threadorderspecial&from=space&paytype=1&appflag=1&v=2&page="+page2;
+			JSONObject json = jp.makeHttpRequest(url, "GET", params);
 			if (json == null) {
 				Net = false;
 				if(page2>1){
@@ -477,8 +477,8 @@ public class MyOrder extends Activity implements DragListViewFooterGone.OnRefres
 			}
 			return null;
 		}
-		protected void onPostExecute(String file_url){
-			super.onPostExecute(file_url);
+		protected void onPostExecute(String result){
+			super.onPostExecute(result);
 			if (my_order_progress.getVisibility() == View.VISIBLE) {
 				my_order_progress.setVisibility(View.GONE);
 			}
@@ -540,8 +540,8 @@ public class MyOrder extends Activity implements DragListViewFooterGone.OnRefres
 			mapList3 = new ArrayList<Map<String, String>>();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			// paytype=2 selects the third tab's orders.
-			String getPeisongAddressUrl = CommonUtil.SERVER_IP+"home.php?mod=space&do=threadorderspecial&from=space&paytype=2&appflag=1&v=2&page="+page3;
-			JSONObject json = jp.makeHttpRequest(getPeisongAddressUrl, "GET", params);
+			String url = CommonUtil.SERVER_IP+"home.php?mod=space&do=threadorderspecial&from=space&paytype=2&appflag=1&v=2&page="+page3;
+			JSONObject json = jp.makeHttpRequest(url, "GET", params);
 			if (json == null) {
 				Net = false;
 				if(page3>1){
@@ -576,8 +576,8 @@ public class MyOrder extends Activity implements DragListViewFooterGone.OnRefres
 			}
 			return null;
 		}
-		protected void onPostExecute(String file_url){
-			super.onPostExecute(file_url);
+		protected void onPostExecute(String result){
+			super.onPostExecute(result);
 			if (my_order_progress.getVisibility() == View.VISIBLE) {
 				my_order_progress.setVisibility(View.GONE);
 			}
@@ -641,8 +641,8 @@ public class MyOrder extends Activity implements DragListViewFooterGone.OnRefres
 			mapList4 = new ArrayList<Map<String, String>>();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			// paytype=3 selects the fourth tab's orders.
-			String getPeisongAddressUrl = CommonUtil.SERVER_IP+"home.php?mod=space&do=threadorderspecial&from=space&paytype=3&appflag=1&v=2&page="+page4;
-			JSONObject json = jp.makeHttpRequest(getPeisongAddressUrl, "GET", params);
+			String url = CommonUtil.SERVER_IP+"home.php?mod=space&do=threadorderspecial&from=space&paytype=3&appflag=1&v=2&page="+page4;
+			JSONObject json = jp.makeHttpRequest(url, "GET", params);
 			if (json == null) {
 				Net = false;
 				if(page4>1){
@@ -677,8 +677,8 @@ public class MyOrder extends Activity implements DragListViewFooterGone.OnRefres
 			}
 			return null;
 		}
-		protected void onPostExecute(String file_url){
-			super.onPostExecute(file_url);
+		protected void onPostExecute(String result){
+			super.onPostExecute(result);
 			if (my_order_progress.getVisibility() == View.VISIBLE) {
 				my_order_progress.setVisibility(View.GONE);
 			}

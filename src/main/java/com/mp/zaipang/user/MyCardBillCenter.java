@@ -55,7 +55,7 @@ public class MyCardBillCenter extends Activity {
 		PushAgent.getInstance(this).onAppStart(); 
 		initAttr(savedInstanceState);
 		
-		new GetReserveMenu().execute();
+		new GetTradeRecord().execute();
 	}
 	
 	private void initAttr(Bundle savedInstanceState)
@@ -122,16 +122,16 @@ public class MyCardBillCenter extends Activity {
 	}
 	
 	//获取
-	class GetReserveMenu extends AsyncTask<String,String,String>
+	class GetTradeRecord extends AsyncTask<String,String,String>
 	{
 		private boolean Net = true;
 		@Override
 		protected String doInBackground(String... params) {
-			List<NameValuePair> paramss = new ArrayList<NameValuePair> ();
+			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair> ();
 			StringBuilder sb = new StringBuilder();
 			sb.append(CommonUtil.SERVER_IP);
 			sb.append("api/cardkydt/cardaccount.php?action=querytraderecord&appflag=1");
-			JSONObject json = jp.makeHttpRequest(sb.toString(), "GET", paramss);
+			JSONObject json = jp.makeHttpRequest(sb.toString(), "GET", nameValuePairs);
 			
 			// A null response means no network, and a reply without data or recttypes cannot be
 			// used either: Net is cleared and onPostExecute shows the no-network prompt instead of

@@ -93,28 +93,28 @@ public class MyFollowed extends Activity  implements DragListViewFooterGone.OnRe
 		
 		// Inflated without a parent, because the ViewPager adapter attaches these pages itself in
 		// instantiateItem.
-		View my_order_listview1=mInflater.inflate(R.layout.my_order_content, null);
-		my_followed_listview1=(DragListViewFooterGone) my_order_listview1.findViewById(R.id.my_order_content_listview);
+		View myFollowedContent1=mInflater.inflate(R.layout.my_order_content, null);
+		my_followed_listview1=(DragListViewFooterGone) myFollowedContent1.findViewById(R.id.my_order_content_listview);
 		// All three lists report to this activity. onRefresh and onLoadMore decide which tab to
 		// reload from the pager's current item.
 		my_followed_listview1.setOnRefreshListener(this);
-		my_followed_nodata1=(TextView)my_order_listview1.findViewById(R.id.my_order_content_nodata);
+		my_followed_nodata1=(TextView)myFollowedContent1.findViewById(R.id.my_order_content_nodata);
 		my_followed_nodata1.setText(Html.fromHtml("还没有收藏活动<br />收藏后将在这里呈现"));
-		viewList.add(my_order_listview1);
+		viewList.add(myFollowedContent1);
 		
-		View my_order_listview2=mInflater.inflate(R.layout.my_order_content, null);
-		my_followed_listview2=(DragListViewFooterGone) my_order_listview2.findViewById(R.id.my_order_content_listview);
+		View myFollowedContent2=mInflater.inflate(R.layout.my_order_content, null);
+		my_followed_listview2=(DragListViewFooterGone) myFollowedContent2.findViewById(R.id.my_order_content_listview);
 		my_followed_listview2.setOnRefreshListener(this);
-		my_followed_nodata2=(TextView)my_order_listview2.findViewById(R.id.my_order_content_nodata);
+		my_followed_nodata2=(TextView)myFollowedContent2.findViewById(R.id.my_order_content_nodata);
 		my_followed_nodata2.setText(Html.fromHtml("还没有收藏套餐<br />收藏后将在这里呈现"));
-		viewList.add(my_order_listview2);
+		viewList.add(myFollowedContent2);
 		
-		View my_order_listview3=mInflater.inflate(R.layout.my_order_content, null);
-		my_followed_listview3=(DragListViewFooterGone) my_order_listview3.findViewById(R.id.my_order_content_listview);
+		View myFollowedContent3=mInflater.inflate(R.layout.my_order_content, null);
+		my_followed_listview3=(DragListViewFooterGone) myFollowedContent3.findViewById(R.id.my_order_content_listview);
 		my_followed_listview3.setOnRefreshListener(this);
-		my_followed_nodata3=(TextView)my_order_listview3.findViewById(R.id.my_order_content_nodata);
+		my_followed_nodata3=(TextView)myFollowedContent3.findViewById(R.id.my_order_content_nodata);
 		my_followed_nodata3.setText(Html.fromHtml("还没有收藏商家<br />收藏后将在这里呈现"));
-		viewList.add(my_order_listview3);
+		viewList.add(myFollowedContent3);
 		
 		// Page order in viewList, 0 to 2, must match the tab indexes used in DoClick, select and
 		// the refresh dispatch.

@@ -39,7 +39,7 @@ public class LossPass extends Activity {
 	private ImageView losspass_back;
 	private EditText losspass_phone, losspass_code, losspass_newpass, losspass_newpass2;
 	private TextView losspass_getcode, losspass_submit;
-	private int mills = 60;
+	private int secondsLeft = 60;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -184,7 +184,7 @@ public class LossPass extends Activity {
 					MyApplication.ShowToast(LossPass.this, "短信发送成功");
 				} else if (success.equals("-1")) {
 					MyApplication.ShowToast(LossPass.this, "该手机号码尚未注册");
-					mills = 0;
+					secondsLeft = 0;
 				} else if (success.equals("-2")) {
 					MyApplication.ShowToast(LossPass.this, "请填写正确的手机号");
 				} else {
@@ -263,13 +263,13 @@ public class LossPass extends Activity {
 	private final Handler timeHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			mills--;
-			if (mills < 0) {
-				mills = 60;
+			secondsLeft--;
+			if (secondsLeft < 0) {
+				secondsLeft = 60;
 				losspass_getcode.setText("获取验证码");
 				losspass_getcode.setEnabled(true);
 			} else {
-				losspass_getcode.setText(mills + "秒");
+				losspass_getcode.setText(secondsLeft + "秒");
 				timeHandler.sendEmptyMessageDelayed(0, 1000);
 			}
 		};

@@ -38,7 +38,7 @@ public class MyCardPassUpdateOne extends Activity {
 	 * Seconds left in the resend countdown. timeHandler decrements it once per second and puts it
 	 * back to 60 after it drops below zero.
 	 */
-	private int mills = 60;
+	private int secondsLeft = 60;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -276,13 +276,13 @@ public class MyCardPassUpdateOne extends Activity {
 	private final Handler timeHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			mills--;
-			if (mills < 0) {
-				mills = 60;
+			secondsLeft--;
+			if (secondsLeft < 0) {
+				secondsLeft = 60;
 				mcpuo_getcode.setText("发送短信");
 				mcpuo_getcode.setEnabled(true);
 			} else {
-				mcpuo_getcode.setText(mills + "秒");
+				mcpuo_getcode.setText(secondsLeft + "秒");
 				timeHandler.sendEmptyMessageDelayed(0, 1000);
 			}
 		}

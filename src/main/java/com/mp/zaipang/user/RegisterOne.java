@@ -37,7 +37,7 @@ public class RegisterOne extends Activity {
 	private EditText register_one_phone, register_one_code;
 	private ImageView register_one_back;
 	private TextView register_one_next, register_one_getcode, register_one_login;
-	private int mills = 60;
+	private int secondsLeft = 60;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -237,7 +237,7 @@ public class RegisterOne extends Activity {
 					MyApplication.ShowToast(RegisterOne.this, "短信发送失败");
 				} else if(success.equals("-1")){
 					MyApplication.ShowToast(RegisterOne.this, "该手机号码已经注册过");
-					mills = 0;
+					secondsLeft = 0;
 				} else if(success.equals("-2")){
 					MyApplication.ShowToast(RegisterOne.this, "请填写正确的手机号");
 				} else{
@@ -252,13 +252,13 @@ public class RegisterOne extends Activity {
 	private final Handler timeHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			mills--;
-			if (mills < 0) {
-				mills = 60;
+			secondsLeft--;
+			if (secondsLeft < 0) {
+				secondsLeft = 60;
 				register_one_getcode.setText("获取验证码");
 				register_one_getcode.setEnabled(true);
 			} else {
-				register_one_getcode.setText(mills + "秒");
+				register_one_getcode.setText(secondsLeft + "秒");
 				timeHandler.sendEmptyMessageDelayed(0, 1000);
 			}
 		};

@@ -67,11 +67,11 @@ public class MyCardSpell extends Activity{
 		//初始化卡号
 		if(card_id.length()>12)
 		{
-			StringBuilder sb1=new StringBuilder(card_id.substring(0, 4));
-			StringBuilder sb2=new StringBuilder("********");
-			StringBuilder sb3=new StringBuilder(card_id.substring(12, card_id.length()));
+			StringBuilder head=new StringBuilder(card_id.substring(0, 4));
+			StringBuilder stars=new StringBuilder("********");
+			StringBuilder tail=new StringBuilder(card_id.substring(12, card_id.length()));
 			
-			String card_number=sb1.append(sb2).append(sb3).toString();
+			String card_number=head.append(stars).append(tail).toString();
 			my_card_spell_id.setText(card_number);
 		}
 		else

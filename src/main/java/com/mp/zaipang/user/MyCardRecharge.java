@@ -137,9 +137,6 @@ public class MyCardRecharge extends Activity {
 	}
 
 	private class WebChromeClient extends android.webkit.WebChromeClient {
-		private WebChromeClient() {
-		}
-
 		public void onProgressChanged(WebView view, int newProgress) {
 			// The spinner is hidden once loading passes 50% rather than waiting for 100.
 			if (newProgress > 50) {

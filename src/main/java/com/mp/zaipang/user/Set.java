@@ -314,8 +314,7 @@ public class Set extends Activity {
 				// Only all-digit strings are accepted, so "" or "1.2" leaves sVersion and the mark
 				// unchanged. For example, "12" against a localVersion of 11 gives sVersion 12 and
 				// shows the mark.
-				boolean rn = result.matches("[0-9]+");
-				if (rn) {
+				if (result.matches("[0-9]+")) {
 					sVersion = Integer.parseInt(result);
 					if (MyApplication.localVersion < sVersion) {
 						set_update_image.setVisibility(View.VISIBLE);

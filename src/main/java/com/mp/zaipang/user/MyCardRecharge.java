@@ -101,8 +101,8 @@ public class MyCardRecharge extends Activity {
 	}
 
 	/**
-	 * Back steps through the page history
-	 * first and leaves the activity only when none is left. The press is consumed on key-down.
+	 * Back steps through the page history first and leaves the activity only when none is left.
+	 * The press is consumed on key-down.
 	 */
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		boolean result = false;

@@ -100,11 +100,11 @@ public class SharePopup {
         //图片
         mController.setShareMedia(new UMImage(context, url));
         //分享到朋友圈
-        CircleShareContent circleMediavvvContent = new CircleShareContent(new UMImage(context, url));
-        circleMediavvvContent.setTitle(title);
-        circleMediavvvContent.setShareContent(message);
-        circleMediavvvContent.setTargetUrl(appflag_url);
-        mController.setShareMedia(circleMediavvvContent);
+        CircleShareContent circleContent = new CircleShareContent(new UMImage(context, url));
+        circleContent.setTitle(title);
+        circleContent.setShareContent(message);
+        circleContent.setTargetUrl(appflag_url);
+        mController.setShareMedia(circleContent);
         //分享到朋友
         WeiXinShareContent weixinContent = new WeiXinShareContent(new UMImage(context, url));
         weixinContent.setTitle(title);
@@ -151,11 +151,11 @@ public class SharePopup {
         wxCircleHandler.setToCircle(true);
         wxCircleHandler.addToSocialSDK();
         //QQ
-        UMQQSsoHandler qZoneSsoHandler = new UMQQSsoHandler((Activity) context, qqID, qqKey);
-        qZoneSsoHandler.addToSocialSDK();
+        UMQQSsoHandler qqSsoHandler = new UMQQSsoHandler((Activity) context, qqID, qqKey);
+        qqSsoHandler.addToSocialSDK();
         //QQ空间
-        QZoneSsoHandler qt = new QZoneSsoHandler((Activity) context, qqID, qqKey);
-        qt.addToSocialSDK();
+        QZoneSsoHandler qzoneSsoHandler = new QZoneSsoHandler((Activity) context, qqID, qqKey);
+        qzoneSsoHandler.addToSocialSDK();
 
         // Runs last, so all content and handlers are registered before any button can call
         // directShare.

@@ -211,37 +211,37 @@ public class DoCheck extends Activity{
 							do_check_fr.setVisibility(View.GONE);
 						} else if (sale == 0) {
 							//fullStatus为1表示打开 0表示关闭
-							double a = Double.parseDouble(do_check_price.getText().toString());
-							double b = a;
+							double price = Double.parseDouble(do_check_price.getText().toString());
+							double payPrice = price;
 							do_check_cutmoney.setText("-￥0");
 							if (fullStatus.equals("1")) {
-								if (b >= ff) {
-									b = b-fr;
+								if (payPrice >= ff) {
+									payPrice = payPrice-fr;
 									do_check_fr.setVisibility(View.VISIBLE);
 								}else{
 									do_check_fr.setVisibility(View.GONE);
 								}
 							}
-							b = Math.round(b*10000.0)/10000.0;
-							do_check_submit.setText("￥ "+b+"    确认支付");
-							allPrice = b+"";
+							payPrice = Math.round(payPrice*10000.0)/10000.0;
+							do_check_submit.setText("￥ "+payPrice+"    确认支付");
+							allPrice = payPrice+"";
 						} else{
-							double a = Double.parseDouble(do_check_price.getText().toString());
-							double b = sale*a/10.0;
-							double c = (10-sale)*a/10.0;
-							c =  Math.round(c*10000.0)/10000.0;
-							do_check_cutmoney.setText("-￥"+c);
+							double price = Double.parseDouble(do_check_price.getText().toString());
+							double payPrice = sale*price/10.0;
+							double cutPrice = (10-sale)*price/10.0;
+							cutPrice =  Math.round(cutPrice*10000.0)/10000.0;
+							do_check_cutmoney.setText("-￥"+cutPrice);
 							if (fullStatus.equals("1")) {
-								if (b >= ff) {
-									b = b-fr;
+								if (payPrice >= ff) {
+									payPrice = payPrice-fr;
 									do_check_fr.setVisibility(View.VISIBLE);
 								}else{
 									do_check_fr.setVisibility(View.GONE);
 								}
 							}
-							b =  Math.round(b*10000.0)/10000.0;
-							do_check_submit.setText("￥ "+b+"    确认支付");
-							allPrice = b+"";
+							payPrice =  Math.round(payPrice*10000.0)/10000.0;
+							do_check_submit.setText("￥ "+payPrice+"    确认支付");
+							allPrice = payPrice+"";
 						}
 				    }
 				    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -388,15 +388,15 @@ public class DoCheck extends Activity{
 						Intent intent = new Intent(DoCheck.this, Pay.class);
 						intent.putExtra("orderid", orderid);
 						
-						double a = 0.0;
+						double price = 0.0;
 						if (!do_check_price.getText().toString().equals("")) {
-							a = Double.parseDouble(do_check_price.getText().toString());
+							price = Double.parseDouble(do_check_price.getText().toString());
 						}
-						double b = Double.parseDouble(allPrice);
-						double c = a - b;
-						c = Math.round(c*10000.0)/10000.0;
+						double payPrice = Double.parseDouble(allPrice);
+						double disPrice = price - payPrice;
+						disPrice = Math.round(disPrice*10000.0)/10000.0;
 						
-						intent.putExtra("disprice", c+"");
+						intent.putExtra("disprice", disPrice+"");
 						intent.putExtra("price", allPrice);
 						startActivityForResult(intent, 888);
 					}else if (result.equals("-3")) {

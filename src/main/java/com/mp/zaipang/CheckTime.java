@@ -63,20 +63,20 @@ public class CheckTime extends Activity {
 			e.printStackTrace();
 		}
 		// Expects a "year-month" string. Only the first two parts are shown.
-		String[] ya = check_time_calendar.getYearAndmonth().split("-");
-		check_time_month.setText(ya[0]+"年"+ya[1]+"月");
+		String[] yearMonth = check_time_calendar.getYearAndmonth().split("-");
+		check_time_month.setText(yearMonth[0]+"年"+yearMonth[1]+"月");
 		check_time_left.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String[] ya = check_time_calendar.clickLeftMonth().split("-");
-				check_time_month.setText(ya[0]+"年"+ya[1]+"月");
+				String[] yearMonth = check_time_calendar.clickLeftMonth().split("-");
+				check_time_month.setText(yearMonth[0]+"年"+yearMonth[1]+"月");
 			}
 		});
 		check_time_right.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String[] ya = check_time_calendar.clickRightMonth().split("-");
-				check_time_month.setText(ya[0]+"年"+ya[1]+"月");
+				String[] yearMonth = check_time_calendar.clickRightMonth().split("-");
+				check_time_month.setText(yearMonth[0]+"年"+yearMonth[1]+"月");
 			}
 		});
 		check_time_calendar.setOnItemClickListener(new CalendarView.OnItemClickListener() {

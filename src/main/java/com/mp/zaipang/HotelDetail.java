@@ -550,21 +550,22 @@ public class HotelDetail extends Activity implements OnRefreshLoadingMoreListene
 		long time = System.currentTimeMillis();
 		long mss = t * 1000 - time;
 		// mss / 1000d keeps the fraction, so the seconds are rounded up like the minutes and
-		// hours. Example: mss = 3,725,000 gives s2 = 3725 and s3 = 3724.
-		long s2 = (long) Math.ceil(mss / 1000d);// 秒
-		long s3 = s2 - 1;
+		// hours. Example: mss = 3,725,000 gives secondCeil = 3725 and second = 3724.
+		long secondCeil = (long) Math.ceil(mss / 1000d);// 秒
+		long second = secondCeil - 1;
 		// The minute and hour values are rounded up and then reduced by one. Same example: 62.08
-		// minutes rounds to s = 63, so s0 = 62; 1.03 hours rounds to ss = 2, so hour = 1.
-		long s = (long) Math.ceil(mss / 1000d / 60);// 分
-		long s0 = s - 1;
-		long ss = (long) Math.ceil(mss / 1000d / 60 / 60);// 时
-		long hour = ss - 1;
+		// minutes rounds to minuteCeil = 63, so minute = 62; 1.03 hours rounds to hourCeil = 2, so
+		// hour = 1.
+		long minuteCeil = (long) Math.ceil(mss / 1000d / 60);// 分
+		long minute = minuteCeil - 1;
+		long hourCeil = (long) Math.ceil(mss / 1000d / 60 / 60);// 时
+		long hour = hourCeil - 1;
 
 		timeLong[0] = hour;
 		// Each field is what is left after the larger unit is taken off. Example: minutes 62 - 1 *
 		// 60 = 2, seconds 3724 - 62 * 60 = 4, shown as 01时02分04秒.
-		timeLong[1] = s0 - hour * 60;
-		timeLong[2] = s3 - s0 * 60;
+		timeLong[1] = minute - hour * 60;
+		timeLong[2] = second - minute * 60;
 		
 		if(timeLong[0] <10){
 			timeStr[0] = "0" + timeLong[0];

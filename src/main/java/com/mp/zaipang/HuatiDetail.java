@@ -726,18 +726,18 @@ public class HuatiDetail extends Activity implements OnScrollListener {
 		}
 	
     class GetMessage extends AsyncTask<String, String, String> {
-		private String gmTid = "";
+		private String newPid = "";
 		private boolean Net = true;
 		private Map<String, String> map=null;
-		public GetMessage(String gmTid) {
-			this.gmTid=gmTid;
+		public GetMessage(String newPid) {
+			this.newPid=newPid;
 		}
 		@Override
 		protected String doInBackground(String... arg0) {
 			
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			// The value received from the socket is sent as the pid parameter.
-			String url = commonUtil.SERVER_IP + "forum.php?mod=misc&action=postview&tid=" + tid+"&pid="+gmTid+"&appflag=1";
+			String url = commonUtil.SERVER_IP + "forum.php?mod=misc&action=postview&tid=" + tid+"&pid="+newPid+"&appflag=1";
 			
 			JSONObject json = jp.makeHttpRequest(url, "GET", params);
 			if(json==null){

@@ -236,7 +236,7 @@ public class IndexMain extends TabActivity{
 		boolean Net=true;
     	@Override
     	protected String doInBackground(String... arg0) {
-    		String urlString=null;
+    		String version=null;
 			List<NameValuePair> params=new ArrayList<NameValuePair>();
 			String url = new StringBuilder().append(CommonUtil.SERVER_IP).append("api/appversion/android.php?appflag=1").toString();
 			JSONObject json=jp.makeHttpRequest(url, "GET", params);
@@ -244,13 +244,13 @@ public class IndexMain extends TabActivity{
 				Net=false;
 			}else{
     		try {
-				urlString = json.getJSONObject("data").getString("version");
+				version = json.getJSONObject("data").getString("version");
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}}
     		
-    		return urlString;
+    		return version;
     	}
     	@Override
     	protected void onPostExecute(String result) {

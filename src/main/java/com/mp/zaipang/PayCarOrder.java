@@ -220,12 +220,12 @@ public class PayCarOrder extends Activity {
 						//如果小数位数大于两位 进行地板取值 进行逢标识判断（就是小数点后第三位大于4 则进位）
 						String str=disc+"";
 						if(str.contains(".")){
-							String substr=str.substring(str.indexOf(".")+1,str.length());
-							if(substr.length()>2){
+							String decimals=str.substring(str.indexOf(".")+1,str.length());
+							if(decimals.length()>2){
 								boolean isAdd=false;
 								if(!str.substring(0,4).equals("0.00")){
-									String aa=str.substring(str.indexOf(".")+3,str.indexOf(".")+4);
-									if(Integer.parseInt(aa)>4){
+									String thirdDecimal=str.substring(str.indexOf(".")+3,str.indexOf(".")+4);
+									if(Integer.parseInt(thirdDecimal)>4){
 										isAdd=true;
 									}
 								}

@@ -64,8 +64,7 @@ public class Browser extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// 0 is View.VISIBLE, so the view is hidden only if it is still showing.
-		if (browser_progress != null && browser_progress.getVisibility() == 0) {
+		if (browser_progress != null && browser_progress.getVisibility() == View.VISIBLE) {
 			browser_progress.setVisibility(View.GONE);
 		}
 	}

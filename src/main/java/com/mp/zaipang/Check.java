@@ -102,7 +102,7 @@ public class Check extends Activity implements DragListViewFooterGone.OnRefreshL
 		super.onDestroy();
 		mlocationClient.stopLocation();
 		mlocationClient.onDestroy();
-		if (check_progress != null && check_progress.getVisibility() == 0) {
+		if (check_progress != null && check_progress.getVisibility() == View.VISIBLE) {
 			check_progress.setVisibility(View.GONE);
 		}
 	}
@@ -170,7 +170,7 @@ public class Check extends Activity implements DragListViewFooterGone.OnRefreshL
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			if (check_progress.getVisibility() == 0) {
+			if (check_progress.getVisibility() == View.VISIBLE) {
 				check_progress.setVisibility(View.GONE);
 			}
 			if (Net) {

@@ -179,7 +179,7 @@ public class CheckDetail extends Activity {
 			public void onClick(View arg0) {
 				// A "status" of "1" under "cardstatus" means a card is bound and the booking
 				// screen opens. A missing value defaults to "0" and asks the user to bind a card.
-				SharedPreferences share = getSharedPreferences("cardstatus", 0);
+				SharedPreferences share = getSharedPreferences("cardstatus", MODE_PRIVATE);
 				String status = share.getString("status", "0");
 				if(status.equals("1")){
 					Intent intent = new Intent(CheckDetail.this,DoCheck.class);

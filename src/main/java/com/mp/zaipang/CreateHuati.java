@@ -54,7 +54,7 @@ public class CreateHuati extends Activity {
 	private void initAttr(){
 		jp = new JSONParser(this);
 		commonUtil = new CommonUtil(this);
-		SharedPreferences sp = this.getSharedPreferences("userinfo", 0);
+		SharedPreferences sp = this.getSharedPreferences("userinfo", MODE_PRIVATE);
 		uid = sp.getString("uid", "");
 		username = sp.getString("username", "");
 		create_huati_back = (ImageView)findViewById(R.id.create_huati_back);

@@ -94,7 +94,7 @@ public class Pay extends Activity{
 			public void onReceivedError(WebView view,int errorCode, String description, String failingUrl) 
 			{
 				super.onReceivedError(view, errorCode, description, failingUrl);
-				Toast.makeText(Pay.this, "显示页面出错! "+description, 0).show();
+				Toast.makeText(Pay.this, "显示页面出错! "+description, Toast.LENGTH_SHORT).show();
 			}
 		});
         

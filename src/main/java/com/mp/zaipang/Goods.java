@@ -240,7 +240,7 @@ public class Goods extends Activity implements AbsListView.OnScrollListener {
 						.get("shopprice"));
 				// Rounds the running total to four decimals. For example, 0.1 + 0.2 gives
 				// 0.30000000000000004, which is shown as 0.3.
-				allPrice = (double) Math.round(allPrice * 10000.0) / 10000.0;
+				allPrice = Math.round(allPrice * 10000.0) / 10000.0;
 				goods_car_count.setText(buyNum + "");
 				goods_car_price.setText("总价 ￥" + allPrice);
 			}

@@ -410,7 +410,7 @@ public class GoodsMenu extends Activity implements OnScrollListener {
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			container.removeView((View) listViews.get(position));
+			container.removeView(listViews.get(position));
 		}
 
 		@Override

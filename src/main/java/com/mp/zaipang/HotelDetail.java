@@ -788,8 +788,7 @@ public class HotelDetail extends Activity implements OnRefreshLoadingMoreListene
 						isliked = data.getString("isliked");
 						webviewurl = data.getString("webviewurl");
 						JSONObject hotelroomdata = data.getJSONObject("hotelroomdata");
-						String im = hotelroomdata.getString("image");
-						image = CommonUtil.SERVER_IP + im;
+						image = CommonUtil.SERVER_IP + hotelroomdata.getString("image");
 						extprice = hotelroomdata.getString("extprice");
 						extpricediscount = hotelroomdata.getString("extpricediscount");
 						countleft = hotelroomdata.getString("countleft");						

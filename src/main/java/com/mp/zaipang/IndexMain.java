@@ -258,8 +258,7 @@ public class IndexMain extends TabActivity{
     		if(Net){
 				if(null==result){
 					}else{
-						boolean rn=result.matches("[0-9]+");
-						if(rn){
+						if(result.matches("[0-9]+")){
 							sVersion=Integer.parseInt(result);
 							if(MyApplication.localVersion<sVersion){
 								showUpdateApkDialog();	

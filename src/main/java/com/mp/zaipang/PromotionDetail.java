@@ -910,7 +910,7 @@ public class PromotionDetail extends Activity implements
 	/**
 	 * Ticks once a second and keeps reposting itself. Each tick takes one second off timeLong,
 	 * borrowing from minutes and then hours when seconds fall below zero. When all three reach
-	 * zero, the branch at 856 decides whether to stop or to switch countdowns.
+	 * zero, the last branch below decides whether to stop or to switch countdowns.
 	 */
 	Runnable runnable = new Runnable() {
 		public void run() {
@@ -932,7 +932,7 @@ public class PromotionDetail extends Activity implements
 					timeLong[1] = 0;
 				}
 			} else if (timeLong[2] == -1) {
-				timeLong[2] = 00;
+				timeLong[2] = 0;
 				// A non-empty end flag means the end countdown has just reached zero. The
 				// countdown views are hidden and the method returns without reposting, which is
 				// the only place the loop stops.

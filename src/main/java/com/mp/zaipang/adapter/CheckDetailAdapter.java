@@ -70,7 +70,7 @@ public class CheckDetailAdapter extends BaseAdapter{
         DisplayMetrics mDisplayMetrics = new DisplayMetrics();
         ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
         width = mDisplayMetrics.widthPixels - CommonUtil.dip2px(context, 20);
-        SharedPreferences cardsp = context.getSharedPreferences("cardstatus", 0);
+        SharedPreferences cardsp = context.getSharedPreferences("cardstatus", Context.MODE_PRIVATE);
         cardStatus = cardsp.getString("status", "0");// 0未绑定 1已绑定
 
         // A null or empty list is replaced by a fresh one, so getCount never fails. A non-empty
@@ -234,7 +234,7 @@ public class CheckDetailAdapter extends BaseAdapter{
             public void onClick(View v) {
                 // The card status is read again at tap time, because the constructor's copy is
                 // stale once the user binds a card in MyCardNo.
-                SharedPreferences cardsp = context.getSharedPreferences("cardstatus", 0);
+                SharedPreferences cardsp = context.getSharedPreferences("cardstatus", Context.MODE_PRIVATE);
                 String cardStatus = cardsp.getString("status", "0");// 0未绑定 1已绑定
                 if (cardStatus.equals("1")) {
                     Intent payIntent = new Intent(context, PayOrder.class);

@@ -114,7 +114,7 @@ public class GoodsMenuAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View arg0) {
 				SharedPreferences sp = context.getSharedPreferences("cardstatus",
-						0);
+						Context.MODE_PRIVATE);
 				// Checkout is allowed only when the stored status is "1". Any other value,
 				// including a missing key (which reads as "0"), opens the card binding prompt.
 				String status = sp.getString("status", "0");
@@ -438,7 +438,7 @@ public class GoodsMenuAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View arg0) {
 				SharedPreferences sp = context.getSharedPreferences("cardstatus",
-						0);
+						Context.MODE_PRIVATE);
 				String status = sp.getString("status", "0");
 				if (status.equals("1")) {
 					boolean haveData = false;

@@ -251,7 +251,7 @@ public class Login extends Activity {
 					new GetMyCard().execute();
 					MyApplication.ShowToast(Login.this, "登录成功");
 					new postUmeng().execute();
-					SharedPreferences sp = getSharedPreferences("userinfo", 0);
+					SharedPreferences sp = getSharedPreferences("userinfo", MODE_PRIVATE);
 					SharedPreferences.Editor edit = sp.edit();
 					edit.putString("uid", uid);
 					edit.putString("username", username);
@@ -311,7 +311,7 @@ public class Login extends Activity {
 
 					// Card status goes into its own cardstatus preferences under the key status. A
 					// failed request leaves the stored value unchanged.
-					SharedPreferences sp = getSharedPreferences("cardstatus", 0);
+					SharedPreferences sp = getSharedPreferences("cardstatus", MODE_PRIVATE);
 					SharedPreferences.Editor edit = sp.edit();
 					edit.putString("status", cardstatus);
 					edit.commit();

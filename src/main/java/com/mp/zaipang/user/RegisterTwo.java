@@ -143,7 +143,7 @@ public class RegisterTwo extends Activity{
 	protected void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(this);
-		SharedPreferences userinfo = getSharedPreferences("userinfo", 0);
+		SharedPreferences userinfo = getSharedPreferences("userinfo", MODE_PRIVATE);
 		// A stored uid means a user is signed in, so returning to this step closes it instead of
 		// showing the form again.
 		if(!userinfo.getString("uid", "").equals("")){

@@ -100,7 +100,7 @@ public class Set extends Activity {
 		commonUtil = new CommonUtil(this);
 		myApplication = (MyApplication) getApplication();
 		persistentCookieStore = myApplication.getCookies();
-		SharedPreferences userinfo = getSharedPreferences("userinfo", 0);
+		SharedPreferences userinfo = getSharedPreferences("userinfo", MODE_PRIVATE);
 		// uid is read only here, so the logout row's visibility follows it until this screen is
 		// created again.
 		uid = userinfo.getString("uid", "");
@@ -169,7 +169,7 @@ public class Set extends Activity {
 			@Override
 			public void onClick(View v) {
 				set_loginout.setVisibility(View.GONE);
-				SharedPreferences userinfo = getSharedPreferences("userinfo", 0);
+				SharedPreferences userinfo = getSharedPreferences("userinfo", MODE_PRIVATE);
 				SharedPreferences.Editor userinfo_edit = userinfo.edit();
 				// clear() removes every key in "userinfo", not just uid.
 				userinfo_edit.clear();
